@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BaseCanvas implements Surface {
+    private Graphics graphics;
+    private int offsetX;
+    private int offsetY;
+
+    public BaseCanvas() {
+        clear();
+    }
+
+    public void setMode(int mode) {
+    }
+
+    public void addSprite(ImageCanvas canvas, int x, int y, int transform, int anchor) {
+        Image image = canvas.getImage();
+        if ((anchor & 1) != 0) {
+            x -= canvas.getHeight() >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= canvas.getHeight();
+        }
+        if ((anchor & 2) != 0) {
+            y -= canvas.getWidth() >> 1;
+        } else if ((anchor & 0x20) != 0) {
+            y -= canvas.getWidth();
+        }
+        x += getWidth();
+        y += getHeight();
+        boolean clipped = canvas.hasClip();
+        int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
+        if (clipped) {
+            clipX = graphics.getClipX();
+            clipY = graphics.getClipY();
+            clipWidth = graphics.getClipWidth();
+            clipHeight = graphics.getClipHeight();
+            int left = x;
+            int top = y;
+            int partHeight = 0, partWidth = 0;
+            // transforms with bit 4 or 16 set swap the part's width and height
+            if ((transform & 4) != 0 || (transform & 0x10) != 0) {
+                partWidth = canvas.getClipHeight();
+                partHeight = canvas.getClipWidth();
+            } else {
+                partWidth = canvas.getClipWidth();
+                partHeight = canvas.getClipHeight();
+            }
+            if (left + partWidth <= clipX || top + partHeight <= clipY || left >= clipX + clipWidth || top >= clipY + clipHeight) {
+                return;
+            }
+            graphics.clipRect(left, top, partWidth, partHeight);
+        }
+        if (clipped) {
+            x -= canvas.getClipX();
+            y -= canvas.getClipY();
+        }
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        if (clipped) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    public int getLimit() {
+        return 0;
+    }
+
+    public void clear() {
+    }
+
+    public void setSpeed(int color) {
+        graphics.setColor(color);
+    }
+
+    public void setState(int state) {
+    }
+
+    public void setBounds(int width, int height) {
+    }
+
+    public void restart() {
+    }
+
+    public void setTarget(ImageCanvas canvas) {
+        draw(canvas.getGraphics());
+    }
+
+    public void draw(Graphics g) {
+        graphics = g;
+    }
+
+    public void setOrigin(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    public int getWidth() {
+        return offsetX;
+    }
+
+    public int getHeight() {
+        return offsetY;
+    }
+
+    public boolean contains(ImageCanvas canvas) {
+        return true;
+    }
+
+    public void flush() {
+    }
+
+    public int getScore() {
+        return 0;
+    }
+
+    public void setLevel(int level) {
+    }
+
+    public int getTick() {
+        return -8355712;
+    }
+
+    public int getIndex() {
+        return 1024;
+    }
+
+    public int getCount() {
+        return 1024;
+    }
+
+    public void placeAt(ImageCanvas canvas, int x, int y) {
+    }
+
+    public void addRect(int x, int y, int width, int height) {
+        x += getWidth();
+        y += getHeight();
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void addBorder(int x1, int y1, int x2, int y2) {
+        x1 += getWidth();
+        x2 += getWidth();
+        y1 += getHeight();
+        y2 += getHeight();
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+}

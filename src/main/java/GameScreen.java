@@ -1,0 +1,1095 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen implements Scene {
+    
+    private static final int 
+            MODE_NONE = 0,
+            MODE_LOAD = 1;
+    
+    public static String footerText;
+    public static int currentCommand;
+    private GameController midlet;
+    private Object[] stateArrays;
+    private ChocoBoard game;
+    private Sprite back;
+    private int energy = 3000;
+    private String[] splashLines;
+    private Image brand, overlayImage;
+    private MenuList handler;
+    private int key;
+    private boolean pending;
+    private int keyCount = -1;
+    private boolean suppress;
+    private int selectedLevel = -1;
+    private boolean muted = false;
+    /**
+     * The unlock code
+     */
+    private static final int CODE[] = { 54, 50, 54, 52, 50 };
+    public static boolean isUnlocked = false;
+    private int keys[];
+    private int codeIndex;
+    private MenuList overlay;
+    private int overlayTime;
+    private boolean paused;
+    private boolean hasSave;
+    private boolean isMidletCode = false;
+    private Screen scene1;
+    private Screen2 scene2;
+    private MenuList menuLevels2;
+    private MenuList menuLevels;
+    private boolean locked;
+    private boolean isSubscribed;
+    private boolean __grayBarsDisabled;
+    private Object[] fonts;
+    private Object[] messages;
+    private boolean reloadPending;
+    private String messageGuideSave;
+    private int addOnCounter;
+    private final int THREAD_NONE = 0;
+    private final int THREAD_GAME_MENU = 1;
+
+    public GameScreen(GameController midlet, Object[] spans, Object[] scroll, Object[] combo) {
+        this.midlet = midlet;
+        Object[] array = new Object[3];
+        DCBake.initStateArrays( array );
+        stateArrays = array;
+        try {
+            Object[] fontArray = new Object[3];
+            MenuList.loadFont(fontArray, null, null, Font.getFont(Font.FACE_MONOSPACE, 0,8), 0, -1);
+            fonts = fontArray;
+        } catch (IOException ioe) {}
+        DCBake.setSceneData( spans, scroll, combo, fonts );
+        messages = spans;
+
+        paused = false;
+
+        hasSave = ! (Platform.getAppProperty(5) == null);
+        scene1 = Platform.getScreen();
+        scene2 = Platform.getScreen2();
+        isMidletCode = scene2.getStatus() == 4;
+        isSubscribed = scene2.handleKey( 2 );
+        loadGameData();
+        keyCount = -1;
+        loadSettings();
+        loadStrings();
+        game = new ChocoBoard();
+        reloadPending = false;
+        new Sprite( Sprite.load( -1 ) );
+        Image img = null;
+    }
+
+    private void loadStrings() {
+        messageGuideSave = Platform.getText( 66 );
+        footerText = Platform.getText( 97 );
+    }
+
+    private void closeOverlay() {
+        if( overlay != null ) {
+            overlay.clearItems();
+            overlay = null;
+        }
+    }
+
+    private void openOverlay() {
+        int width = Platform.getScreenWidth() - ( Platform.getScreenWidth() >> 2 );
+        int height = Platform.getScreenHeight() - ( Platform.getScreenHeight() >> 2 ) - Platform.getFontHeight();
+        int x = ( Platform.getScreenWidth() - width ) >> 1;
+        int y = ( Platform.getScreenHeight() - height ) >> 1;
+        overlayTime = 2000;
+        overlay = new MenuList();
+        overlay.setOption( 1, 1, 3 );
+        overlay.setItems( 0, 1, Platform.getText( 19 ), (Image[])null, -1 );
+        overlay.setItem( 1, 0 );
+        overlay.setStyle( 4 );
+        overlay.layoutAt( x, y, width, height );
+    }
+
+    public void reset() {
+        pending = true;
+        keyCount = -1;
+    }
+
+    /**
+     * Updates the given state by the elapsed time.
+     * @param cause the current state
+     * @param delta the elapsed time
+     * 
+     * @return the state change code, or -1 to stay in the current state
+     */
+    public int getCell(int cause, int delta ) {
+        if( !locked ) GameMidlet.requestRedraw();
+        if( __grayBarsDisabled ) {
+            __grayBarsDisabled = false;
+            return 0;
+        }
+
+
+        if( pending ) {
+            pending = false;
+            if( cause == 29 ) return 5;
+            updateKeyFlags( cause );
+        }
+
+        switch( cause ) {
+            case 21:
+            case 22: {
+                energy -= delta;
+
+                    if( energy < 0 )
+                        return -2;
+                }
+                break;
+
+            case 23: {
+                if (scene1.getAction(delta ) != 0) return -3;
+            } break;
+
+            case 25: {
+                int result = AdBanner.navigate( delta );
+
+                if( result != 0 ) {
+                    if( result == 1 )
+                        suppress = true;
+                    return -3;
+                }
+
+            } break;
+
+            case 26:
+            case 27:
+            case 28:
+            case 31:
+            case 32:
+                {
+                    int result = scene2.getResult(delta );
+                    if( result != 0 ) {
+                        isMidletCode = result == 4;
+                        return cause == 28 ? -3 : -2;
+                    }
+                }
+                break;
+
+            case 29: {
+                reloadPending = false;
+                int result=  DCBake.step( stateArrays, delta );
+
+                if( result == 1 ) {
+                    onExit();
+                    return 5;
+                } else if( result == 3 ) {
+                    return 16;
+                } else if( result == 101 ) {
+                    game.awardStars( DCBake.getTouchState(stateArrays) );
+                    game.recordScore( DCBake.getFocusIndex(stateArrays) );
+                    onExit();
+                    if( ! isUnlocked ) {
+                        int gameScore = 0;
+                        if( !Match3Game.restartRequested )
+                            gameScore = game.getTotalScore();
+                        if( ((int[]) stateArrays[1])[7] == 0 ) {
+                        }
+                        scene1.chooseOption(0, new int[] {gameScore}, null);
+                    }
+                    return 7;
+
+                } else if (result == 102) {
+                    onExit();
+                    return 8;
+                }  else if ( result == 4) {
+                    onExit();
+                    return 4;
+                } else if ( DCBake.isScene( stateArrays ) ) {
+                    game.setPlayCount( game.getPlayCount() + delta );
+                }
+                game.setBestScore( game.getBestScore() + delta );
+            }
+            break;
+
+            case 30:
+            case 33: {
+                if( scene1.getAction( delta ) != 0 ) return -2;
+            } break;
+
+            case 35: {
+                return -2;
+            }
+
+            case 34: {
+                int expense = -1;
+
+                    int jumpCode = game.update( delta );
+                    int level = game.getSelectedKind();
+
+                    if( level >= 1000 ) {
+                        level -= 1000;
+                        ((int[]) stateArrays[1])[7] = 1;
+                    } else {
+                        ((int[]) stateArrays[1])[7] = 0;
+                    }
+
+                    DCBake.setScroll( stateArrays, level, game.getSelectedStars() );
+                    locked = false;
+                    return jumpCode;
+                }
+        }
+
+        if (overlayTime > 0) {
+            overlayTime -= delta;
+            if (overlayTime <= 0) 
+                closeOverlay();
+        }
+        return -1;
+    }
+
+    private void onExit() {
+    }
+
+    private void drawLines(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+
+        int height = MenuList.fontHeight( messages );
+
+        for (int i = 0; i < splashLines.length; i++) {
+            MenuList.drawText( messages, g, splashLines[i], Platform.getScreenWidth() >> 1, ((Platform.getScreenHeight() - splashLines.length * height) >> 1) + i * (height + 1), Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+    
+    public void paint(int screen, Graphics g) {
+        currentCommand = screen;
+
+        switch (screen) {
+            case 21:
+                g.setColor( 0xffffff );
+                g.fillRect( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
+                back.draw(g , (Platform.getScreenWidth() >> 1) - 0, Platform.getScreenHeight() >> 1);
+                break;
+            case 22:
+                drawLines(g);
+                break;
+            case 23:
+            case 30:
+                scene1.draw(g);
+                break;
+            case 25:
+                fillBackground( g, screen, 0x4D1209 );
+                AdBanner.render(g);
+                break;
+            case 26:
+            case 27:
+            case 28:
+            case 31:
+            case 32:
+                scene2.paint(g);
+                break;
+
+            case 29:
+                DCBake.draw(stateArrays, g );
+                break;
+                
+            case 34:
+                game.paint(g);
+                break;
+        }
+    }
+
+    public void setCellFrame(int mode, int eventType, MenuList sender) {
+        
+        switch( eventType ) {
+            case 0:
+                locked = false;
+                if (mode == 4 || mode == 25)
+                    saveSettings();
+                break;
+
+            case 10: {
+                Platform.getScreen2().handleKey(6);
+                locked = false;
+            } break;
+
+            case 22:
+                energy = 5000;
+            break;
+
+            case 29: {
+                locked = true;
+                Platform.getScreen2().handleKey(7);
+            } break;
+
+            default:
+                break;
+        }
+
+        if( suppress ) {
+            suppress = false;
+        } else {
+            updateKeyFlags(eventType);
+        }
+
+        handler = sender;
+        key = eventType;
+    }
+
+    /**
+     * This method is a encoder between the Key pressed and the menu specific keys
+     **/
+    public void setCell(int mode, int keyCode, int eventType ) {
+        int key = Platform.mapKey( keyCode );
+        boolean isPointerReleased = ( ( eventType == 0 ) && (key ==53) );
+        boolean isReleased = isPointerReleased || ( eventType == 3 &&  Platform.getGameAction(keyCode) == 0 );
+        switch( mode ) {
+
+            case 0:
+                addOnCounter = 0;
+                if( eventType == 0 && Platform.getAppProperty(16) != null ) {
+                    if( keys == null )
+                        keys = new int[ CODE.length ];
+                    keys[ codeIndex % CODE.length ] = key;
+                    boolean found = true;
+                    for( int i = 0; i < CODE.length && found; ++i ) {
+                        if( keys[ ( codeIndex + i + 1 ) % CODE.length ] != CODE[i] ) {
+                            found = false;
+                        }
+                    }
+                    if( found ) {
+                        isUnlocked = true;
+                        DCBake.markDirty(stateArrays);
+                        openOverlay();
+                    }
+                    codeIndex++;
+                }
+                break;
+            case 21:
+            case 22:
+                if (isReleased)
+                    energy = 0;
+                break;
+            case 23:
+            case 30:
+                scene1.handleKey(keyCode, eventType);
+                break;
+            case 25:
+                AdBanner.handleKey(keyCode, eventType);
+                break;
+            case 26:
+            case 27:
+            case 28:
+            case 31:
+            case 32:
+                scene2.pointerEvent(keyCode, eventType);
+                break;
+
+            case 8:
+                if( eventType == 0 && ( key == 50 || key == 56 ) ) {
+                    int index =  menuLevels.getFocusIndex();
+                    // passing level value 
+                    Platform.setProperty( 0, Platform.getLevels()[index][1] );
+                }
+                break;
+            case 29:
+                DCBake.dispatchEvent(stateArrays, keyCode, eventType );
+                break;
+
+            case 34:
+                game.handleKey(keyCode, eventType);
+                break;
+        }
+    }
+
+    public boolean isVisible(int groupId) {
+        switch (groupId) {
+            case 36:
+                return selectedLevel == -1;
+            case 37:
+                return scene2.handleKey( 2 );
+            case 38:
+                return true;
+            case 39:
+                return scene1.select( 2 );
+            case 40:
+                return scene2.handleKey( 3 );
+            case 41:
+                return scene2.handleKey( 5 );
+            case 42:
+            case 43:
+            case 44:
+                return false;
+            case 45:
+            case 46:
+            case 47:
+                return false;
+        }
+        return false;
+    }
+
+    public void paintFrame(int keyCode, Graphics g, MenuList sender) {
+        if (isSpecialForm(sender)) {
+            g.setColor( 0xffffff );
+            g.fillRect( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
+        } else {
+            fillBackground( g, keyCode, 0xffffff );
+        }
+
+        sender.paint(g);
+
+        String lang = Platform.getLanguage();
+        
+        if (lang.equals("es")) {}
+        if (lang.equals("de")) {}
+        if (lang.equals("fr")) {}
+        if (lang.equals("it")) {}
+        if (lang.equals("pt")) {}
+
+        brand = Platform.loadImage(-1);
+        if( keyCode == 0 && brand != null ) {
+            g.drawImage(brand, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() - 165, Graphics.HCENTER | Graphics.TOP);
+        }
+        if( keyCode == 0 && overlay != null ) {
+            overlay.paint(g);
+        }
+    
+    }
+    
+    private void fillBackground(Graphics g, int cellIndex, int color) {
+
+        g.setColor( 0x4D1209 );
+        g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+    }
+
+    /**
+     * Handles the menu events.
+     **/
+    public void setPosition(int event, int id) {
+        
+        switch (id) {
+
+            case 2:
+                GameMidlet.getInstance().eventPending = true;
+                break;
+
+            case 3:
+            case 8:
+            case 13:
+            {
+                int index, start;
+                
+                index  = 1;
+                start = 0;
+                if( game.getSelectedIndex() < 6 * GameTables.stepCount )
+                    index += game.getSelectedIndex() / GameTables.stepCount;
+                else {
+                    index = 6;
+                    start = ( game.getSelectedIndex() - 5*GameTables.stepCount ) / GameTables.stepCount;
+                }
+                DCBake.setCursor(stateArrays, index, start );
+            } break;
+
+            case 9:
+                reloadPending = true;
+                DCBake.refresh( stateArrays );
+            break;
+
+            case 10:
+            case 19:
+            {
+                int where = 19 == id ? 0 : 2;
+                setBacklight(handler.getItemState(where) != 0);
+                Platform.play( 262145, 1 );
+            } break;
+
+            case 16:
+                System.out.println("EVENT_RESTART_LEVEL_CONFIRMATION");
+                break;
+
+            case 22:
+            {
+                selectedLevel = menuLevels2.getFocusIndex();
+                if( selectedLevel != Platform.getLevelIndex() ) {
+                    midlet.setLevel(selectedLevel);
+                    saveSettings();
+                    game.loadStrings();
+                    loadStrings();
+                }
+            } break;
+
+            case 23:
+                game.resetProgress();
+                scene1.enter();
+                game.saveGame();
+            break;
+
+            case 24:
+                setBacklight(true);
+                fonts = null;
+            break;
+
+            case 25:
+            {
+                setBacklight(false);
+                fonts = null;
+            } break;
+
+            case 26: {
+                selectedLevel = menuLevels.getFocusIndex();
+                midlet.setLevel( selectedLevel ); 
+                game.loadStrings();
+                loadStrings();
+                saveSettings();
+                menuLevels = null;
+            } break;
+
+            default:
+                break;
+        }
+    }
+    
+    
+    public String getLabel(int menuId, int reserve, int position) {
+        switch (menuId) {
+            
+            case 3:
+                if (position == 0) {
+                    if (isMidletCode)
+                        reserve = 17;
+                }
+                break;
+            case 0:
+                if (position == 0)
+                    return scene2.getTitle();
+                else if (position == 10)
+                    return null;
+                else if (position == 3) {
+                    return scene1.getTitle();
+                }
+                break;
+
+        }
+        return Platform.getText( reserve );
+    }
+    
+    public void setFrameIndex(int class_obj, MenuList frame, int conditionalIdx) {
+        if (conditionalIdx == MODE_NONE) {
+                    
+        } else if (conditionalIdx == MODE_LOAD ) {
+
+            switch (class_obj) {
+                case 7:
+                    frame.setFontsAndMeasure( null, fonts, fonts );
+                    break;
+                case 8:
+                    menuLevels = frame;
+                    frame.setFontsAndMeasure( null, fonts, fonts );
+                    break;
+                case 9:
+                    menuLevels2 = frame;
+                    break;
+            }
+        } else if( conditionalIdx == 2 ) {
+            boolean flag = Platform.getSettings() != 0;
+
+            switch( class_obj ) {
+                case 4:
+                    frame.setItemState( 0 , flag ? 1 : 0 );
+                    break;
+                case 10:
+                    frame.setItemState( 2, flag ? 1 : 0 );
+                    break;
+            }
+        }
+    }
+    
+
+    public boolean isLocked(int objectId) {
+        if( objectId == 8 || objectId == 9 ) {
+                    if( objectId == 8 && selectedLevel != -1 ) return false;
+                    if( Platform.getLevels().length == 1 ) return false;
+        }
+        return true;
+    }
+    
+    public boolean isBlocked(int element, int itemState) {
+        if ( element == 0) {
+            return itemState == 1;
+        }
+        return false;
+    }
+
+    public int getWidthOf(int mode) {
+        switch (mode) {
+            case 0:
+                return AnimationCache.stepCount( 1 ) + 1;
+            case 2:
+                AnimationCache.tally( DCBake.getScrollX(stateArrays), DCBake.getViewHeight(stateArrays));
+                return AnimationCache.stepCount( 2 );
+            case 5:
+                return AnimationCache.stepCount( 0 ) + 2;
+            case 6:
+                return AnimationCache.stepCount( 3 );
+	}
+
+        return 0;
+    }
+
+    public int getHeightOf(int mode) {
+        switch (mode) {
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 28:
+            case 30:
+                return 1;
+                
+            case 29:
+                return DCBake.isDone( stateArrays );
+            case 34:
+                return game.getScreenId();
+            case 35:
+            default:
+                return 0;
+        }
+    }
+
+    public int getDepthOf(int mode) {
+        return 0;
+    }
+
+    public void moveBy(int mode, int idx) {
+        switch (mode) {
+            case 0:
+                if( idx < AnimationCache.stepCount( 1 ) )
+                    AnimationCache.loadRange( 1, idx, 0 );
+                else
+                    MenuList.refresh();
+                break;
+            case 2:
+                AnimationCache.loadRange( 2, idx, DCBake.getScrollY(stateArrays) );
+                break;
+            case 5:
+                if ( idx == 0 ) {
+                    back = new Sprite( Sprite.load( 458833 ), false );
+                } else if ( idx == 1 ) {
+                    loadMessage();
+                } else
+                    AnimationCache.loadRange( 0, idx - 2, 0 );
+                
+                break;
+            case 6:
+                AnimationCache.loadRange( 3, idx, 0 );
+                break;
+	}
+    }
+
+    public void setOrigin(int mode, int param2) {
+        switch( mode ) {
+            case 0:
+                AnimationCache.loadGroup( 1 );
+                break;
+            case 2:
+                AnimationCache.loadGroup( 2 );
+                break;
+            case 5:
+                back.release();
+                back = null;
+                splashLines = null;
+                AnimationCache.loadGroup( 0 );
+                break;
+            case 6:
+                AnimationCache.loadGroup( 3 );
+            break;
+        }
+    }
+
+    public void setVisible(int carouselId, boolean enabled) {
+        if( enabled ) {
+            Platform.stop();
+            keyCount = -1;
+        }
+    }
+
+    public void scaleBy(int element, int repeat) {
+        switch( element ) {
+            case 23:
+                scene1.select( 0 );
+                scene1.leave();
+                break;
+
+            case 25:
+            {
+                muted = true;
+                saveSettings();
+                AdBanner.init();
+                break;
+            } 
+
+            case 26:
+                scene2.reset();
+                break;
+
+            case 28:
+            {
+                scene2.handleKey( 4 );
+                scene2.reset();
+            }
+            break;
+
+            case 29:
+                if( ! reloadPending )
+                    DCBake.initScreen(stateArrays);
+                break;
+
+            case 30:
+                scene1.leave();
+            break;
+
+            case 34:
+
+            {
+                game.onEnter(repeat);
+            }
+            break;
+        }
+    }
+    
+    private void loadMessage() {
+        String lang = Platform.getLanguage();
+        if (overlayImage == null) {
+            if (lang.equals("es")) {
+                overlayImage = Platform.loadImage(65541);
+            }
+            else {
+                overlayImage = Platform.loadImage(65540);
+            }
+        }
+        splashLines = MenuList.splitWithFonts( Platform.getText( 57 ), messages, Platform.getScreenWidth() - 18 );
+    }
+    
+
+    public void setSize(int sessionId, int selectableIndex) {
+        switch (sessionId) {
+            default:
+                return;
+        }
+    }
+
+    private void setBacklight(boolean flag) {
+        Platform.getSettings();
+
+        int flags;
+        if( flag ) flags = 3;
+        else flags = 0;
+        Platform.setSettings( flags );
+    }
+
+    private void updateKeyFlags(int eventType) {
+        int flags = -1;
+
+        switch( eventType ) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 13:
+            case 14:
+            case 17:
+            case 18:
+            case 19:
+            case 22:
+            case 23:
+                flags = 131072;
+                break;
+
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 21:
+                flags = -1;
+                break;
+
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                flags = -1;
+                break;
+            case 29:
+                if( DCBake.isMenu( stateArrays ) )
+                    flags = 327680;
+                else if( DCBake.isScene( stateArrays ) )
+                    flags = 393216;
+                break;
+            case 34:
+                flags = 262144;
+                break;
+            case 35:
+                flags = 196608;
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+                flags = -1;
+                break;
+            default:
+                 flags = -1;
+                 break;
+        }
+
+        if( flags == -1 )
+            Platform.stop();
+        else if( flags != keyCount )
+            Platform.play( flags , -1 );
+
+        keyCount = flags;
+    }
+
+    public void drawSprite(int class_obj, MenuList frame, int groupId, int index, int nItems) {
+        switch( class_obj ) {
+            case 8:
+            case 9: {
+                String[][] levels = Platform.getLevels();
+                frame.setOption( groupId, levels.length, nItems );
+                int flags = (  class_obj == 8 ) ? 26 : 22;
+                for( int i = 0; i < levels.length; ++i ) {
+                    frame.setItems(i, 0, levels[i][0] , (Image[])null, flags );
+                                }
+                            } break;
+            default:
+                frame.setOption( groupId, index, nItems );
+                
+                if( class_obj == 0 ) {
+                    frame.setHighlight( 1 );
+                }
+            break;
+        }
+    }
+
+    public void drawLabel(int class_obj, MenuList frame, String icon, Image img, int style) {
+        frame.setTitle( img == null ? icon : null, img, style );
+    }
+
+    public void drawRect(int class_obj, MenuList frame, int order, int itemsCount) {
+        frame.setItem( order, itemsCount );
+    }
+    
+    public void drawAnimation(int class_obj, MenuList frame, int index, int timeMs, String description, Sprite icon, Image[] image, int nItems) {
+        if( isVisible(class_obj, index) )
+        frame.setItems(index, timeMs, description, image, nItems);
+    }
+    
+    public void drawMenu(int class_obj, MenuList frame, int frameIndex, String description, Sprite icon, Image[] image, String[] descriptions, Sprite icon2, Image[] image2, int nItems) {
+        if (isVisible(class_obj, frameIndex))
+            frame.setSubItem(frameIndex, description, image, descriptions, image2, nItems);
+    }
+
+    public void drawButton(int class_obj, MenuList frame, int frameIndex, String description, Sprite icon, Image[] image, int size, int flag, int options) {
+        if (isVisible(class_obj, frameIndex))
+            frame.addSubItemRaw(frameIndex, description, image, size, flag, options);
+    }
+    
+    public void drawDialog(int class_obj, MenuList frame, int frameIndex,  int options,    final String description, String descriptionsub, Sprite icon, Image[] image, int nItems, final int corner_x) {
+        frame.addItemRaw( frameIndex, options, description, descriptionsub, image, nItems, corner_x);
+    }
+
+    public void setItem(int class_obj, MenuList frame, int hFlags) {
+        frame.setStyle(hFlags);
+    }
+
+    public void attach(int class_obj, MenuList frame) {
+        int x = 0;
+        int y = 0;
+        int width = Platform.getScreenWidth();
+        int height = Platform.getScreenHeight();
+
+        if( isSpecialForm(frame) ) {
+            width = Platform.getScreenWidth();
+            int availHeight = Platform.getScreenHeight() - Platform.getFontHeight();
+
+            int _width = frame.getPreferredHeight( width );
+            int _height = frame.getPreferredWidth( _width, availHeight );
+            width = _width;
+            height = _height;
+
+            x = (Platform.getScreenWidth() - width) >> 1;
+            y = (availHeight - height ) >> 1;
+        }
+        
+        frame.layoutAt(x, y, width, height);
+    }
+
+   
+    public boolean isActive(int groupId) {
+        switch(groupId) {
+            case 7:
+            case 8:
+            case 21:
+            case 22:
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    public void paintLoading(Graphics g, int percent, int mode) {
+        int width = Platform.getScreenWidth();
+        int height = Platform.getScreenHeight();
+        if( mode != 6 && mode != 2 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, width, height );
+        } else {
+            MenuList.drawBackground( g );
+        }
+        int barWidth = width >> 1;
+        int barHeight = Math.max( height >> 6, 10 );
+        int barX = ( width - barWidth ) >> 1;
+        int barY = ( height - barHeight ) * 9 / 10;
+        int fill = ( barWidth - 4 ) * percent / 100;
+        g.setColor( 0xffffff );
+        g.setFont( Font.getDefaultFont() );
+        String[] lines = MenuList.split( messageGuideSave, Font.getDefaultFont(), width );
+        if( lines.length == 1 ) {
+            g.drawString( lines[0], width >> 1, barY - 5, Graphics.HCENTER | Graphics.BOTTOM );
+        } else {
+            // stack the lines upwards so the last one ends just above the bar
+            int lineY = barY - 5 - ( lines.length - 1 ) * ( Font.getDefaultFont().getHeight() + 1 );
+            for( int i = 0; i < lines.length; ++i ) {
+                g.drawString( lines[i], width >> 1, lineY, Graphics.HCENTER | Graphics.BOTTOM );
+                lineY += 1 + Font.getDefaultFont().getHeight();
+            }
+        }
+        g.setColor( 0xffffff );
+        g.drawRect( barX, barY, barWidth - 1, barHeight - 1 );
+        g.drawRect( barX - 1, barY - 1, barWidth + 1, barHeight + 1 );
+        GradientBar.fill( g, barX + 2, barY + 2, fill, barHeight - 4, 0xFFFF00, 0xFE7200, 2 );
+    }
+
+    public void setEnabled(boolean enabled) {
+        if( stateArrays != null )
+            DCBake.setEnabled( stateArrays, enabled );
+    }
+
+    private boolean isSpecialForm(MenuList frame) {
+        return frame.getStyle() == 4 || frame.getStyle() == 5;
+    }
+
+    private boolean isVisible(int n, int index) {
+        switch (n) {
+            case 0:
+                if (index == 6) {
+                    return false;
+                }
+                else if (index == 5) {
+                    return hasSave && muted;
+                }
+                else if (index == 7) {
+                    return false;
+                }
+                else if (index == 1) {
+                    return hasSave && !muted;
+                }
+                else if (index == 3) {
+                    return true;
+                }
+                else if (index == 0) {
+                    return ( scene2.getTitle() != null );
+                }
+                else if (index == 10) {
+                    return false;
+                }
+            break;
+            case 4:
+                if (index == 0) {
+                    return true;
+                }
+                else if (index == 1) {
+                    return false;
+                }
+                else if (index == 2) {
+                    return false;
+                }
+                else if (index == 3) {
+                    return Platform.getLevels().length > 1;
+                }
+            break;
+            case 10:
+                if (index == 2) {
+                    return true;
+                }
+                else if (index == 3) {
+                    return false;
+                }
+                else if (index == 4) {
+                    return false;
+                }
+            break;
+        }
+        return true;
+    }
+
+    private void loadSettings() {
+         
+        if( Platform.getAppProperty(7) != null ) {
+            selectedLevel = Platform.getLevelIndex();
+        } else if( Platform.getLevels().length == 1 )  {
+            selectedLevel = 0;
+        }
+
+        byte[] settings = Platform.loadRecord("settings");
+        
+        if (settings != null) {
+            selectedLevel = settings[0];
+            midlet.setLevel(selectedLevel);
+            muted = settings[3] == 1 ? true : false;
+        }
+    }
+
+    private void saveSettings() {
+        byte[] settings = new byte[4];
+        
+        settings[0] = (byte)selectedLevel;
+        settings[3] = muted ? (byte)1 : (byte)0;
+        
+        Platform.saveRecord("settings", settings, 1);
+        
+    }
+
+    private void loadGameData() {
+
+            byte[] data = Platform.loadRecord("gamedata");
+            if( data != null ) {
+                try {
+                    DataInputStream i = new DataInputStream(new ByteArrayInputStream(data));
+                    i.read();
+                } catch (IOException ioe) {
+                }
+            }
+
+	} 
+
+
+    public void update() {
+        __grayBarsDisabled = true;
+    }
+
+}

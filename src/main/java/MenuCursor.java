@@ -1,0 +1,270 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MenuCursor {
+   public Sprite sprite = null;
+   private int originX;
+   private int lastX;
+   private int originY;
+   private int lastY;
+   private int selectedIndex;
+   private int direction;
+   private int spacing;
+   private int contentWidth;
+   private int contentHeight;
+   private int frameWidth;
+   private int frameHeight;
+   private int anchorX;
+   private int anchorY;
+   private int flags;
+   private int pressKind;
+   private boolean busy;
+   private int cursorIndex;
+   private long pressTime = 0L;
+   private boolean active;
+   private boolean hidden;
+   private boolean pendingAction;
+   private boolean animating;
+   private boolean actionReady;
+   private int[] scratch;
+   private boolean built;
+   private final int[] result = new int[3];
+   private int counter = 0;
+
+   public MenuCursor(int x, int y, int direction, int flags, int spacing, int animationId, int variant) {
+      this.spacing = spacing;
+      this.sprite = null;
+      this.flags = flags;
+      this.busy = false;
+      this.originX = x;
+      this.originY = y;
+      this.pendingAction = false;
+      this.scratch = new int[2];
+      this.buildSprite(direction, spacing, animationId, variant);
+      if((this.flags & 4) != 0) {
+         this.originX -= this.sprite.getFrameWidth();
+      }
+
+      if((this.flags & 8) != 0) {
+         this.originY -= this.sprite.getFrameHeight();
+      }
+
+      this.lastX = this.originX;
+      this.lastY = this.originY;
+      this.lastX = -1;
+      this.lastY = -1;
+      this.direction = direction;
+      this.cursorIndex = 0;
+      this.built = false;
+      this.setHidden(false);
+      this.setSelection(-1);
+      this.setActive(false);
+   }
+
+   public void setSelection(int index) {
+      this.selectedIndex = index;
+   }
+
+   private void buildSprite(int direction, int spacing, int animationId, int variant) {
+      if(this.sprite == null) {
+         this.sprite = AnimationCache.build(new int[]{spacing, animationId, variant});
+      }
+
+      int frameCount = this.sprite.getFrameCount();
+
+      for(int frame = 0; frame < frameCount; ++frame) {
+         this.sprite.setFrame(frame);
+         int width = this.sprite.getFrameWidth();
+         int height = this.sprite.getFrameHeight();
+         if(width > this.contentWidth) {
+            this.contentWidth = width;
+         }
+
+         if(height > this.contentHeight) {
+            this.contentHeight = height;
+         }
+      }
+
+      this.animating = false;
+      this.sprite.play(0, -1, false);
+      this.frameWidth = 0;
+      if(this.frameWidth == 0) {
+         this.frameWidth = this.sprite.getFrameWidth();
+         this.frameHeight = this.sprite.getFrameHeight();
+      }
+
+      this.anchorX = this.sprite.getAnchorX();
+      this.anchorY = this.sprite.getAnchorY();
+   }
+
+   public void paint(Graphics graphics) {
+      this.paintAt(graphics, this.originX, this.originY);
+   }
+
+   public void paintAt(Graphics graphics, int x, int y) {
+      if(this.lastX != x || this.lastY != y) {
+         this.lastX = x;
+         this.lastY = y;
+      }
+
+      this.setActive(true);
+      if(this.hidden) {
+         this.sprite.play(2, -1, false);
+      }
+
+      this.sprite.drawAt(graphics, x, y + 0);
+   }
+
+   public final void handleKey(int keyCode, int type) {
+      if(!this.isHidden()) {
+         if(this.isActive()) {
+            if(!this.isTimedOut()) {
+               return;
+            }
+
+            int action = Platform.getGameAction(keyCode);
+            if(type == 0) {
+               switch(action) {
+               case 50:
+                  if(this.direction == 2) {
+                     this.moveUp();
+                     return;
+                  }
+                  break;
+               case 52:
+                  if(this.direction == 0) {
+                     this.moveUp();
+                     return;
+                  }
+                  break;
+               case 54:
+                  if(this.direction == 1) {
+                     this.moveUp();
+                     return;
+                  }
+                  break;
+               case 56:
+                  if(this.direction == 3) {
+                     this.moveUp();
+                     return;
+                  }
+               }
+            } else if(type == 1) {
+               switch(action) {
+               case 50:
+                  if(this.direction == 2) {
+                     this.moveDown();
+                     this.pressKind = type;
+                     this.actionReady = true;
+                     this.pendingAction = true;
+                  }
+                  break;
+               case 52:
+                  if(this.direction == 0) {
+                     this.moveDown();
+                     this.pressKind = type;
+                     this.actionReady = true;
+                     this.pendingAction = true;
+                  }
+                  break;
+               case 54:
+                  if(this.direction == 1) {
+                     this.moveDown();
+                     this.pressKind = type;
+                     this.actionReady = true;
+                     this.pendingAction = true;
+                  }
+                  break;
+               case 56:
+                  if(this.direction == 3) {
+                     this.moveDown();
+                     this.pressKind = type;
+                     this.actionReady = true;
+                     this.pendingAction = true;
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   // Returns true while the last activation is under 250 ms old; otherwise deactivates and returns false.
+   private boolean isTimedOut() {
+      if(Math.abs(System.currentTimeMillis()) - this.pressTime > 250L) {
+         this.setActive(false);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final int[] pollAction(int elapsed) {
+      if(this.isActive()) {
+         if(!this.isTimedOut()) {
+            return null;
+         }
+
+         this.sprite.tick(elapsed);
+         if(this.actionReady) {
+            this.tick();
+            this.actionReady = false;
+            this.result[0] = 1;
+            this.result[1] = this.direction;
+            this.result[2] = this.pressKind;
+            return this.result;
+         }
+      }
+
+      return null;
+   }
+
+   public void setActive(boolean active) {
+      this.active = active;
+      if(active) {
+         this.pressTime = Math.abs(System.currentTimeMillis());
+      } else {
+         this.resetPending();
+      }
+
+   }
+
+   public boolean isActive() {
+      return this.active;
+   }
+
+   public void setHidden(boolean hidden) {
+      if(!hidden && this.sprite.getState() == 2) {
+         this.sprite.play(0, -1, false);
+      }
+
+      this.hidden = hidden;
+   }
+
+   public boolean isHidden() {
+      return this.hidden;
+   }
+
+   public void resetPending() {
+      this.pendingAction = false;
+   }
+
+   public void moveUp() {
+      if(!this.isHidden() && this.sprite.getState() != 1) {
+         this.sprite.play(1, -1, true);
+      }
+
+   }
+
+   public void moveDown() {
+      if(!this.isHidden() && this.sprite.getState() != 0) {
+         this.sprite.play(0, -1, true);
+      }
+
+   }
+
+   public void tick() {
+      if(!this.animating && this.isActive()) {
+      }
+
+   }
+}

@@ -1,0 +1,7 @@
+public abstract class Page
+{
+	public void process()
+	{
+		Platform.post( 5, 0 );
+	}
+}

@@ -1,0 +1,12 @@
+class TileCost {
+   public static boolean debugEnabled = false;
+   private boolean visible = false;
+   private int offsetX = 0;
+   private int offsetY = 0;
+   private boolean dirty = false;
+   private boolean locked = false;
+
+   public static int getMoveCost(int row, int column) {
+      return GameTables.typeTable[row][column] == 0?3:2;
+   }
+}
