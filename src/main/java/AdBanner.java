@@ -26,7 +26,7 @@ public class AdBanner implements Runnable
 
   public static int navigate(int step)
   {
-    App.requestRedraw();
+    GameMidlet.requestRedraw();
     int result = 0;
     animTicks += step;
 
@@ -66,7 +66,7 @@ public class AdBanner implements Runnable
             savedIndex = linkIndex;
             targetIndex = -2;
           }
-          else if(App.openLink(currentLink))
+          else if(GameMidlet.openLink(currentLink))
             result = 1;
           else
             targetIndex = -1;
@@ -138,7 +138,7 @@ public class AdBanner implements Runnable
         int action = 0;
         
         if(type == 0)
-          action = Platform.getGameAction(keyCode);
+          action = Platform.mapKey(keyCode);
         
         if(linkIndex >= 0)
         {
@@ -167,7 +167,7 @@ public class AdBanner implements Runnable
   {
     ready = false;
     
-    if(!App.openLink(currentLink))
+    if(!GameMidlet.openLink(currentLink))
       targetIndex = -1;
     
     ready = true;
@@ -175,7 +175,7 @@ public class AdBanner implements Runnable
 
   public static String[] loadLinks()
   {
-    String raw = Platform.getString(5);
+    String raw = Platform.getAppProperty(5);
     if(raw == null)
       return new String[] {"none"};
     
@@ -194,7 +194,7 @@ public class AdBanner implements Runnable
 
     String[] result = new String[count];
     int pos = 0;
-    String lang = Platform.getText(138);
+    String lang = Platform.getString(138);
 
     for(int idx = 0; idx < count; idx++)
     {
@@ -218,7 +218,7 @@ public class AdBanner implements Runnable
           if(entry.indexOf("clk=") == -1)
             entry = entry + "&clk=" + 0;
           if(entry.indexOf("car=") == -1)
-            entry = entry + "&car=" + Platform.getString(2);
+            entry = entry + "&car=" + Platform.getAppProperty(2);
           if(entry.indexOf("lng") == -1)
             entry = entry + "&lng=" + lang;
           result[idx] = entry;
@@ -231,7 +231,7 @@ public class AdBanner implements Runnable
       if(stored != null && !stored.equals(""))
       {
         String trimmed = stored.trim();
-        if(trimmed.equals("none") || trimmed.equals(Platform.getString(25)))
+        if(trimmed.equals("none") || trimmed.equals(Platform.getAppProperty(25)))
           trimmed = null;
         
         result[idx] = trimmed;
@@ -245,7 +245,7 @@ public class AdBanner implements Runnable
 
   private static void loadTable()
   {
-    byte[] bytes = Platform.readBytes(458752);
+    byte[] bytes = Platform.loadResource(458752);
     ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
     DataInputStream dataStream = new DataInputStream(stream);
     
@@ -267,7 +267,7 @@ public class AdBanner implements Runnable
   public static void init()
   {
     loadTable();
-    Platform.showPage(34, 137, null, 0);
+    Platform.registerImage(34, 137, null, 0);
     String[] linkNames = loadLinks();
     loadPages(linkTable[1], linkTable[3], linkTable[0], linkTable[2], linkNames, 34, 5);
   }
@@ -282,9 +282,9 @@ public class AdBanner implements Runnable
 
     for(int idx = 0; idx < length; idx++)
     {
-      texts[idx] = Platform.getText(textIds[idx]);
+      texts[idx] = Platform.getString(textIds[idx]);
       images[idx] = Platform.loadImage(imageIds[idx]);
-      altTexts[idx] = Platform.getText(altTextIds[idx]);
+      altTexts[idx] = Platform.getString(altTextIds[idx]);
       altImages[idx] = Platform.loadImage(altImageIds[idx]);
     }
     
@@ -335,10 +335,10 @@ public class AdBanner implements Runnable
         {
           String altText = altTexts[src];
           
-          label = altText + Platform.getParam(2);
+          label = altText + Platform.getAppProperty(2);
         }
 
-        Menu menu = App.getMenuFactory().newMenu();
+        Menu menu = GameMidlet.getInstance().createStorage();
         menu.setOption(1, 5, option);
         menu.setTitle(title, titleImage, 1);
         
@@ -348,14 +348,14 @@ public class AdBanner implements Runnable
           menu.setItems(1, 1, label, null, 0);
           menu.setItems(2, -1, "", null, 0);
           menu.setItems(3, -1, "", null, 0);
-          menu.setItems(4, 1, Platform.getText(56), null, 0);
+          menu.setItems(4, 1, Platform.getString(56), null, 0);
         }
         else
         {
           menu.setItems(0, 1, label, null, 0);
           menu.setItems(1, -1, "", null, 0);
           menu.setItems(2, -1, "", null, 0);
-          menu.setItems(3, 1, Platform.getText(56), null, 0);
+          menu.setItems(3, 1, Platform.getString(56), null, 0);
         }
         
         menu.setItem(flag, 0);
@@ -366,19 +366,19 @@ public class AdBanner implements Runnable
       }
     }
 
-    String fallbackTitle = Platform.getText(53);
+    String fallbackTitle = Platform.getString(53);
     
-    noLinkPage = App.getMenuFactory().newMenu();
+    noLinkPage = GameMidlet.getInstance().createStorage();
     noLinkPage.setOption(1, 1, 0);
     noLinkPage.setTitle(fallbackTitle, null, 1);
-    noLinkPage.setItems(0, 1, Platform.getText(139), null, 0);
+    noLinkPage.setItems(0, 1, Platform.getString(139), null, 0);
     noLinkPage.setItem(1, 0);
     noLinkPage.setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
     
-    fallbackPage = App.getMenuFactory().newMenu();
+    fallbackPage = GameMidlet.getInstance().createStorage();
     fallbackPage.setOption(1, 1, 0);
     fallbackPage.setTitle(fallbackTitle, null, 1);
-    fallbackPage.setItems(0, 1, Platform.getText(140), null, 0);
+    fallbackPage.setItems(0, 1, Platform.getString(140), null, 0);
     fallbackPage.setItem(1, 0);
     fallbackPage.setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
   }

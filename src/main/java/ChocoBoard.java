@@ -10,24 +10,24 @@ import javax.microedition.lcdui.Graphics;
 public class ChocoBoard {
 
 	private static final int visibleCount = GameTables.stepCount;
-	private AnimSprite[] pageSprites;
-	private AnimSprite backgroundSprite;
-	private AnimSprite cursorSprite;
-	private AnimSprite cursorFocusSprite;
-	private AnimSprite hintSprite;
-	private AnimSprite nodeSprite;
-	private AnimSprite lockedNodeSprite;
-	private AnimSprite specialNodeSprite;
-	private AnimSprite lockedSpecialSprite;
-	private AnimSprite stageOneSprite;
-	private AnimSprite stageTwoSprite;
-	private AnimSprite gridCellSprite;
-	private AnimSprite digitSprite;
-	private AnimSprite bgSprite2;
-	private AnimSprite pathSpriteA;
-	private AnimSprite pathSpriteB;
-	private AnimSprite connectorSprite;
-	private AnimSprite countFont;
+	private Sprite[] pageSprites;
+	private Sprite backgroundSprite;
+	private Sprite cursorSprite;
+	private Sprite cursorFocusSprite;
+	private Sprite hintSprite;
+	private Sprite nodeSprite;
+	private Sprite lockedNodeSprite;
+	private Sprite specialNodeSprite;
+	private Sprite lockedSpecialSprite;
+	private Sprite stageOneSprite;
+	private Sprite stageTwoSprite;
+	private Sprite gridCellSprite;
+	private Sprite digitSprite;
+	private Sprite bgSprite2;
+	private Sprite pathSpriteA;
+	private Sprite pathSpriteB;
+	private Sprite connectorSprite;
+	private Sprite countFont;
 	private int selectedLevel;
 	private int mode;
 	private boolean focusActive;
@@ -128,7 +128,7 @@ public class ChocoBoard {
 
 	public void loadGame()
 	{
-		byte data[] = Platform.readStorage("Choco");
+		byte data[] = Platform.loadRecord("Choco");
 		if(data != null)
 		{
 			try
@@ -157,7 +157,7 @@ public class ChocoBoard {
 
 	public void saveGame()
 	{
-		if(GameScreen.cheatEnabled)
+		if(GameScreen.isUnlocked)
 		{
 			return;
 		}
@@ -183,7 +183,7 @@ public class ChocoBoard {
 			dos.close();
 		}
 		catch(IOException _ex) { }
-		Platform.writeStorage("Choco", baos.toByteArray());
+		Platform.saveRecord("Choco", baos.toByteArray());
 	}
 
 	public void paintScreen(Graphics g, int top, int bottom, boolean transition, boolean switching, boolean animating, boolean firstLevelAnimation, int page)
@@ -192,11 +192,11 @@ public class ChocoBoard {
 		int screenHeight = Platform.getScreenHeight() - 0;
 		if(top != -1)
 			g.setClip(0, top, screenWidth, bottom - top);
-		Backdrop.paint(g);
-		backgroundSprite.paintAt(g, screenWidth >> 1, (screenHeight >> 1) - scrollOffset);
+		MenuList.fillBackground(g);
+		backgroundSprite.paint(g, screenWidth >> 1, (screenHeight >> 1) - scrollOffset);
 		if(transition)
 		{
-			pageSprites[getDefaultTile(page)].paintAt(g, screenWidth >> 1, (screenHeight >> 1) - scrollOffset);
+			pageSprites[getDefaultTile(page)].paint(g, screenWidth >> 1, (screenHeight >> 1) - scrollOffset);
 		}
 		if(firstLevelAnimation)
 		{
@@ -281,13 +281,13 @@ public class ChocoBoard {
 		int cellH = (gridCellSprite.getHeight() - 1) + 0;
 		Frame frameA = backgroundSprite.getFrame(1);
 		Frame frameB = backgroundSprite.getFrame(2);
-		int gridX = screenWidth / 2 + frameA.getOffsetX() + (frameA.getFrameWidth() - 7 * cellW) / 2;
+		int gridX = screenWidth / 2 + frameA.getOffsetX() + (frameA.getWidth() - 7 * cellW) / 2;
 		int gridY = screenHeight / 2 - scrollOffset + frameB.getOffsetY();
 		for(int cell = 0; cell < 35; cell++)
 		{
 			int cx = gridX + cell % 7 * cellW;
 			int cy = gridY + cell / 7 * cellH;
-			gridCellSprite.paintAt(g, cx, cy);
+			gridCellSprite.paint(g, cx, cy);
 		}
 
 		for(int day = 0; day < 31 && day < daysInMonth[page]; day++)
@@ -298,11 +298,11 @@ public class ChocoBoard {
 			if(dayNumber > 9)
 			{
 				digitSprite.setFrame(dayNumber / 10);
-				digitSprite.paintAt(g, dayX, dayY);
-				dayX += digitSprite.getFrame(0).getFrameWidth();
+				digitSprite.paint(g, dayX, dayY);
+				dayX += digitSprite.getFrame(0).getWidth();
 			}
 			digitSprite.setFrame(dayNumber % 10);
-			digitSprite.paintAt(g, dayX, dayY);
+			digitSprite.paint(g, dayX, dayY);
 		}
 
 		Frame frameC = backgroundSprite.getFrame(1);
@@ -348,7 +348,7 @@ public class ChocoBoard {
 			int levelKind = GameTables.scoreTable[2 * level + 1];
 			if(mode != -1 && level == selectedLevel)
 			{
-				AnimSprite sprite = nodeSprite;
+				Sprite sprite = nodeSprite;
 				if(GameTables.scoreTable[2 * selectedLevel + 1] >= 1000)
 				{
 					sprite = specialNodeSprite;
@@ -370,12 +370,12 @@ public class ChocoBoard {
 					{
 						nodeSprite.drawFrame(g, cellX, cellY, nodeSprite.getFrameCount() - 1);
 					}
-					sprite.paintAt(g, cellX, cellY);
+					sprite.paint(g, cellX, cellY);
 				}
 				continue;
 			}
 			Object marker = null;
-			AnimSprite base;
+			Sprite base;
 			if(levelKind >= 1000)
 			{
 				if(stars[level] == -1)
@@ -449,10 +449,10 @@ public class ChocoBoard {
 		{
 			if(focusActive)
 			{
-				cursorFocusSprite.paintAt(g, selX, selY);
+				cursorFocusSprite.paint(g, selX, selY);
 			} else
 			{
-				cursorSprite.paintAt(g, selX, selY);
+				cursorSprite.paint(g, selX, selY);
 				if(selectedIndex == 0 && hintSprite != null)
 				{
 					if(stars[1] >= 0)
@@ -473,13 +473,13 @@ public class ChocoBoard {
 				}
 				if(hintSprite != null)
 				{
-					hintSprite.paintAt(g, selX, selY);
+					hintSprite.paint(g, selX, selY);
 				}
 				if(GameTables.scoreTable[2 * selectedIndex + 1] < 1000 && stars[selectedIndex] > 0)
 				{
 					int textY = selY + cursorSprite.getFrame(0).getOffsetY();
 					int textX = selX - (((countFont.getWidth() + 3 + Font.getDefaultFont().stringWidth((new StringBuffer()).append("").append(stars[selectedIndex]).toString())) >> 1)) + (countFont.getWidth() >> 1);
-					countFont.paintAt(g, textX - 0, textY + 0);
+					countFont.paint(g, textX - 0, textY + 0);
 					int digitX = textX + (3 + (countFont.getWidth() >> 1));
 					g.setColor(0);
 					g.setFont(Font.getDefaultFont());
@@ -520,7 +520,7 @@ public class ChocoBoard {
 		{
 			if(focusActive)
 			{
-				if(cursorFocusSprite.isFinished())
+				if(cursorFocusSprite.isAnimationDone())
 				{
 					focusActive = false;
 				}
@@ -652,7 +652,7 @@ public class ChocoBoard {
 				break;
 
 			case 57: // '9'
-				if(GameScreen.cheatEnabled)
+				if(GameScreen.isUnlocked)
 				{
 					for(int i = 0; i < stars.length; i++)
 						if(stars[i] == -1)
@@ -681,7 +681,7 @@ public class ChocoBoard {
 				scrollOffset = (backgroundSprite.getHeight() - screenHeight) / 2;
 			else
 				scrollOffset = 0;
-			span = backgroundSprite.getSpan();
+			span = backgroundSprite.getFrameCount();
 			Frame frame2 = backgroundSprite.getFrame(2);
 
 			int nodeY = screenHeight / 2 - scrollOffset + frame2.getOffsetY() / 2;
@@ -696,7 +696,7 @@ public class ChocoBoard {
 			cursorSprite = AnimationCache.get(458805);
 			hintSprite = AnimationCache.get(458806);
 			cursorFocusSprite = AnimationCache.get(458807);
-			cursorFocusSprite.playRange(0, 1, true);
+			cursorFocusSprite.setAnimation(0, 1, true);
 			gridCellSprite = AnimationCache.get(458825);
 			digitSprite = AnimationCache.get(458797);
 			nodeSprite = AnimationCache.get(458810);
@@ -705,9 +705,9 @@ public class ChocoBoard {
 			lockedSpecialSprite = AnimationCache.get(458828);
 			stageOneSprite = AnimationCache.get(458808);
 			stageTwoSprite = AnimationCache.get(458809);
-			nodeSprite.playRange(0, 1, true);
-			stageOneSprite.playRange(0, 1, true);
-			stageTwoSprite.playRange(0, 1, true);
+			nodeSprite.setAnimation(0, 1, true);
+			stageOneSprite.setAnimation(0, 1, true);
+			stageTwoSprite.setAnimation(0, 1, true);
 			bgSprite2 = AnimationCache.get(458826);
 			pathSpriteA = AnimationCache.get(458830);
 			pathSpriteB = AnimationCache.get(458831);
@@ -882,10 +882,10 @@ public class ChocoBoard {
 	{
 		selectedLevel = level;
 		mode = kind;
-		nodeSprite.playRange(0, 1, true);
-		specialNodeSprite.playRange(0, 1, true);
-		stageOneSprite.playRange(0, 1, true);
-		stageTwoSprite.playRange(0, 1, true);
+		nodeSprite.setAnimation(0, 1, true);
+		specialNodeSprite.setAnimation(0, 1, true);
+		stageOneSprite.setAnimation(0, 1, true);
+		stageTwoSprite.setAnimation(0, 1, true);
 		if(kind == 0)
 		{
 			Platform.playSound(-1, 1);
@@ -897,12 +897,12 @@ public class ChocoBoard {
 		switch(mode)
 		{
 		case 0: // '\0'
-			AnimSprite sprite = nodeSprite;
+			Sprite sprite = nodeSprite;
 			if(GameTables.scoreTable[2 * selectedLevel + 1] >= 1000)
 			{
 				sprite = specialNodeSprite;
 			}
-			if(sprite.isFinished())
+			if(sprite.isAnimationDone())
 			{
 				mode = -1;
 				focusActive = true;
@@ -910,7 +910,7 @@ public class ChocoBoard {
 			break;
 
 		case 1: // '\001'
-			if(stageOneSprite.isFinished())
+			if(stageOneSprite.isAnimationDone())
 			{
 				int levelKind = GameTables.scoreTable[2 * selectedIndex + 1];
 				if(levelKind < 1000 && stars[selectedIndex] >= GameTables.priceTable[levelKind] || levelKind >= 1000 && stars[selectedIndex] >= 2)
@@ -928,7 +928,7 @@ public class ChocoBoard {
 			break;
 
 		case 2: // '\002'
-			if(stageTwoSprite.isFinished())
+			if(stageTwoSprite.isAnimationDone())
 			{
 				advanceLevel();
 				if(mode == 2)

@@ -51,12 +51,12 @@ public class Counter extends IdleController {
         }
         if (width <= 0)
         {
-            width = s.getStripWidth();
+            width = s.getWidth();
         }
         g.setClip(x,0,clipWidth, Platform.getScreenHeight());
         for (int i = x; i < x+clipWidth; i += width)
         {
-            s.paintAt(g, i, y);
+            s.paint(g, i, y);
         }
         g.setClip(0,0,Platform.getScreenWidth(), Platform.getScreenHeight());
     }
@@ -73,17 +73,17 @@ public class Counter extends IdleController {
             {
                 if (isAtLimit())
                 {
-                    Platform.postEvent(1,0);
+                    Platform.setSoftKey(1,0);
                 }
                 else
                 {
-                    Platform.postEvent(23,0);
-                    Platform.postEvent(13,0);
+                    Platform.setSoftKey(23,0);
+                    Platform.setSoftKey(13,0);
                 }
             }
             else
             {
-                Platform.postEvent(1,0);
+                Platform.setSoftKey(1,0);
             }
         }
         else if (menu != null)
@@ -94,9 +94,9 @@ public class Counter extends IdleController {
         {
             if (lastIndex != -1 && owner == null && countItems() != 0)
             {
-                Platform.postEvent(14,0);
+                Platform.setSoftKey(14,0);
             }
-            Platform.postEvent(9,0);
+            Platform.setSoftKey(9,0);
         }
     }
 

@@ -261,7 +261,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static final void resetTimer() {
-        GameMidlet.getInstance().refresh();
+        GameMidlet.getInstance().initGame();
         lastUpdate = System.currentTimeMillis();
     }
 
@@ -500,7 +500,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
             ((int[]) s[14])[1] = -1;
             animating = false;
-            ((Scene) s[7]).setAnimating(animating);
+            ((Scene) s[7]).setEnabled(animating);
         }
     }
 
@@ -509,11 +509,11 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void pauseBoard(Object[] s) {
-        ((Scene) s[7]).pause();
+        ((Scene) s[7]).reset();
     }
 
     public static void resumeBoard(Object[] s) {
-        ((Scene) s[7]).resume();
+        ((Scene) s[7]).update();
     }
 
     public static void loadBoard(Object[] s, int resId, Scene scene) {
@@ -578,8 +578,8 @@ public class DCBake extends GameMidlet implements GameController {
                 byte toGroup = ((byte[]) s[1])[((int[]) s[14])[2]];
                 if (((int[]) s[14])[1] != -1) {
                     if (fromGroup != -1) {
-                        if (fromGroup != toGroup && !((Scene) s[7]).sharesResources(fromGroup, toGroup)) {
-                            ((Scene) s[7]).unloadGroup(fromGroup, toGroup);
+                        if (fromGroup != toGroup && !((Scene) s[7]).isBlocked(fromGroup, toGroup)) {
+                            ((Scene) s[7]).setOrigin(fromGroup, toGroup);
                             int idx = ((byte[]) s[1]).length;
                             while (--idx >= 0) {
                                 if (((byte[]) s[1])[idx] == fromGroup && isFixedCell(s, idx)) {
@@ -592,13 +592,13 @@ public class DCBake extends GameMidlet implements GameController {
                         if (((MenuList[]) s[3])[((int[]) s[14])[1]] != null) {}
                         releaseCell(s, ((int[]) s[14])[1]);
                     }
-                    ((Scene) s[7]).onLeavePage(((int[]) s[14])[1], ((int[]) s[14])[2]);
+                    ((Scene) s[7]).setSize(((int[]) s[14])[1], ((int[]) s[14])[2]);
                     clearCurrentCell(s);
                 }
                 ((int[]) s[14])[11] = 0;
                 if (toGroup != -1 && toGroup != fromGroup) {
-                    if (!((Scene) s[7]).sharesResources(toGroup, fromGroup)) {
-                        int groupSteps = ((Scene) s[7]).getGroupLoadSteps(toGroup);
+                    if (!((Scene) s[7]).isBlocked(toGroup, fromGroup)) {
+                        int groupSteps = ((Scene) s[7]).getWidthOf(toGroup);
                         ((int[]) s[14])[11] = groupSteps;
                     }
                     int count = 0;
@@ -622,17 +622,17 @@ public class DCBake extends GameMidlet implements GameController {
                         s[13] = new short[0];
                     }
                 }
-                int pageSteps = ((Scene) s[7]).getPageLoadSteps(((int[]) s[14])[2]);
+                int pageSteps = ((Scene) s[7]).getHeightOf(((int[]) s[14])[2]);
                 ((int[]) s[14])[12] = pageSteps;
                 int totalSteps = ((int[]) s[14])[11] + ((int[]) s[14])[12] + ((short[]) s[13]).length;
                 ((int[]) s[14])[9] = totalSteps;
-                int fade = ((Scene) s[7]).getFadeRange(((int[]) s[14])[2]);
+                int fade = ((Scene) s[7]).getOffsetOf(((int[]) s[14])[2]);
                 ((int[]) s[14])[13] = fade;
                 if (((int[]) s[14])[9] > 0) {
-                    ((Scene) s[7]).setLoading(((int[]) s[14])[2], true);
+                    ((Scene) s[7]).setVisible(((int[]) s[14])[2], true);
                     ((int[]) s[14])[10] = 0;
                     animating = true;
-                    ((Scene) s[7]).setAnimating(animating);
+                    ((Scene) s[7]).setEnabled(animating);
                     if (((byte[]) s[1])[((int[]) s[14])[2]] == 2) {
                         if (holdStart == 0L) {
                             holdStart = System.currentTimeMillis();
@@ -658,10 +658,10 @@ public class DCBake extends GameMidlet implements GameController {
                         } else if (((int[]) s[14])[10] < ((int[]) s[14])[11]) {
                             int stepNo = ((int[]) s[14])[10];
                             byte group = ((byte[]) s[1])[((int[]) s[14])[2]];
-                            ((Scene) s[7]).loadGroupStep(group, stepNo);
+                            ((Scene) s[7]).moveBy(group, stepNo);
                         } else if (((int[]) s[14])[10] < ((int[]) s[14])[12] + ((int[]) s[14])[11]) {
                             int stepNo = ((int[]) s[14])[10] - ((int[]) s[14])[11];
-                            ((Scene) s[7]).loadPageStep(((int[]) s[14])[2], stepNo);
+                            ((Scene) s[7]).scaleBy(((int[]) s[14])[2], stepNo);
                         } else {
                             int idx = ((int[]) s[14])[10] - ((int[]) s[14])[11] - ((int[]) s[14])[12];
                             buildCell(s, ((short[]) s[13])[idx]);
@@ -681,9 +681,9 @@ public class DCBake extends GameMidlet implements GameController {
                         return;
                     }
                 }
-                ((Scene) s[7]).setLoading(((int[]) s[14])[2], false);
+                ((Scene) s[7]).setVisible(((int[]) s[14])[2], false);
                 animating = false;
-                ((Scene) s[7]).setAnimating(animating);
+                ((Scene) s[7]).setEnabled(animating);
                 resetTimer();
             }
             int previous = ((int[]) s[14])[1];
@@ -698,13 +698,10 @@ public class DCBake extends GameMidlet implements GameController {
                 }
             }
             dispatchCell(s, ((int[]) s[14])[1]);
-            ((Scene) s[7]).onEnterPage(previous, ((int[]) s[14])[1], (MenuList) s[16]);
+            ((Scene) s[7]).setCellFrame(previous, ((int[]) s[14])[1], (MenuList) s[16]);
             if ((short[]) s[11] != null) {
                 updateHighlight(s, ((int[]) s[14])[1]);
             }
-        }
-        if (((int[]) s[14])[1] == 29) {
-            SpecialPage.enter();
         }
         resetTimer();
     }

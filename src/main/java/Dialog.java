@@ -237,7 +237,7 @@ public class Dialog {
 
         content.setOption(1, 4, 3);
         content.setStyle(2);
-        content.setFontsAndMeasure(DCBake.fontForSelectAbilityScreenHeader, DCBake.fontForMenuZoomAndCursor, null);
+        content.setFontsAndMeasure(DCBake.layoutState, DCBake.cursorState, null);
 
         int headerIndex = 0;
         if (title != -1) {
@@ -249,7 +249,7 @@ public class Dialog {
             // with the icon
             if (hasIcon) {
 
-                content.setPadding(0, getTopY() + (getFrameHeight() >> 1) - (MenuList.getFontHeight(DCBake.layoutState) >> 1) - 5, Platform.getScreenWidth(), Platform.getScreenHeight(), 30);
+                content.setPadding(0, getTopY() + (getFrameHeight() >> 1) - (MenuList.fontHeight(DCBake.layoutState) >> 1) - 5, Platform.getScreenWidth(), Platform.getScreenHeight(), 30);
             }
 
             content.setTitleWithArrow(Platform.getString(title), null, 1);
@@ -422,14 +422,14 @@ public class Dialog {
             int stringWidth = (screenWidth >> 1) + (width >> 1) - startX;
 
             if (layout == 1) {
-                MenuList.drawScrollingText(DCBake.layoutState, g, caption, startX + 0, h - (leftIcon.getHeight() / 2) + (MenuList.getFontHeight(DCBake.layoutState) >> 1), 36, stringWidth, scrollOffset);
+                MenuList.drawScrollingText(DCBake.layoutState, g, caption, startX + 0, h - (leftIcon.getHeight() / 2) + (MenuList.fontHeight(DCBake.layoutState) >> 1), 36, stringWidth, scrollOffset);
             } else {
-                MenuList.drawScrollingText(DCBake.layoutState, g, caption, startX, h - (leftIcon.getHeight() / 2) + (MenuList.getFontHeight(DCBake.layoutState) >> 1), 36, stringWidth, scrollOffset);
+                MenuList.drawScrollingText(DCBake.layoutState, g, caption, startX, h - (leftIcon.getHeight() / 2) + (MenuList.fontHeight(DCBake.layoutState) >> 1), 36, stringWidth, scrollOffset);
             }
 
         } else {
 
-            MenuList.drawText(DCBake.layoutState, g, caption, screenWidth / 2, h - (leftIcon.getHeight() / 2) + (MenuList.getFontHeight(DCBake.layoutState) >> 1), 36);
+            MenuList.drawText(DCBake.layoutState, g, caption, screenWidth / 2, h - (leftIcon.getHeight() / 2) + (MenuList.fontHeight(DCBake.layoutState) >> 1), 36);
         }
 
         // paint the content menu below the header

@@ -57,27 +57,27 @@ public class DrawUtil {
         }
         int textY = posY - sprite.getHeight();
         // not enough room above: show the banner below the position
-        if (textY - MenuList.getFontHeight(DCBake.layoutState) <= 0) {
+        if (textY - MenuList.fontHeight(DCBake.layoutState) <= 0) {
             sprite = altSprite;
             posY += Match3Game.getTileSize();
-            textY = posY + sprite.getHeight() + MenuList.getFontHeight(DCBake.layoutState);
+            textY = posY + sprite.getHeight() + MenuList.fontHeight(DCBake.layoutState);
         }
         int spriteX;
         if (posX > 130) {
             spriteX = Math.max(0, posX - (sprite.getWidth() >> 1));
-            if (spriteX + sprite.getWidth() >= DCBake.canvasWidth) {
-                spriteX = DCBake.canvasWidth - sprite.getWidth();
+            if (spriteX + sprite.getWidth() >= DCBake.screenWidth) {
+                spriteX = DCBake.screenWidth - sprite.getWidth();
             }
         } else {
             spriteX = posX;
         }
         sprite.paint(graphics, spriteX, posY);
-        int textWidth = MenuList.getStringWidth(DCBake.layoutState, GameText.footerText);
+        int textWidth = MenuList.stringWidth2(DCBake.layoutState, GameScreen.footerText);
         int textX = Math.max(0, posX - (textWidth >> 1));
-        if (textX + textWidth >= DCBake.canvasWidth) {
-            textX = DCBake.canvasWidth - textWidth;
+        if (textX + textWidth >= DCBake.screenWidth) {
+            textX = DCBake.screenWidth - textWidth;
         }
-        MenuList.drawText(DCBake.layoutState, graphics, GameText.footerText, textX, textY, 36);
+        MenuList.drawText(DCBake.layoutState, graphics, GameScreen.footerText, textX, textY, 36);
     }
 
     // Fills a rectangle with a horizontal color gradient

@@ -34,8 +34,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    public void run() {
       try {
          if(this.shutdown) {
-            Platform.stopTimers();
-            Platform.releaseResources();
+            Platform.stop();
          } else {
             if(!this.initialized) {
                this.frameTimes = new int[8];
@@ -59,7 +58,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if(!this.paused && !this.quitRequested) {
                int elapsed = this.elapsedFrameTime();
                if(!redrawRequested) {
-                  Platform.getGame().update(this.lastFrameTime());
+                  Platform.getScreen2().setState(this.lastFrameTime());
                }
 
                redrawRequested = false;
@@ -87,8 +86,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
 
       if(this.quitRequested && !this.destroyed) {
-         Platform.stopTimers();
-         Platform.releaseResources();
+         Platform.stop();
          this.onState(3);
          this.notifyDestroyed();
       }
@@ -96,8 +94,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    }
 
    protected void destroyApp(boolean unconditional) {
-      Platform.stopTimers();
-      Platform.releaseResources();
+      Platform.stop();
       this.destroyed = unconditional;
       this.quitRequested = true;
       if(unconditional) {
@@ -116,8 +113,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    protected void pauseApp() {
       if(!this.paused) {
-         Platform.suspendAll();
-         Platform.stopTimers();
+         Platform.stop();
          this.onState(0);
          Platform.setState(0);
          this.paused = true;
@@ -135,7 +131,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
       } else if(!this.started) {
-         Platform.setStarted(true);
          synchronized(this) {
             if(!this.redrawScheduled) {
                this.redrawScheduled = true;

@@ -81,13 +81,13 @@ public class GameScreen implements Scene {
         loadStrings();
         game = new ChocoBoard();
         reloadPending = false;
-        new Sprite( Sprite.load( -1 ) );
+        new Sprite( Sprite.loadFrames( new int[] { -1 }, false ), false );
         Image img = null;
     }
 
     private void loadStrings() {
-        messageGuideSave = Platform.getText( 66 );
-        footerText = Platform.getText( 97 );
+        messageGuideSave = Platform.getString( 66 );
+        footerText = Platform.getString( 97 );
     }
 
     private void closeOverlay() {
@@ -105,7 +105,7 @@ public class GameScreen implements Scene {
         overlayTime = 2000;
         overlay = new MenuList();
         overlay.setOption( 1, 1, 3 );
-        overlay.setItems( 0, 1, Platform.getText( 19 ), (Image[])null, -1 );
+        overlay.setItems( 0, 1, Platform.getString( 19 ), (Image[])null, -1 );
         overlay.setItem( 1, 0 );
         overlay.setStyle( 4 );
         overlay.layoutAt( x, y, width, height );
@@ -262,14 +262,14 @@ public class GameScreen implements Scene {
         }
     }
     
-    public void paint(int screen, Graphics g) {
+    public void paintLayer(int screen, Graphics g) {
         currentCommand = screen;
 
         switch (screen) {
             case 21:
                 g.setColor( 0xffffff );
                 g.fillRect( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
-                back.draw(g , (Platform.getScreenWidth() >> 1) - 0, Platform.getScreenHeight() >> 1);
+                back.paint(g , (Platform.getScreenWidth() >> 1) - 0, Platform.getScreenHeight() >> 1);
                 break;
             case 22:
                 drawLines(g);
@@ -291,7 +291,7 @@ public class GameScreen implements Scene {
                 break;
 
             case 29:
-                DCBake.draw(stateArrays, g );
+                DCBake.drawScene(stateArrays, g );
                 break;
                 
             case 34:
@@ -343,7 +343,7 @@ public class GameScreen implements Scene {
     public void setCell(int mode, int keyCode, int eventType ) {
         int key = Platform.mapKey( keyCode );
         boolean isPointerReleased = ( ( eventType == 0 ) && (key ==53) );
-        boolean isReleased = isPointerReleased || ( eventType == 3 &&  Platform.getGameAction(keyCode) == 0 );
+        boolean isReleased = isPointerReleased || ( eventType == 3 &&  Platform.mapKey(keyCode) == 0 );
         switch( mode ) {
 
             case 0:
@@ -412,7 +412,7 @@ public class GameScreen implements Scene {
             case 38:
                 return true;
             case 39:
-                return scene1.select( 2 );
+                return scene1.isSelectable( 2 );
             case 40:
                 return scene2.handleKey( 3 );
             case 41:
@@ -471,7 +471,7 @@ public class GameScreen implements Scene {
         switch (id) {
 
             case 2:
-                GameMidlet.getInstance().eventPending = true;
+                GameMidlet.getInstance().quitRequested = true;
                 break;
 
             case 3:
@@ -501,7 +501,7 @@ public class GameScreen implements Scene {
             {
                 int where = 19 == id ? 0 : 2;
                 setBacklight(handler.getItemState(where) != 0);
-                Platform.play( 262145, 1 );
+                Platform.playSound( 262145, 1 );
             } break;
 
             case 16:
@@ -512,7 +512,7 @@ public class GameScreen implements Scene {
             {
                 selectedLevel = menuLevels2.getFocusIndex();
                 if( selectedLevel != Platform.getLevelIndex() ) {
-                    midlet.setLevel(selectedLevel);
+                    midlet.reload(selectedLevel);
                     saveSettings();
                     game.loadStrings();
                     loadStrings();
@@ -538,7 +538,7 @@ public class GameScreen implements Scene {
 
             case 26: {
                 selectedLevel = menuLevels.getFocusIndex();
-                midlet.setLevel( selectedLevel ); 
+                midlet.reload( selectedLevel ); 
                 game.loadStrings();
                 loadStrings();
                 saveSettings();
@@ -571,7 +571,7 @@ public class GameScreen implements Scene {
                 break;
 
         }
-        return Platform.getText( reserve );
+        return Platform.getString( reserve );
     }
     
     public void setFrameIndex(int class_obj, MenuList frame, int conditionalIdx) {
@@ -657,7 +657,7 @@ public class GameScreen implements Scene {
         }
     }
 
-    public int getDepthOf(int mode) {
+    public int getOffsetOf(int mode) {
         return 0;
     }
 
@@ -667,14 +667,14 @@ public class GameScreen implements Scene {
                 if( idx < AnimationCache.stepCount( 1 ) )
                     AnimationCache.loadRange( 1, idx, 0 );
                 else
-                    MenuList.refresh();
+                    MenuList.noop();
                 break;
             case 2:
                 AnimationCache.loadRange( 2, idx, DCBake.getScrollY(stateArrays) );
                 break;
             case 5:
                 if ( idx == 0 ) {
-                    back = new Sprite( Sprite.load( 458833 ), false );
+                    back = new Sprite( Sprite.loadFrames( new int[] { 458833 }, false ), false );
                 } else if ( idx == 1 ) {
                     loadMessage();
                 } else
@@ -717,7 +717,7 @@ public class GameScreen implements Scene {
     public void scaleBy(int element, int repeat) {
         switch( element ) {
             case 23:
-                scene1.select( 0 );
+                scene1.isSelectable( 0 );
                 scene1.leave();
                 break;
 
@@ -768,7 +768,7 @@ public class GameScreen implements Scene {
                 overlayImage = Platform.loadImage(65540);
             }
         }
-        splashLines = MenuList.splitWithFonts( Platform.getText( 57 ), messages, Platform.getScreenWidth() - 18 );
+        splashLines = MenuList.splitWithFonts( Platform.getString( 57 ), messages, Platform.getScreenWidth() - 18 );
     }
     
 
@@ -858,7 +858,7 @@ public class GameScreen implements Scene {
         if( flags == -1 )
             Platform.stop();
         else if( flags != keyCount )
-            Platform.play( flags , -1 );
+            Platform.playSound( flags , -1 );
 
         keyCount = flags;
     }
@@ -951,14 +951,14 @@ public class GameScreen implements Scene {
         }
     }
 
-    public void paintLoading(Graphics g, int percent, int mode) {
+    public void paint(Graphics g, int percent, int mode) {
         int width = Platform.getScreenWidth();
         int height = Platform.getScreenHeight();
         if( mode != 6 && mode != 2 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, width, height );
         } else {
-            MenuList.drawBackground( g );
+            MenuList.fillBackground( g );
         }
         int barWidth = width >> 1;
         int barHeight = Math.max( height >> 6, 10 );
@@ -967,7 +967,7 @@ public class GameScreen implements Scene {
         int fill = ( barWidth - 4 ) * percent / 100;
         g.setColor( 0xffffff );
         g.setFont( Font.getDefaultFont() );
-        String[] lines = MenuList.split( messageGuideSave, Font.getDefaultFont(), width );
+        String[] lines = MenuList.splitWithFont( messageGuideSave, Font.getDefaultFont(), width );
         if( lines.length == 1 ) {
             g.drawString( lines[0], width >> 1, barY - 5, Graphics.HCENTER | Graphics.BOTTOM );
         } else {
@@ -981,12 +981,12 @@ public class GameScreen implements Scene {
         g.setColor( 0xffffff );
         g.drawRect( barX, barY, barWidth - 1, barHeight - 1 );
         g.drawRect( barX - 1, barY - 1, barWidth + 1, barHeight + 1 );
-        GradientBar.fill( g, barX + 2, barY + 2, fill, barHeight - 4, 0xFFFF00, 0xFE7200, 2 );
+        DrawUtil.fillGradientRect( g, barX + 2, barY + 2, fill, barHeight - 4, 0xFFFF00, 0xFE7200, 2 );
     }
 
     public void setEnabled(boolean enabled) {
         if( stateArrays != null )
-            DCBake.setEnabled( stateArrays, enabled );
+            DCBake.setVisible( stateArrays, enabled );
     }
 
     private boolean isSpecialForm(MenuList frame) {
@@ -1059,7 +1059,7 @@ public class GameScreen implements Scene {
         
         if (settings != null) {
             selectedLevel = settings[0];
-            midlet.setLevel(selectedLevel);
+            midlet.reload(selectedLevel);
             muted = settings[3] == 1 ? true : false;
         }
     }
@@ -1070,7 +1070,7 @@ public class GameScreen implements Scene {
         settings[0] = (byte)selectedLevel;
         settings[3] = muted ? (byte)1 : (byte)0;
         
-        Platform.saveRecord("settings", settings, 1);
+        Platform.saveRecord("settings", settings);
         
     }
 

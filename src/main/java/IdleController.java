@@ -27,7 +27,7 @@ public abstract class IdleController {
 
    public boolean onKeyPressed(int keyCode, int type) {
       if(type == 0) {
-         int action = Platform.getGameAction(keyCode);
+         int action = Platform.mapKey(keyCode);
          if(action == 56 || action == 50 || action == 52 || action == 54) {
             this.heldKey = keyCode;
             this.holdTime = 0;

@@ -20,7 +20,7 @@ public class ImageCanvas
 	
 	public ImageCanvas( int resourceId )
 	{
-		this( Platform.resetInput( resourceId ) );
+		this( Platform.loadImage( resourceId ) );
 	}
 	
 	public ImageCanvas( int width, int height )

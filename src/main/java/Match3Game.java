@@ -423,9 +423,9 @@ class Match3Game extends IdleController {
 			sprites[x] = AnimationCache.get(SPRITE_IDS[x]);
 		}		
 		layoutBoard();	
-		sprites[6].setFrame(0, 1, false);
-		sprites[19].setFrame(0, 1, false);
-		sprites[20].setFrame(0, 1, false);
+		sprites[6].setAnimation(0, 1, false);
+		sprites[19].setAnimation(0, 1, false);
+		sprites[20].setAnimation(0, 1, false);
 		maxTime = sprites[20].getFrameCount();
 		initLevel();
 		needsReset=true;
@@ -672,7 +672,7 @@ class Match3Game extends IdleController {
 		
 		final SpriteItem cursorTile = tileAt(cursor);
 		final int cursorFrame = (cursorTile != null && cursorTile.linkedIndex >= 0) ? 21 : 10;
-		sprites[cursorFrame].draw(canvas,
+		sprites[cursorFrame].paint(canvas,
 				cellX(cursor),
 				cellY(cursor));
 		if((hinting || pendingPowerup) && (state == WAIT_SELECTION || state == WAIT_SECOND_TILE)) {
@@ -689,9 +689,9 @@ class Match3Game extends IdleController {
 	}
 	
 	private final void drawBoard(Graphics canvas) {
-		for(int x = 0; x < DCBake.canvasWidth; x+=sprites[12].getWidth()) {
-			for(int y = 0; y < DCBake.canvasHeight; y+=sprites[12].getHeight()) {
-				sprites[12].draw(canvas, x, y);
+		for(int x = 0; x < DCBake.screenWidth; x+=sprites[12].getWidth()) {
+			for(int y = 0; y < DCBake.screenHeight; y+=sprites[12].getHeight()) {
+				sprites[12].paint(canvas, x, y);
 			}
 		}
 		int x1 = boardX;
@@ -724,7 +724,7 @@ class Match3Game extends IdleController {
 				}
 				
 				final boolean on = cellStates[x] == 2 || lit || selected;
-				sprites[on ? 9 : 8].draw(canvas, cellX(x), cellY(x));
+				sprites[on ? 9 : 8].paint(canvas, cellX(x), cellY(x));
 			
 				y1+=28;
 			}
@@ -779,8 +779,8 @@ class Match3Game extends IdleController {
 			sprites[20].drawFrame(canvas, x + (width - maxProgress), y + (height >> 1), maxTime - displayedTime);
 		} else if(fillDisabled) {
 			Frame bounds = sprites[22].getFrame(0);
-			int x = bounds.getX();
-			int y = bounds.getY();
+			int x = bounds.getOffsetX();
+			int y = bounds.getOffsetY();
 			int width = bounds.getWidth();
 			int height = bounds.getHeight();
 					
@@ -800,8 +800,8 @@ class Match3Game extends IdleController {
 			sprites[20].drawFrame(canvas, x + (width >> 1) + Platform.getScreenWidth() - sprites[22].getWidth() + sprites[22].getOffsetX(), y + (height - maxProgress), maxTime - displayedTime);
 		} else {
 			Frame bounds = sprites[7].getFrame(0);
-			int x = bounds.getX();
-			int y = bounds.getY();
+			int x = bounds.getOffsetX();
+			int y = bounds.getOffsetY();
 			int width = bounds.getWidth();
 			int height = bounds.getHeight();
 					
@@ -1200,7 +1200,7 @@ class Match3Game extends IdleController {
 	public boolean processKey(int keycode, int type) {
 			boolean consume = true;		
 			
-			final int internalKey = Platform.getKeyCode(keycode);
+			final int internalKey = Platform.mapKey(keycode);
 			boolean ok = type == 0 && internalKey == 53;
 			
 			if(state == WAIT_TIMEOUT && ok){
@@ -1290,7 +1290,7 @@ class Match3Game extends IdleController {
 					}
 				}
 			}
-		} else if(GameScreen.cheatEnabled && type == 0 && Platform.getKeyCode(keycode) == 57){
+		} else if(GameScreen.isUnlocked && type == 0 && Platform.mapKey(keycode) == 57){
 			for(int q = 0; q < cellStates.length; q++){
 				cellStates[q] =2;
 			}

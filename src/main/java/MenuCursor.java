@@ -41,11 +41,11 @@ public class MenuCursor {
       this.scratch = new int[2];
       this.buildSprite(direction, spacing, animationId, variant);
       if((this.flags & 4) != 0) {
-         this.originX -= this.sprite.getFrameWidth();
+         this.originX -= this.sprite.getWidth();
       }
 
       if((this.flags & 8) != 0) {
-         this.originY -= this.sprite.getFrameHeight();
+         this.originY -= this.sprite.getHeight();
       }
 
       this.lastX = this.originX;
@@ -69,12 +69,12 @@ public class MenuCursor {
          this.sprite = AnimationCache.build(new int[]{spacing, animationId, variant});
       }
 
-      int frameCount = this.sprite.getFrameCount();
+      int frameCount = this.sprite.getAnimationCount();
 
       for(int frame = 0; frame < frameCount; ++frame) {
-         this.sprite.setFrame(frame);
-         int width = this.sprite.getFrameWidth();
-         int height = this.sprite.getFrameHeight();
+         this.sprite.setAnimation(frame, -1, false);
+         int width = this.sprite.getWidth();
+         int height = this.sprite.getHeight();
          if(width > this.contentWidth) {
             this.contentWidth = width;
          }
@@ -85,15 +85,15 @@ public class MenuCursor {
       }
 
       this.animating = false;
-      this.sprite.play(0, -1, false);
+      this.sprite.setAnimation(0, -1, false);
       this.frameWidth = 0;
       if(this.frameWidth == 0) {
-         this.frameWidth = this.sprite.getFrameWidth();
-         this.frameHeight = this.sprite.getFrameHeight();
+         this.frameWidth = this.sprite.getWidth();
+         this.frameHeight = this.sprite.getHeight();
       }
 
-      this.anchorX = this.sprite.getAnchorX();
-      this.anchorY = this.sprite.getAnchorY();
+      this.anchorX = this.sprite.getOffsetX();
+      this.anchorY = this.sprite.getOffsetY();
    }
 
    public void paint(Graphics graphics) {
@@ -108,10 +108,10 @@ public class MenuCursor {
 
       this.setActive(true);
       if(this.hidden) {
-         this.sprite.play(2, -1, false);
+         this.sprite.setAnimation(2, -1, false);
       }
 
-      this.sprite.drawAt(graphics, x, y + 0);
+      this.sprite.paint(graphics, x, y + 0);
    }
 
    public final void handleKey(int keyCode, int type) {
@@ -121,7 +121,7 @@ public class MenuCursor {
                return;
             }
 
-            int action = Platform.getGameAction(keyCode);
+            int action = Platform.mapKey(keyCode);
             if(type == 0) {
                switch(action) {
                case 50:
@@ -204,7 +204,7 @@ public class MenuCursor {
             return null;
          }
 
-         this.sprite.tick(elapsed);
+         this.sprite.update(elapsed);
          if(this.actionReady) {
             this.tick();
             this.actionReady = false;
@@ -233,8 +233,8 @@ public class MenuCursor {
    }
 
    public void setHidden(boolean hidden) {
-      if(!hidden && this.sprite.getState() == 2) {
-         this.sprite.play(0, -1, false);
+      if(!hidden && this.sprite.getAnimation() == 2) {
+         this.sprite.setAnimation(0, -1, false);
       }
 
       this.hidden = hidden;
@@ -249,15 +249,15 @@ public class MenuCursor {
    }
 
    public void moveUp() {
-      if(!this.isHidden() && this.sprite.getState() != 1) {
-         this.sprite.play(1, -1, true);
+      if(!this.isHidden() && this.sprite.getAnimation() != 1) {
+         this.sprite.setAnimation(1, -1, true);
       }
 
    }
 
    public void moveDown() {
-      if(!this.isHidden() && this.sprite.getState() != 0) {
-         this.sprite.play(0, -1, true);
+      if(!this.isHidden() && this.sprite.getAnimation() != 0) {
+         this.sprite.setAnimation(0, -1, true);
       }
 
    }

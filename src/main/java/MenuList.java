@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -191,9 +192,9 @@ public class MenuList implements Menu
         this.keyCodes[1] = -1;
         this.setFontsAndMeasure(MenuList.fontArray, MenuList.fontArrayAlt, MenuList.sharedFonts);
         this.setStyle(3);
-        this.titleMaxWidth = MainCanvas.getScreenWidth();
-        this.maxHeight = MainCanvas.getScreenHeight();
-        this.maxWidthLimit = MainCanvas.getFontHeight();
+        this.titleMaxWidth = Platform.getScreenWidth();
+        this.maxHeight = Platform.getScreenHeight();
+        this.maxWidthLimit = Platform.getFontHeight();
     }
     
     public void setItem(final int keyCode, final int slot) {
@@ -758,7 +759,7 @@ public class MenuList implements Menu
     public void moveCursor(int keyCode, final int n) {
         if (this.layoutType == 3) {
             if (this.hasSideColumns && n == 0) {
-                final int k = MainCanvas.getKeyChar(keyCode);
+                final int k = Platform.mapKey(keyCode);
                 if (k == 52) {
                     final int prevFocusable = this.prevFocusable(this.focusIndex);
                     if (prevFocusable != -1) {
@@ -785,7 +786,7 @@ public class MenuList implements Menu
         if (!this.hasPendingKey) {
             switch (n) {
                 case 0: {
-                    final int k2 = MainCanvas.getKeyChar(keyCode);
+                    final int k2 = Platform.mapKey(keyCode);
                     if (this.layoutType == 0 && this.focusIndex != -1 && (this.itemStates[this.focusIndex] == 4 || this.itemStates[this.focusIndex] == 5) && this.itemEnabled[this.focusIndex] != 1) {
                         final int n3 = this.itemFrames[this.focusIndex];
                         if (k2 == 52) {
@@ -1331,7 +1332,7 @@ public class MenuList implements Menu
     }
     
     public static void fillBackground(final Graphics graphics) {
-        fillGradient(graphics, 0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight(), 5050889, 6427914, 2);
+        fillGradient(graphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 5050889, 6427914, 2);
     }
     
     private void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -1599,7 +1600,7 @@ public class MenuList implements Menu
     }
     
     private void resetScroll() {
-        MainCanvas.resetInput();
+        Platform.resetInput();
         if (this.layoutType == 3) {
             if (this.focusIndex != -1) {
                 this.subMenus[this.focusIndex].show();
@@ -1614,10 +1615,10 @@ public class MenuList implements Menu
                 n2 = this.itemEnabled[this.focusIndex];
             }
             if (this.keyCodes[0] != -1 && n2 != 1) {
-                MainCanvas.setKeyState(this.keyCodes[0], 0);
+                Platform.setSoftKey(this.keyCodes[0], 0);
             }
             if (this.keyCodes[1] != -1) {
-                MainCanvas.setKeyState(this.keyCodes[1], 0);
+                Platform.setSoftKey(this.keyCodes[1], 0);
             }
             if (this.layoutType == 1) {
                 this.scrollOffset = 0;
@@ -1770,7 +1771,7 @@ public class MenuList implements Menu
     public static void noop() {
     }
     
-    public static void loadFont(final Object[] array, final Image image, final DataInputStream dataInputStream, final Font font, final int n, final int n2) {
+    public static void loadFont(final Object[] array, final Image image, final DataInputStream dataInputStream, final Font font, final int n, final int n2) throws IOException {
         array[1] = new int[2];
         array[2] = new boolean[1];
         array[0] = font;

@@ -2,6 +2,6 @@ public abstract class Page
 {
 	public void process()
 	{
-		Platform.post( 5, 0 );
+		Platform.setSoftKey( 5, 0 );
 	}
 }

@@ -96,12 +96,12 @@ public class SpriteItem {
       y += 0;
       if(this.state != 4) {
          if(this.phase < 6) {
-            this.owner.sprites[0 + this.phase].drawAt(graphics, x, y);
+            this.owner.sprites[0 + this.phase].paint(graphics, x, y);
          } else {
-            this.owner.sprites[13 + this.phase - 6].drawAt(graphics, x, y);
+            this.owner.sprites[13 + this.phase - 6].paint(graphics, x, y);
          }
       } else {
-         this.owner.sprites[this.owner.cellStates[this.cell] == 2 ? 6 : 19].drawAtFrame(graphics, x, y, this.elapsed);
+         this.owner.sprites[this.owner.cellStates[this.cell] == 2 ? 6 : 19].drawFrame(graphics, x, y, this.elapsed);
       }
    }
 
@@ -109,7 +109,7 @@ public class SpriteItem {
       if(this.linkedIndex >= 0) {
          Sprite icon = this.owner.sprites[11];
          int x = Match3Game.cellX(this.cell);
-         icon.drawAt(graphics, x, Match3Game.cellY(this.cell));
+         icon.paint(graphics, x, Match3Game.cellY(this.cell));
       }
 
    }

@@ -25,16 +25,16 @@ public class TrialController implements Runnable, Screen2
 
 	public TrialController()
 	{
-		code = Platform.getString( 10 );
+		code = Platform.getAppProperty( 10 );
 		enabled = ( code != null );
 		linked = ( !"nolink".equals( code ) );
 
-		final String limitText = Platform.getString( 11 );
+		final String limitText = Platform.getAppProperty( 11 );
 
 		if( limitText != null )
 			limit = Integer.parseInt( limitText ) * 1000;
 
-		final String usesText = Platform.getString( 12 );
+		final String usesText = Platform.getAppProperty( 12 );
 
 		if( usesText != null )
 		{
@@ -42,7 +42,7 @@ public class TrialController implements Runnable, Screen2
 			
 			if( maxUses != 0 )
 			{
-				byte[] data = Platform.readRecord( "pc" );
+				byte[] data = Platform.loadRecord( "pc" );
 				
 				if( data != null )
 				{
@@ -56,7 +56,7 @@ public class TrialController implements Runnable, Screen2
 				uses++;
 				data[0] = (byte)uses;
 				
-				Platform.writeRecord( "pc", data, 1 );
+				Platform.saveRecord( "pc", data );
 
 				if( uses > maxUses )
 					current = 1;
@@ -149,7 +149,7 @@ public class TrialController implements Runnable, Screen2
 		{
 			try
 			{
-				GameMidlet.getGame().destroyApp( false );
+				GameMidlet.getInstance().destroyApp( false );
 			}
 			catch( Exception e )
 			{
@@ -184,20 +184,20 @@ public class TrialController implements Runnable, Screen2
 	public void reset()
 	{
 		String result;
-		String text = Platform.getText( 141 );
+		String text = Platform.getString( 141 );
 
 		if( maxUses > 0 )
 		{
-			text += "\\n" + Platform.formatText( Platform.getText( 142 ), new String[] { ( maxUses - uses + 1 ) + "" } );
+			text += "\\n" + Platform.formatMessage( Platform.getString( 142 ), new String[] { ( maxUses - uses + 1 ) + "" } );
 
 			if( uses > maxUses )
-				result = Platform.getText( 143 );
+				result = Platform.getString( 143 );
 			else
-				result = Platform.getText( 144 );
+				result = Platform.getString( 144 );
 		}
 		else
 		{
-			result = Platform.getText( 144 );
+			result = Platform.getString( 144 );
 		}
 
 		String more;
@@ -205,14 +205,14 @@ public class TrialController implements Runnable, Screen2
 
 		if( linked )
 		{
-			Platform.showDialog( 24, 145, null, 0 );
+			Platform.registerImage( 24, 145, null, 0 );
 			
-			more = result + "\\n" + Platform.getText( 39 );
-			exit = Platform.getText( 52 );
+			more = result + "\\n" + Platform.getString( 39 );
+			exit = Platform.getString( 52 );
 		}
 		else
 		{
-			exit = Platform.getText( 146 );
+			exit = Platform.getString( 146 );
 			more = result + "\\n" + exit;
 		}
 
@@ -220,16 +220,16 @@ public class TrialController implements Runnable, Screen2
 
 		final int style = 0;
 
-		String title = Platform.getText( 147 );
+		String title = Platform.getString( 147 );
 		
-		screens[0] = GameMidlet.getGame().createStorage();
+		screens[0] = GameMidlet.getInstance().createStorage();
 		screens[0].setOption( 1, 2, style );
 		screens[0].setTitle( title, null, 1 );
 		screens[0].setItems( 1, 1, text, null, 0 );
 		screens[0].setItem( 1, 0 );
 		screens[0].setColor( Platform.getScreenWidth(), Platform.getScreenHeight() );
 
-		screens[1] = GameMidlet.getGame().createStorage();
+		screens[1] = GameMidlet.getInstance().createStorage();
 		screens[1].setOption( 1, 2, style );
 		screens[1].setTitle( title, null, 1 );
 		screens[1].setItems( 1, 1, more, null, 0 );
@@ -240,7 +240,7 @@ public class TrialController implements Runnable, Screen2
 		screens[1].setItem( 6, 1 );
 		screens[1].setColor( Platform.getScreenWidth(), Platform.getScreenHeight() );
 
-		screens[2] = GameMidlet.getGame().createStorage();
+		screens[2] = GameMidlet.getInstance().createStorage();
 		screens[2].setOption( 1, 2, style );
 		screens[2].setTitle( title, null, 1 );
 		screens[2].setItems( 1, 1, exit, null, 0 );
@@ -269,7 +269,7 @@ public class TrialController implements Runnable, Screen2
 					current = 1;
 					running = false;
 					
-					GameMidlet.getGame().setState( 5 );
+					GameMidlet.getInstance().onState( 5 );
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public class TrialController implements Runnable, Screen2
 	public String getTitle()
 	{
 		if( enabled )
-			return ( Platform.getText( 51 ) );
+			return ( Platform.getString( 51 ) );
 			
 		return null;
 	}
