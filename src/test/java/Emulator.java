@@ -1,0 +1,76 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator without a window (once per test JVM) and plays it with keys,
+ * the way the device delivers them.
+ */
+public class Emulator {
+    // MicroEmulator's raw key codes
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    public static synchronized void start() {
+        if (!started) {
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dcbake.jad", "DCBake" });
+            started = true;
+        }
+    }
+
+    /** The page the menu board shows, -1 while it changes. */
+    public static int page() {
+        Object[] s = board();
+        return s == null ? -1 : ((int[]) s[14])[1];
+    }
+
+    public static Object[] board() {
+        try {
+            Field f = DCBake.class.getDeclaredField("currentState");
+            f.setAccessible(true);
+            return (Object[]) f.get(GameMidlet.getInstance());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the board shows page (and has finished loading it). */
+    public static void waitPage(int page) {
+        long end = System.currentTimeMillis() + 20000;
+        while (page() != page || DCBake.animating) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("page " + page + " not reached, at " + page());
+            }
+            sleep(20);
+        }
+        sleep(300);
+    }
+
+    /** Presses and releases a key on the game's own thread. */
+    public static void key(final int raw) {
+        final Platform canvas = (Platform) Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(raw);
+                canvas.keyReleased(raw);
+            }
+        });
+        sleep(150);
+    }
+
+    public static void keys(int... raws) {
+        for (int i = 0; i < raws.length; i++) {
+            key(raws[i]);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
