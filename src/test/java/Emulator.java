@@ -3,6 +3,9 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Runs the game in MicroEmulator without a window (once per test JVM) and plays it with keys,
@@ -17,8 +20,24 @@ public class Emulator {
     public static synchronized void start() {
         if (!started) {
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dcbake.jad", "DCBake" });
+            // the layout is made for 240x320: size the headless screen so before the game measures it
+            J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+            display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+            display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
             started = true;
         }
+    }
+
+    /** Starts the game as at its first start and goes through to the main menu: English, sound on, trial screen. */
+    public static void toMainMenu() {
+        start();
+        waitPage(8);
+        key(FIRE);
+        waitPage(10);
+        key(FIRE);
+        waitPage(26);
+        key(FIRE);
+        waitPage(0);
     }
 
     /** The page the menu board shows, -1 while it changes. */
