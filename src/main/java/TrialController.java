@@ -46,14 +46,16 @@ public class TrialController implements Runnable, Screen2
 				
 				if( data != null )
 				{
-					uses = data[0];
+					uses = data[0] & 0xFF;
 				}
 				else
 				{
 					data = new byte[1];
 				}
 				
-				uses++;
+				// past the count it stays past: the byte never wraps back under it
+				if( uses <= maxUses )
+					uses++;
 				data[0] = (byte)uses;
 				
 				Platform.saveRecord( "pc", data );

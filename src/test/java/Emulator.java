@@ -1,7 +1,15 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
@@ -19,7 +27,7 @@ public class Emulator {
 
     public static synchronized void start() {
         if (!started) {
-            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dcbake.jad", "DCBake" });
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "DCBake" });
             // the layout is made for 240x320: size the headless screen so before the game measures it
             J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
             display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
@@ -91,5 +99,68 @@ public class Emulator {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
+    }
+
+    private static String jad = "src/main/jad/dcbake.jad";
+
+    /** Starts the game with another descriptor (a test JAD). */
+    public static void start(String descriptor) {
+        jad = descriptor;
+        start();
+    }
+
+    /** What the MIDlet asks of the host ("platformRequest <url>", "notifyDestroyed"), once watchHost ran. */
+    public static final Vector host = new Vector();
+    /** Makes the host's platformRequest fail, as a device that cannot open the link. */
+    public static boolean failRequests;
+
+    public static void watchHost() {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                if (m.getName().equals("platformRequest")) {
+                    host.addElement("platformRequest " + args[0]);
+                    if (failRequests) {
+                        throw new ConnectionNotFoundException();
+                    }
+                } else if (m.getName().equals("notifyDestroyed")) {
+                    host.addElement("notifyDestroyed");
+                }
+                return m.invoke(real, args);
+            }
+        }));
+    }
+
+    /** Waits until the MIDlet has asked call of the host. */
+    public static void waitHost(String call) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!host.contains(call)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(call + " not asked, asked " + host);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Moves the focus of the menu page shown down to item and chooses it. */
+    public static void choose(int item) {
+        while (((MenuList) board()[16]).getFocusIndex() != item) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** From the main menu: Play, OK on the trial page, then the map's first level (past the map's help). */
+    public static void toLevel() {
+        choose(2);
+        waitPage(31);
+        key(FIRE);
+        waitPage(34);
+        for (int i = 0; i < 20 && page() != 29; i++) {
+            key(FIRE);
+            sleep(300);
+        }
+        waitPage(29);
     }
 }
