@@ -75,10 +75,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
-         if(!this.quitRequested && !this.paused) {
-            Display.getDisplay(this).callSerially(this);
-         } else {
-            synchronized(this) {
+         // a resume that came while this frame ran keeps the loop going
+         synchronized(this) {
+            if(!this.quitRequested && (!this.paused || this.resumeRequested)) {
+               Display.getDisplay(this).callSerially(this);
+            } else {
                this.redrawScheduled = false;
             }
          }
