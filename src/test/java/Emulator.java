@@ -19,6 +19,8 @@ public class Emulator {
 
     public static synchronized void start() {
         if (!started) {
+            // record stores of their own for each test JVM: every test class starts as at a first start
+            System.setProperty("user.home", "target/home/" + System.nanoTime());
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dcbake.jad", "DCBake" });
             // the layout is made for 240x320: size the headless screen so before the game measures it
             J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
@@ -91,5 +93,24 @@ public class Emulator {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
+    }
+
+    /** A private field of o (class c; o null for a static one). */
+    public static Object field(Object o, Class c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the main menu (focus on its first item) opens item n. */
+    public static void openMainItem(int n) {
+        for (int i = 0; i < n; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 }
