@@ -27,6 +27,8 @@ public class Emulator {
 
     public static synchronized void start() {
         if (!started) {
+            // record stores of their own for each test JVM: every test class starts as at a first start
+            System.setProperty("user.home", "target/home/" + System.nanoTime());
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "DCBake" });
             // the layout is made for 240x320: size the headless screen so before the game measures it
             J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
@@ -55,13 +57,7 @@ public class Emulator {
     }
 
     public static Object[] board() {
-        try {
-            Field f = DCBake.class.getDeclaredField("currentState");
-            f.setAccessible(true);
-            return (Object[]) f.get(GameMidlet.getInstance());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Object[]) field(GameMidlet.getInstance(), DCBake.class, "currentState");
     }
 
     /** Waits until the board shows page (and has finished loading it). */
@@ -162,5 +158,24 @@ public class Emulator {
             sleep(300);
         }
         waitPage(29);
+    }
+
+    /** A private field of o (class c; o null for a static one). */
+    public static Object field(Object o, Class c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the focus down n items and chooses that item. */
+    public static void openMainItem(int n) {
+        for (int i = 0; i < n; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 }
