@@ -92,4 +92,56 @@ public class Emulator {
         } catch (InterruptedException e) {
         }
     }
+
+    /** A field of the game's objects, private or not. */
+    public static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The level map (GameScreen's ChocoBoard). */
+    public static ChocoBoard map() {
+        return (ChocoBoard) get(board()[7], "game");
+    }
+
+    /** The level in play (GameScreen's state, slot 0). */
+    public static Match3Game level() {
+        return (Match3Game) ((Object[]) get(board()[7], "stateArrays"))[0];
+    }
+
+    /** From the main menu: Play, the trial note, the map with its first-visit dialog closed. */
+    public static void toMap() {
+        keys(DOWN, DOWN, FIRE);
+        waitPage(31);
+        key(SOFT_LEFT);
+        waitPage(34);
+        closeDialogs(map());
+    }
+
+    /** Closes the dialogs the map or the level shows (OK), one by one. */
+    public static void closeDialogs(Object screen) {
+        for (int i = 0; i < 20; i++) {
+            sleep(600);
+            if (get(screen, "dialog") == null) {
+                return;
+            }
+            key(SOFT_LEFT);
+        }
+    }
+
+    /** Waits until the level has settled in the given state. */
+    public static void waitState(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (((Integer) get(level(), "state")).intValue() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state + " not reached, at " + get(level(), "state"));
+            }
+            sleep(20);
+        }
+    }
 }

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelWonTest {
+    /** Every cell marked: the result dialog with the time, then the scores, stars on the map, the next day open. */
+    @Test
+    public void markingEveryCellWinsTheLevel() {
+        Emulator.toMainMenu();
+        Emulator.toMap();
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitPage(29);
+        Emulator.waitState(2);
+        Match3Game game = Emulator.level();
+        Emulator.closeDialogs(game);
+        java.util.Arrays.fill(game.cellStates, 2);
+        Emulator.waitState(11);
+        assertEquals(2, game.getPriority());
+        assertTrue(Match3Game.getTitle().startsWith("Time: 0 s\\nTime left: "));
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitPage(30);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitPage(34);
+        ChocoBoard map = Emulator.map();
+        for (int i = 0; i < 100 && map.getSelectedIndex() == 0; i++) {
+            Emulator.sleep(50);
+        }
+        assertEquals(1, map.getSelectedIndex());
+        assertEquals(0, map.getSelectedStars());
+        assertEquals(2, ((int[]) Emulator.get(map, "stars"))[0]);
+    }
+}
