@@ -149,10 +149,7 @@ public class Emulator {
 
     /** From the main menu: Play, OK on the trial page, then the map's first level (past the map's help). */
     public static void toLevel() {
-        choose(2);
-        waitPage(31);
-        key(FIRE);
-        waitPage(34);
+        toMap();
         for (int i = 0; i < 20 && page() != 29; i++) {
             key(FIRE);
             sleep(300);
@@ -171,11 +168,57 @@ public class Emulator {
         }
     }
 
+    /** A field of the game's objects, private or not. */
+    public static Object get(Object o, String name) {
+        return field(o, o.getClass(), name);
+    }
+
     /** Moves the focus down n items and chooses that item. */
     public static void openMainItem(int n) {
         for (int i = 0; i < n; i++) {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /** The level map (GameScreen's ChocoBoard). */
+    public static ChocoBoard map() {
+        return (ChocoBoard) get(board()[7], "game");
+    }
+
+    /** The level in play (GameScreen's state, slot 0). */
+    public static Match3Game level() {
+        return (Match3Game) ((Object[]) get(board()[7], "stateArrays"))[0];
+    }
+
+    /** From the main menu: Play, the trial note, the map with its first-visit dialog closed. */
+    public static void toMap() {
+        keys(DOWN, DOWN, FIRE);
+        waitPage(31);
+        key(SOFT_LEFT);
+        waitPage(34);
+        closeDialogs(map());
+    }
+
+    /** Closes the dialogs the map or the level shows (OK), one by one. */
+    public static void closeDialogs(Object screen) {
+        for (int i = 0; i < 20; i++) {
+            sleep(600);
+            if (get(screen, "dialog") == null) {
+                return;
+            }
+            key(SOFT_LEFT);
+        }
+    }
+
+    /** Waits until the level has settled in the given state. */
+    public static void waitState(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (((Integer) get(level(), "state")).intValue() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state + " not reached, at " + get(level(), "state"));
+            }
+            sleep(20);
+        }
     }
 }
