@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelWonTest {
     /** Every cell marked: the result dialog with the time, then the scores, stars on the map, the next day open. */
     @Test
-    public void markingEveryCellWinsTheLevel() {
+    public void a_markingEveryCellWinsTheLevel() {
         Emulator.toMainMenu();
         Emulator.toMap();
         Emulator.key(Emulator.FIRE);
@@ -29,5 +32,14 @@ public class LevelWonTest {
         assertEquals(1, map.getSelectedIndex());
         assertEquals(0, map.getSelectedStars());
         assertEquals(2, ((int[]) Emulator.get(map, "stars"))[0]);
+    }
+
+    /** The won level is saved in "Choco": the map made at the next start (GameScreen's new ChocoBoard) shows it. */
+    @Test
+    public void b_wonLevelIsKeptForTheNextStart() {
+        int[] stars = (int[]) Emulator.get(new ChocoBoard(), "stars");
+        assertEquals(2, stars[0]);
+        assertEquals(0, stars[1]);
+        assertEquals(-1, stars[2]);
     }
 }
