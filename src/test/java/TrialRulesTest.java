@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class TrialRulesTest {
@@ -28,9 +26,7 @@ public class TrialRulesTest {
     }
 
     /** The screen the controller shows: 0 trial, 1 trial over, 2 upsell. */
-    private static int current(TrialController trial) throws Exception {
-        Field f = TrialController.class.getDeclaredField("current");
-        f.setAccessible(true);
-        return f.getInt(trial);
+    private static int current(TrialController trial) {
+        return ((Integer) Emulator.get(trial, "current")).intValue();
     }
 }
