@@ -219,7 +219,7 @@ class Match3Game extends IdleController {
 					for(int x = 0; x < matchGroups.length; x++) {
 						Vector group = matchGroups[x];
 						for(x2 = 0; x2 < group.size(); x2++) {
-							if(hintFirst.cell == ((SpriteItem)matchGroups[0].elementAt(x2)).cell) {
+							if(hintFirst.cell == ((SpriteItem)group.elementAt(x2)).cell) {
 								SpriteItem temp = hintSecond;
 								hintSecond = hintFirst;
 								hintFirst = temp;
@@ -714,7 +714,7 @@ class Match3Game extends IdleController {
 						for(int g = 0; g < matchGroups.length; g++) {
 							final Vector group = matchGroups[g];								
 							for(int c = 0; c < group.size(); c++) {
-								if(x == ((SpriteItem)matchGroups[0].elementAt(c)).cell) {
+								if(x == ((SpriteItem)group.elementAt(c)).cell) {
 									lit = elapsed % 1000 < 700;
 									break findfirst;
 								}					
@@ -849,6 +849,7 @@ class Match3Game extends IdleController {
 				findSwap(gridValues, hintTiles);
 				if(hintTiles.size() != 0)
 					return;
+				shuffleTiles();
 				continue;
 			}
 			for(int x = 0; x < 22; x++) {

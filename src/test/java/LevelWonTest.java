@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,10 +14,17 @@ public class LevelWonTest {
     public void a_markingEveryCellWinsTheLevel() {
         Emulator.toMainMenu();
         Emulator.toMap();
+        DrawUtil.setSeed(2262); // the hinted swap, cells 10 and 11, makes two runs: three in row 1, four in column 2
         Emulator.key(Emulator.FIRE);
         Emulator.waitPage(29);
         Emulator.waitState(2);
         Match3Game game = Emulator.level();
+        Emulator.closeDialogs(game);
+        // the tutorial's hint: choose 11 first, then the board is painted with the runs marked
+        assertEquals(11, ((SpriteItem) Emulator.get(game, "hintFirst")).cell);
+        Emulator.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitState(3);
+        game.paint(Image.createImage(240, 320).getGraphics());
         Emulator.closeDialogs(game);
         java.util.Arrays.fill(game.cellStates, 2);
         Emulator.waitState(11);
