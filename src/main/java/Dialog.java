@@ -58,7 +58,7 @@ public class Dialog {
      * the style of the dialog, determines what kind of
      * frame is used; style 5 has no frame
      */
-    private static int style;
+    private int style;
 
 
     /**
@@ -296,6 +296,9 @@ public class Dialog {
 
             content.setColor(width, menuWidth);
             this.height = content.getContentHeight();
+            if (topY == -1) {
+                this.topY = (Platform.getScreenHeight() >> 1) - (this.height >> 1);
+            }
 
         } else {
 
@@ -442,7 +445,7 @@ public class Dialog {
      */
     public final void paintFrame(Graphics g) {
 
-        if (Dialog.style == 5) {
+        if (this.style == 5) {
             return;
         }
 
@@ -454,7 +457,7 @@ public class Dialog {
         int fy = topY;
 
         // Paint the background of the dialog
-        g.setColor(fillColors[Dialog.style]);
+        g.setColor(fillColors[this.style]);
         g.fillRect(fx, fy, fw, fh);
 
         // Set clip for only the upper/lower area.
