@@ -309,6 +309,7 @@ public class MenuList implements Menu
     public void setTitle(final String s, final Image image, final int titleAlign) {
         this.hasTitle = (s != null || image != null);
         this.titleText = s;
+        this.titleLines = null;
         this.titleImage = image;
         this.titleAlign = titleAlign;
     }
@@ -1669,6 +1670,9 @@ public class MenuList implements Menu
     }
     
     private boolean isFocusable(final int n) {
+        if (this.layoutType == 3 && this.subMenus[n] == null) {
+            return false;
+        }
         return this.itemStates[n] == 0 || this.itemStates[n] == 3 || this.itemStates[n] == 4 || this.itemStates[n] == 5 || this.itemStates[n] == 7;
     }
     
@@ -1851,7 +1855,7 @@ public class MenuList implements Menu
             else if (n7 > 3000) {
                 n9 = n8 - n8 * (n7 - 3000) / 1000;
             }
-            drawText(array, graphics, s, n - n9, n2, 36);
+            drawText(array, graphics, s, n - n9, n2, (n3 & ~0x9) | 0x4);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
