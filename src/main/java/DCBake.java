@@ -970,7 +970,7 @@ public class DCBake extends GameMidlet implements GameController {
         } else if (code == -3) {
             ((boolean[]) s[15])[0] = false;
             ((int[]) s[14])[2] = overspeed;
-            int depth = ((int[]) s[14])[8] - 1;
+            int depth = Math.max(((int[]) s[14])[8] - 1, 0);
             ((int[]) s[14])[8] = depth;
         } else if (code >= 0) {
             short next = ((short[]) s[8])[code];
