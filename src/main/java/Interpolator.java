@@ -1,7 +1,7 @@
 public class Interpolator {
    private int mode;
    private int[] values;
-   private int[] keys;
+   private int[] keys = EMPTY;
    private int[] kinds;
    private int totalLength;
    private static final int[] EMPTY = new int[0];

@@ -33,6 +33,7 @@ public class ResourceSet
         this.sectionSizes = MAX_ONLY;
         sectionIndexMap = EMPTY_OFFSETS;
         sectionStarts = EMPTY_OFFSETS;
+        animations = new Interpolator[] { new Interpolator() };
     }
 
     public ResourceSet(int resourceId, boolean optimized) throws EOFException
@@ -64,6 +65,11 @@ public class ResourceSet
         }
 
         sections = new SpriteSheet[count];
+        animations = new Interpolator[count];
+        for (int i = 0; i < count; i++)
+        {
+            animations[i] = new Interpolator();
+        }
         looping = stream.readBoolean();
         stream.readBoolean();
 
