@@ -50,11 +50,15 @@ public class BaseCanvas implements Surface {
             }
             graphics.clipRect(left, top, partWidth, partHeight);
         }
-        if (clipped) {
-            x -= canvas.getClipX();
-            y -= canvas.getClipY();
+        if (transform != 0) {
+            graphics.drawRegion(image, canvas.getClipX(), canvas.getClipY(), canvas.getWidth(), canvas.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            if (clipped) {
+                x -= canvas.getClipX();
+                y -= canvas.getClipY();
+            }
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         if (clipped) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
