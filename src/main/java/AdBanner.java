@@ -177,7 +177,7 @@ public class AdBanner implements Runnable
   {
     String raw = Platform.getAppProperty(5);
     if(raw == null)
-      return new String[] {"none"};
+      return new String[] {null};
     
     // links are separated by "!.!"
     int count = 0;

@@ -97,6 +97,8 @@ public class DrawUtil {
             return;
         }
         if (width <= 1) {
+            g.setColor(color1);
+            g.fillRect(x, top, width, height);
             return;
         }
         int stepWidth = step;
