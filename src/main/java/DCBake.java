@@ -403,7 +403,7 @@ public class DCBake extends GameMidlet implements GameController {
             processMoves(s);
             return;
         }
-        applyCode(s, ((Scene) s[7]).getCell(((int[]) s[14])[1], dt));
+        applyCode(s, ((Scene) s[7]).updatePage(((int[]) s[14])[1], dt));
         if ((MenuList) s[16] != null) {
             int[] result = ((MenuList) s[16]).getOptions(dt);
             ((byte[]) s[2])[((int[]) s[14])[1]] = (byte) ((MenuList) s[16]).getFocusIndex();
@@ -439,15 +439,15 @@ public class DCBake extends GameMidlet implements GameController {
             if (((boolean[]) s[15])[2]) {
                 int val = base + ((int[]) s[14])[10] * ((int[]) s[14])[13] / ((int[]) s[14])[9];
                 if (((int[]) s[14])[2] == 21 || ((int[]) s[14])[2] == 0 || ((int[]) s[14])[2] == 34) {
-                    ((Scene) s[7]).paint(g, val, ((byte[]) s[1])[((int[]) s[14])[2]]);
+                    ((Scene) s[7]).paintLoading(g, val, ((byte[]) s[1])[((int[]) s[14])[2]]);
                 } else if (getPercent(s) >= 50 && getPercent(s) < 100) {
                     if (((int[]) s[14])[16] < 90) {
                         int v2 = ((int[]) s[14])[16] + 1;
                         ((int[]) s[14])[16] = v2;
                     }
-                    ((Scene) s[7]).paint(g, ((int[]) s[14])[16], ((byte[]) s[1])[((int[]) s[14])[2]]);
+                    ((Scene) s[7]).paintLoading(g, ((int[]) s[14])[16], ((byte[]) s[1])[((int[]) s[14])[2]]);
                 } else if (getPercent(s) == 100) {
-                    ((Scene) s[7]).paint(g, val, ((byte[]) s[1])[((int[]) s[14])[2]]);
+                    ((Scene) s[7]).paintLoading(g, val, ((byte[]) s[1])[((int[]) s[14])[2]]);
                 }
             } else {
                 int v2;
@@ -459,12 +459,12 @@ public class DCBake extends GameMidlet implements GameController {
                 if (((int[]) s[14])[2] == 43 || ((int[]) s[14])[2] == 44 || ((int[]) s[14])[2] == 42) {
                     v2 = 0;
                 }
-                ((Scene) s[7]).paint(g, v2, ((byte[]) s[1])[((int[]) s[14])[2]]);
+                ((Scene) s[7]).paintLoading(g, v2, ((byte[]) s[1])[((int[]) s[14])[2]]);
             }
         } else {
-            ((Scene) s[7]).paintLayer(((int[]) s[14])[1], g);
+            ((Scene) s[7]).paintPage(((int[]) s[14])[1], g);
             if ((MenuList) s[16] != null && ((int[]) s[14])[1] != -1) {
-                ((Scene) s[7]).paintFrame(((int[]) s[14])[1], g, (MenuList) s[16]);
+                ((Scene) s[7]).paintMenu(((int[]) s[14])[1], g, (MenuList) s[16]);
             }
         }
     }
@@ -481,7 +481,7 @@ public class DCBake extends GameMidlet implements GameController {
                 ((MenuList) s[16]).moveCursor(x, y);
             }
             if ((Scene) s[7] != null) {
-                ((Scene) s[7]).setCell(((int[]) s[14])[1], x, y);
+                ((Scene) s[7]).handleKey(((int[]) s[14])[1], x, y);
             }
             return;
         }
@@ -500,7 +500,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
             ((int[]) s[14])[1] = -1;
             animating = false;
-            ((Scene) s[7]).setEnabled(animating);
+            ((Scene) s[7]).setAnimating(animating);
         }
     }
 
@@ -509,11 +509,11 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void pauseBoard(Object[] s) {
-        ((Scene) s[7]).reset();
+        ((Scene) s[7]).pause();
     }
 
     public static void resumeBoard(Object[] s) {
-        ((Scene) s[7]).update();
+        ((Scene) s[7]).resume();
     }
 
     public static void loadBoard(Object[] s, int resId, Scene scene) {
@@ -578,8 +578,8 @@ public class DCBake extends GameMidlet implements GameController {
                 byte toGroup = ((byte[]) s[1])[((int[]) s[14])[2]];
                 if (((int[]) s[14])[1] != -1) {
                     if (fromGroup != -1) {
-                        if (fromGroup != toGroup && !((Scene) s[7]).isBlocked(fromGroup, toGroup)) {
-                            ((Scene) s[7]).setOrigin(fromGroup, toGroup);
+                        if (fromGroup != toGroup && !((Scene) s[7]).sharesResources(fromGroup, toGroup)) {
+                            ((Scene) s[7]).unloadGroup(fromGroup, toGroup);
                             int idx = ((byte[]) s[1]).length;
                             while (--idx >= 0) {
                                 if (((byte[]) s[1])[idx] == fromGroup && isFixedCell(s, idx)) {
@@ -592,13 +592,13 @@ public class DCBake extends GameMidlet implements GameController {
                         if (((MenuList[]) s[3])[((int[]) s[14])[1]] != null) {}
                         releaseCell(s, ((int[]) s[14])[1]);
                     }
-                    ((Scene) s[7]).setSize(((int[]) s[14])[1], ((int[]) s[14])[2]);
+                    ((Scene) s[7]).onLeavePage(((int[]) s[14])[1], ((int[]) s[14])[2]);
                     clearCurrentCell(s);
                 }
                 ((int[]) s[14])[11] = 0;
                 if (toGroup != -1 && toGroup != fromGroup) {
-                    if (!((Scene) s[7]).isBlocked(toGroup, fromGroup)) {
-                        int groupSteps = ((Scene) s[7]).getWidthOf(toGroup);
+                    if (!((Scene) s[7]).sharesResources(toGroup, fromGroup)) {
+                        int groupSteps = ((Scene) s[7]).getGroupLoadSteps(toGroup);
                         ((int[]) s[14])[11] = groupSteps;
                     }
                     int count = 0;
@@ -622,17 +622,17 @@ public class DCBake extends GameMidlet implements GameController {
                         s[13] = new short[0];
                     }
                 }
-                int pageSteps = ((Scene) s[7]).getHeightOf(((int[]) s[14])[2]);
+                int pageSteps = ((Scene) s[7]).getPageLoadSteps(((int[]) s[14])[2]);
                 ((int[]) s[14])[12] = pageSteps;
                 int totalSteps = ((int[]) s[14])[11] + ((int[]) s[14])[12] + ((short[]) s[13]).length;
                 ((int[]) s[14])[9] = totalSteps;
-                int fade = ((Scene) s[7]).getOffsetOf(((int[]) s[14])[2]);
+                int fade = ((Scene) s[7]).getFadeRange(((int[]) s[14])[2]);
                 ((int[]) s[14])[13] = fade;
                 if (((int[]) s[14])[9] > 0) {
-                    ((Scene) s[7]).setVisible(((int[]) s[14])[2], true);
+                    ((Scene) s[7]).setLoading(((int[]) s[14])[2], true);
                     ((int[]) s[14])[10] = 0;
                     animating = true;
-                    ((Scene) s[7]).setEnabled(animating);
+                    ((Scene) s[7]).setAnimating(animating);
                     if (((byte[]) s[1])[((int[]) s[14])[2]] == 2) {
                         if (holdStart == 0L) {
                             holdStart = System.currentTimeMillis();
@@ -658,10 +658,10 @@ public class DCBake extends GameMidlet implements GameController {
                         } else if (((int[]) s[14])[10] < ((int[]) s[14])[11]) {
                             int stepNo = ((int[]) s[14])[10];
                             byte group = ((byte[]) s[1])[((int[]) s[14])[2]];
-                            ((Scene) s[7]).moveBy(group, stepNo);
+                            ((Scene) s[7]).loadGroupStep(group, stepNo);
                         } else if (((int[]) s[14])[10] < ((int[]) s[14])[12] + ((int[]) s[14])[11]) {
                             int stepNo = ((int[]) s[14])[10] - ((int[]) s[14])[11];
-                            ((Scene) s[7]).scaleBy(((int[]) s[14])[2], stepNo);
+                            ((Scene) s[7]).loadPageStep(((int[]) s[14])[2], stepNo);
                         } else {
                             int idx = ((int[]) s[14])[10] - ((int[]) s[14])[11] - ((int[]) s[14])[12];
                             buildCell(s, ((short[]) s[13])[idx]);
@@ -681,9 +681,9 @@ public class DCBake extends GameMidlet implements GameController {
                         return;
                     }
                 }
-                ((Scene) s[7]).setVisible(((int[]) s[14])[2], false);
+                ((Scene) s[7]).setLoading(((int[]) s[14])[2], false);
                 animating = false;
-                ((Scene) s[7]).setEnabled(animating);
+                ((Scene) s[7]).setAnimating(animating);
                 resetTimer();
             }
             int previous = ((int[]) s[14])[1];
@@ -698,7 +698,7 @@ public class DCBake extends GameMidlet implements GameController {
                 }
             }
             dispatchCell(s, ((int[]) s[14])[1]);
-            ((Scene) s[7]).setCellFrame(previous, ((int[]) s[14])[1], (MenuList) s[16]);
+            ((Scene) s[7]).onEnterPage(previous, ((int[]) s[14])[1], (MenuList) s[16]);
             if ((short[]) s[11] != null) {
                 updateHighlight(s, ((int[]) s[14])[1]);
             }
@@ -734,10 +734,10 @@ public class DCBake extends GameMidlet implements GameController {
         } else {
             ((MenuList) s[16]).scrollToItem(((byte[]) s[2])[((int[]) s[14])[1]] & 0xFF);
         }
-        ((Scene) s[7]).setFrameIndex(cellId, (MenuList) s[16], 2);
+        ((Scene) s[7]).onMenuEvent(cellId, (MenuList) s[16], 2);
         ((MenuList) s[16]).show();
-        ((Scene) s[7]).setFrameIndex(cellId, (MenuList) s[16], 3);
-        boolean changed = ((Scene) s[7]).isActive(cellId);
+        ((Scene) s[7]).onMenuEvent(cellId, (MenuList) s[16], 3);
+        boolean changed = ((Scene) s[7]).addsToHistory(cellId);
         ((boolean[]) s[15])[1] = changed;
     }
 
@@ -746,7 +746,7 @@ public class DCBake extends GameMidlet implements GameController {
             loadCellSlots(s, dynIdx);
         }
         s[10] = ((short[][]) s[5])[dynIdx - ((int[]) s[14])[4]];
-        boolean changed = ((Scene) s[7]).isActive(dynIdx);
+        boolean changed = ((Scene) s[7]).addsToHistory(dynIdx);
         ((boolean[]) s[15])[1] = changed;
     }
 
@@ -759,7 +759,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void updateHighlight(Object[] s, int cellId) {
-        if (((Scene) s[7]).isVisible(cellId)) {
+        if (((Scene) s[7]).isConditionMet(cellId)) {
             applyCode(s, ((short[]) s[11])[0]);
         } else {
             applyCode(s, ((short[]) s[11])[1]);
@@ -767,7 +767,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void buildCell(Object[] s, int cellId) {
-        if (!((Scene) s[7]).isLocked(cellId)) return;
+        if (!((Scene) s[7]).isMenuNeeded(cellId)) return;
 
         byte[] data = (byte[]) s[0];
         int pos = ((short[]) s[9])[cellId];
@@ -780,11 +780,11 @@ public class DCBake extends GameMidlet implements GameController {
         byte initType = data[pos++];
         byte initMode = data[pos++];
         MenuList menu = new MenuList();
-        ((Scene) s[7]).setFrameIndex(cellId, menu, 0);
-        ((Scene) s[7]).drawSprite(cellId, menu, initType, itemCount, initMode);
+        ((Scene) s[7]).onMenuEvent(cellId, menu, 0);
+        ((Scene) s[7]).initMenu(cellId, menu, initType, itemCount, initMode);
 
         byte miscType = data[pos++];
-        ((Scene) s[7]).setItem(cellId, menu, miscType);
+        ((Scene) s[7]).setMenuStyle(cellId, menu, miscType);
 
         int miscResId = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
         String miscText = ((Scene) s[7]).getLabel(cellId, miscResId, -1);
@@ -795,7 +795,7 @@ public class DCBake extends GameMidlet implements GameController {
         byte miscAlign = data[pos++];
 
         if ((miscText != null && miscText.length() != 0) || miscSpr != null || miscImg != null) {
-            ((Scene) s[7]).drawLabel(cellId, menu, miscText, miscImg, miscAlign);
+            ((Scene) s[7]).setMenuTitle(cellId, menu, miscText, miscImg, miscAlign);
         }
 
         byte rectType = data[pos++];
@@ -804,7 +804,7 @@ public class DCBake extends GameMidlet implements GameController {
             rects.addElement(new Integer(rectType));
             rects.addElement(new Integer(rectArg));
         }
-        ((Scene) s[7]).drawRect(cellId, menu, rectType, 0);
+        ((Scene) s[7]).setMenuCommand(cellId, menu, rectType, 0);
 
         rectType = data[pos++];
         rectArg = data[pos++] & 0xFF;
@@ -812,7 +812,7 @@ public class DCBake extends GameMidlet implements GameController {
             rects.addElement(new Integer(rectType));
             rects.addElement(new Integer(rectArg));
         }
-        ((Scene) s[7]).drawRect(cellId, menu, rectType, 1);
+        ((Scene) s[7]).setMenuCommand(cellId, menu, rectType, 1);
 
         for (int i = 0; i < itemCount; i++) {
             byte divider = data[pos++];
@@ -825,7 +825,7 @@ public class DCBake extends GameMidlet implements GameController {
                 Sprite iconSpr = sprOut[0];
                 int argByte = data[pos++] & 0xFF;
                 if (argByte == 255) argByte = -1;
-                ((Scene) s[7]).drawAnimation(cellId, menu, i, divider, label, iconSpr, iconImgs, argByte);
+                ((Scene) s[7]).addMenuItem(cellId, menu, i, divider, label, iconSpr, iconImgs, argByte);
                 break;
             }
             case 1: {
@@ -845,7 +845,7 @@ public class DCBake extends GameMidlet implements GameController {
                 Sprite listSpr = sprOut[0];
                 int menuArg = data[pos++] & 0xFF;
                 if (menuArg == 255) menuArg = -1;
-                ((Scene) s[7]).drawMenu(cellId, menu, i, descText, rowSpr, rowImgs, extraLabels, listSpr, listImgs, menuArg);
+                ((Scene) s[7]).addMenuSubItem(cellId, menu, i, descText, rowSpr, rowImgs, extraLabels, listSpr, listImgs, menuArg);
                 break;
             }
             case 2: {
@@ -858,7 +858,7 @@ public class DCBake extends GameMidlet implements GameController {
                 int btnB = data[pos++] & 0xFF;
                 int btnC = data[pos++] & 0xFF;
                 if (btnC == 255) btnC = -1;
-                ((Scene) s[7]).drawButton(cellId, menu, i, btnLabel, btnSpr, btnImgs, btnA, btnB, btnC);
+                ((Scene) s[7]).addMenuButton(cellId, menu, i, btnLabel, btnSpr, btnImgs, btnA, btnB, btnC);
                 break;
             }
             case 3: {
@@ -873,7 +873,7 @@ public class DCBake extends GameMidlet implements GameController {
                 int dialogArg = data[pos++] & 0xFF;
                 int dialogArg2 = data[pos++] & 0xFF;
                 if (dialogArg2 == 255) dialogArg2 = -1;
-                ((Scene) s[7]).drawDialog(cellId, menu, i, msgFlag, msg1, msg2, msgSpr, msgImgs, dialogArg, dialogArg2);
+                ((Scene) s[7]).addMenuDialog(cellId, menu, i, msgFlag, msg1, msg2, msgSpr, msgImgs, dialogArg, dialogArg2);
                 break;
             }
             case 4: {
@@ -882,14 +882,14 @@ public class DCBake extends GameMidlet implements GameController {
                 pos = readImages(data, pos, 1, imgOut, sprOut);
                 Image[] hdrImgs = imgOut[0];
                 Sprite hdrSpr = sprOut[0];
-                ((Scene) s[7]).drawAnimation(cellId, menu, i, 1, hdrLabel, hdrSpr, hdrImgs, -1);
+                ((Scene) s[7]).addMenuItem(cellId, menu, i, 1, hdrLabel, hdrSpr, hdrImgs, -1);
                 break;
             }
             }
         }
 
-        ((Scene) s[7]).setFrameIndex(cellId, menu, 1);
-        ((Scene) s[7]).attach(cellId, menu);
+        ((Scene) s[7]).onMenuEvent(cellId, menu, 1);
+        ((Scene) s[7]).layoutMenu(cellId, menu);
         menu.scrollToItem(0);
         ((MenuList[]) s[3])[cellId] = menu;
 
@@ -992,7 +992,7 @@ public class DCBake extends GameMidlet implements GameController {
                     buf[depth - 1] = (short) ((int[]) s[14])[1];
                 }
             }
-            ((Scene) s[7]).setPosition(((int[]) s[14])[1], code);
+            ((Scene) s[7]).handleCommand(((int[]) s[14])[1], code);
         }
     }
 

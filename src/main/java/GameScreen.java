@@ -111,19 +111,19 @@ public class GameScreen implements Scene {
         overlay.layoutAt( x, y, width, height );
     }
 
-    public void reset() {
+    public void pause() {
         pending = true;
         keyCount = -1;
     }
 
     /**
-     * Updates the given state by the elapsed time.
-     * @param cause the current state
+     * Updates the given page by the elapsed time.
+     * @param page the current page
      * @param delta the elapsed time
      * 
      * @return the state change code, or -1 to stay in the current state
      */
-    public int getCell(int cause, int delta ) {
+    public int updatePage(int page, int delta ) {
         if( !locked ) GameMidlet.requestRedraw();
         if( __grayBarsDisabled ) {
             __grayBarsDisabled = false;
@@ -133,11 +133,11 @@ public class GameScreen implements Scene {
 
         if( pending ) {
             pending = false;
-            if( cause == 29 ) return 5;
-            updateKeyFlags( cause );
+            if( page == 29 ) return 5;
+            updateKeyFlags( page );
         }
 
-        switch( cause ) {
+        switch( page ) {
             case 21:
             case 22: {
                 energy -= delta;
@@ -171,7 +171,7 @@ public class GameScreen implements Scene {
                     int result = scene2.getResult(delta );
                     if( result != 0 ) {
                         isMidletCode = result == 4;
-                        return cause == 28 ? -3 : -2;
+                        return page == 28 ? -3 : -2;
                     }
                 }
                 break;
@@ -262,7 +262,7 @@ public class GameScreen implements Scene {
         }
     }
     
-    public void paintLayer(int screen, Graphics g) {
+    public void paintPage(int screen, Graphics g) {
         currentCommand = screen;
 
         switch (screen) {
@@ -300,12 +300,12 @@ public class GameScreen implements Scene {
         }
     }
 
-    public void setCellFrame(int mode, int eventType, MenuList sender) {
+    public void onEnterPage(int previous, int page, MenuList menu) {
         
-        switch( eventType ) {
+        switch( page ) {
             case 0:
                 locked = false;
-                if (mode == 4 || mode == 25)
+                if (previous == 4 || previous == 25)
                     saveSettings();
                 break;
 
@@ -330,21 +330,21 @@ public class GameScreen implements Scene {
         if( suppress ) {
             suppress = false;
         } else {
-            updateKeyFlags(eventType);
+            updateKeyFlags(page);
         }
 
-        handler = sender;
-        key = eventType;
+        handler = menu;
+        key = page;
     }
 
     /**
      * This method is a encoder between the Key pressed and the menu specific keys
      **/
-    public void setCell(int mode, int keyCode, int eventType ) {
+    public void handleKey(int page, int keyCode, int eventType ) {
         int key = Platform.mapKey( keyCode );
         boolean isPointerReleased = ( ( eventType == 0 ) && (key ==53) );
         boolean isReleased = isPointerReleased || ( eventType == 3 &&  Platform.mapKey(keyCode) == 0 );
-        switch( mode ) {
+        switch( page ) {
 
             case 0:
                 addOnCounter = 0;
@@ -403,8 +403,8 @@ public class GameScreen implements Scene {
         }
     }
 
-    public boolean isVisible(int groupId) {
-        switch (groupId) {
+    public boolean isConditionMet(int condition) {
+        switch (condition) {
             case 36:
                 return selectedLevel == -1;
             case 37:
@@ -429,15 +429,15 @@ public class GameScreen implements Scene {
         return false;
     }
 
-    public void paintFrame(int keyCode, Graphics g, MenuList sender) {
-        if (isSpecialForm(sender)) {
+    public void paintMenu(int page, Graphics g, MenuList menu) {
+        if (isSpecialForm(menu)) {
             g.setColor( 0xffffff );
             g.fillRect( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
         } else {
-            fillBackground( g, keyCode, 0xffffff );
+            fillBackground( g, page, 0xffffff );
         }
 
-        sender.paint(g);
+        menu.paint(g);
 
         String lang = Platform.getLanguage();
         
@@ -448,10 +448,10 @@ public class GameScreen implements Scene {
         if (lang.equals("pt")) {}
 
         brand = Platform.loadImage(-1);
-        if( keyCode == 0 && brand != null ) {
+        if( page == 0 && brand != null ) {
             g.drawImage(brand, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() - 165, Graphics.HCENTER | Graphics.TOP);
         }
-        if( keyCode == 0 && overlay != null ) {
+        if( page == 0 && overlay != null ) {
             overlay.paint(g);
         }
     
@@ -466,9 +466,9 @@ public class GameScreen implements Scene {
     /**
      * Handles the menu events.
      **/
-    public void setPosition(int event, int id) {
+    public void handleCommand(int page, int code) {
         
-        switch (id) {
+        switch (code) {
 
             case 2:
                 GameMidlet.getInstance().quitRequested = true;
@@ -499,7 +499,7 @@ public class GameScreen implements Scene {
             case 10:
             case 19:
             {
-                int where = 19 == id ? 0 : 2;
+                int where = 19 == code ? 0 : 2;
                 setBacklight(handler.getItemState(where) != 0);
                 Platform.playSound( 262145, 1 );
             } break;
@@ -574,55 +574,55 @@ public class GameScreen implements Scene {
         return Platform.getString( reserve );
     }
     
-    public void setFrameIndex(int class_obj, MenuList frame, int conditionalIdx) {
-        if (conditionalIdx == MODE_NONE) {
+    public void onMenuEvent(int page, MenuList menu, int event) {
+        if (event == MODE_NONE) {
                     
-        } else if (conditionalIdx == MODE_LOAD ) {
+        } else if (event == MODE_LOAD ) {
 
-            switch (class_obj) {
+            switch (page) {
                 case 7:
-                    frame.setFontsAndMeasure( null, fonts, fonts );
+                    menu.setFontsAndMeasure( null, fonts, fonts );
                     break;
                 case 8:
-                    menuLevels = frame;
-                    frame.setFontsAndMeasure( null, fonts, fonts );
+                    menuLevels = menu;
+                    menu.setFontsAndMeasure( null, fonts, fonts );
                     break;
                 case 9:
-                    menuLevels2 = frame;
+                    menuLevels2 = menu;
                     break;
             }
-        } else if( conditionalIdx == 2 ) {
+        } else if( event == 2 ) {
             boolean flag = Platform.getSettings() != 0;
 
-            switch( class_obj ) {
+            switch( page ) {
                 case 4:
-                    frame.setItemState( 0 , flag ? 1 : 0 );
+                    menu.setItemState( 0 , flag ? 1 : 0 );
                     break;
                 case 10:
-                    frame.setItemState( 2, flag ? 1 : 0 );
+                    menu.setItemState( 2, flag ? 1 : 0 );
                     break;
             }
         }
     }
     
 
-    public boolean isLocked(int objectId) {
-        if( objectId == 8 || objectId == 9 ) {
-                    if( objectId == 8 && selectedLevel != -1 ) return false;
+    public boolean isMenuNeeded(int page) {
+        if( page == 8 || page == 9 ) {
+                    if( page == 8 && selectedLevel != -1 ) return false;
                     if( Platform.getLevels().length == 1 ) return false;
         }
         return true;
     }
     
-    public boolean isBlocked(int element, int itemState) {
-        if ( element == 0) {
-            return itemState == 1;
+    public boolean sharesResources(int group, int otherGroup) {
+        if ( group == 0) {
+            return otherGroup == 1;
         }
         return false;
     }
 
-    public int getWidthOf(int mode) {
-        switch (mode) {
+    public int getGroupLoadSteps(int group) {
+        switch (group) {
             case 0:
                 return AnimationCache.stepCount( 1 ) + 1;
             case 2:
@@ -637,8 +637,8 @@ public class GameScreen implements Scene {
         return 0;
     }
 
-    public int getHeightOf(int mode) {
-        switch (mode) {
+    public int getPageLoadSteps(int page) {
+        switch (page) {
             case 23:
             case 24:
             case 25:
@@ -657,38 +657,38 @@ public class GameScreen implements Scene {
         }
     }
 
-    public int getOffsetOf(int mode) {
+    public int getFadeRange(int page) {
         return 0;
     }
 
-    public void moveBy(int mode, int idx) {
-        switch (mode) {
+    public void loadGroupStep(int group, int step) {
+        switch (group) {
             case 0:
-                if( idx < AnimationCache.stepCount( 1 ) )
-                    AnimationCache.loadRange( 1, idx, 0 );
+                if( step < AnimationCache.stepCount( 1 ) )
+                    AnimationCache.loadRange( 1, step, 0 );
                 else
                     MenuList.noop();
                 break;
             case 2:
-                AnimationCache.loadRange( 2, idx, DCBake.getScrollY(stateArrays) );
+                AnimationCache.loadRange( 2, step, DCBake.getScrollY(stateArrays) );
                 break;
             case 5:
-                if ( idx == 0 ) {
+                if ( step == 0 ) {
                     back = new Sprite( Sprite.loadFrames( new int[] { 458833 }, false ), false );
-                } else if ( idx == 1 ) {
+                } else if ( step == 1 ) {
                     loadMessage();
                 } else
-                    AnimationCache.loadRange( 0, idx - 2, 0 );
+                    AnimationCache.loadRange( 0, step - 2, 0 );
                 
                 break;
             case 6:
-                AnimationCache.loadRange( 3, idx, 0 );
+                AnimationCache.loadRange( 3, step, 0 );
                 break;
 	}
     }
 
-    public void setOrigin(int mode, int param2) {
-        switch( mode ) {
+    public void unloadGroup(int group, int nextGroup) {
+        switch( group ) {
             case 0:
                 AnimationCache.loadGroup( 1 );
                 break;
@@ -707,15 +707,15 @@ public class GameScreen implements Scene {
         }
     }
 
-    public void setVisible(int carouselId, boolean enabled) {
-        if( enabled ) {
+    public void setLoading(int page, boolean loading) {
+        if( loading ) {
             Platform.stop();
             keyCount = -1;
         }
     }
 
-    public void scaleBy(int element, int repeat) {
-        switch( element ) {
+    public void loadPageStep(int page, int step) {
+        switch( page ) {
             case 23:
                 scene1.isSelectable( 0 );
                 scene1.leave();
@@ -752,7 +752,7 @@ public class GameScreen implements Scene {
             case 34:
 
             {
-                game.onEnter(repeat);
+                game.onEnter(step);
             }
             break;
         }
@@ -772,8 +772,8 @@ public class GameScreen implements Scene {
     }
     
 
-    public void setSize(int sessionId, int selectableIndex) {
-        switch (sessionId) {
+    public void onLeavePage(int page, int nextPage) {
+        switch (page) {
             default:
                 return;
         }
@@ -863,70 +863,70 @@ public class GameScreen implements Scene {
         keyCount = flags;
     }
 
-    public void drawSprite(int class_obj, MenuList frame, int groupId, int index, int nItems) {
-        switch( class_obj ) {
+    public void initMenu(int page, MenuList menu, int layout, int itemCount, int align) {
+        switch( page ) {
             case 8:
             case 9: {
                 String[][] levels = Platform.getLevels();
-                frame.setOption( groupId, levels.length, nItems );
-                int flags = (  class_obj == 8 ) ? 26 : 22;
+                menu.setOption( layout, levels.length, align );
+                int flags = (  page == 8 ) ? 26 : 22;
                 for( int i = 0; i < levels.length; ++i ) {
-                    frame.setItems(i, 0, levels[i][0] , (Image[])null, flags );
+                    menu.setItems(i, 0, levels[i][0] , (Image[])null, flags );
                                 }
                             } break;
             default:
-                frame.setOption( groupId, index, nItems );
+                menu.setOption( layout, itemCount, align );
                 
-                if( class_obj == 0 ) {
-                    frame.setHighlight( 1 );
+                if( page == 0 ) {
+                    menu.setHighlight( 1 );
                 }
             break;
         }
     }
 
-    public void drawLabel(int class_obj, MenuList frame, String icon, Image img, int style) {
-        frame.setTitle( img == null ? icon : null, img, style );
+    public void setMenuTitle(int page, MenuList menu, String text, Image image, int align) {
+        menu.setTitle( image == null ? text : null, image, align );
     }
 
-    public void drawRect(int class_obj, MenuList frame, int order, int itemsCount) {
-        frame.setItem( order, itemsCount );
+    public void setMenuCommand(int page, MenuList menu, int command, int slot) {
+        menu.setItem( command, slot );
     }
     
-    public void drawAnimation(int class_obj, MenuList frame, int index, int timeMs, String description, Sprite icon, Image[] image, int nItems) {
-        if( isVisible(class_obj, index) )
-        frame.setItems(index, timeMs, description, image, nItems);
+    public void addMenuItem(int page, MenuList menu, int index, int type, String text, Sprite icon, Image[] images, int action) {
+        if( isVisible(page, index) )
+        menu.setItems(index, type, text, images, action);
     }
     
-    public void drawMenu(int class_obj, MenuList frame, int frameIndex, String description, Sprite icon, Image[] image, String[] descriptions, Sprite icon2, Image[] image2, int nItems) {
-        if (isVisible(class_obj, frameIndex))
-            frame.setSubItem(frameIndex, description, image, descriptions, image2, nItems);
+    public void addMenuSubItem(int page, MenuList menu, int index, String text, Sprite icon, Image[] images, String[] values, Sprite valueIcon, Image[] valueImages, int action) {
+        if (isVisible(page, index))
+            menu.setSubItem(index, text, images, values, valueImages, action);
     }
 
-    public void drawButton(int class_obj, MenuList frame, int frameIndex, String description, Sprite icon, Image[] image, int size, int flag, int options) {
-        if (isVisible(class_obj, frameIndex))
-            frame.addSubItemRaw(frameIndex, description, image, size, flag, options);
+    public void addMenuButton(int page, MenuList menu, int index, String text, Sprite icon, Image[] images, int size, int flag, int options) {
+        if (isVisible(page, index))
+            menu.addSubItemRaw(index, text, images, size, flag, options);
     }
     
-    public void drawDialog(int class_obj, MenuList frame, int frameIndex,  int options,    final String description, String descriptionsub, Sprite icon, Image[] image, int nItems, final int corner_x) {
-        frame.addItemRaw( frameIndex, options, description, descriptionsub, image, nItems, corner_x);
+    public void addMenuDialog(int page, MenuList menu, int index,  int options,    final String description, String descriptionsub, Sprite icon, Image[] image, int nItems, final int corner_x) {
+        menu.addItemRaw( index, options, description, descriptionsub, image, nItems, corner_x);
     }
 
-    public void setItem(int class_obj, MenuList frame, int hFlags) {
-        frame.setStyle(hFlags);
+    public void setMenuStyle(int page, MenuList menu, int style) {
+        menu.setStyle(style);
     }
 
-    public void attach(int class_obj, MenuList frame) {
+    public void layoutMenu(int page, MenuList menu) {
         int x = 0;
         int y = 0;
         int width = Platform.getScreenWidth();
         int height = Platform.getScreenHeight();
 
-        if( isSpecialForm(frame) ) {
+        if( isSpecialForm(menu) ) {
             width = Platform.getScreenWidth();
             int availHeight = Platform.getScreenHeight() - Platform.getFontHeight();
 
-            int _width = frame.getPreferredHeight( width );
-            int _height = frame.getPreferredWidth( _width, availHeight );
+            int _width = menu.getPreferredHeight( width );
+            int _height = menu.getPreferredWidth( _width, availHeight );
             width = _width;
             height = _height;
 
@@ -934,12 +934,12 @@ public class GameScreen implements Scene {
             y = (availHeight - height ) >> 1;
         }
         
-        frame.layoutAt(x, y, width, height);
+        menu.layoutAt(x, y, width, height);
     }
 
    
-    public boolean isActive(int groupId) {
-        switch(groupId) {
+    public boolean addsToHistory(int page) {
+        switch(page) {
             case 7:
             case 8:
             case 21:
@@ -951,10 +951,10 @@ public class GameScreen implements Scene {
         }
     }
 
-    public void paint(Graphics g, int percent, int mode) {
+    public void paintLoading(Graphics g, int percent, int group) {
         int width = Platform.getScreenWidth();
         int height = Platform.getScreenHeight();
-        if( mode != 6 && mode != 2 ) {
+        if( group != 6 && group != 2 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, width, height );
         } else {
@@ -984,9 +984,9 @@ public class GameScreen implements Scene {
         DrawUtil.fillGradientRect( g, barX + 2, barY + 2, fill, barHeight - 4, 0xFFFF00, 0xFE7200, 2 );
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setAnimating(boolean animating) {
         if( stateArrays != null )
-            DCBake.setVisible( stateArrays, enabled );
+            DCBake.setVisible( stateArrays, animating );
     }
 
     private boolean isSpecialForm(MenuList frame) {
@@ -1088,7 +1088,7 @@ public class GameScreen implements Scene {
 	} 
 
 
-    public void update() {
+    public void resume() {
         __grayBarsDisabled = true;
     }
 

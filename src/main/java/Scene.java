@@ -3,69 +3,69 @@ import javax.microedition.lcdui.Image;
 
 public interface Scene
 {
-	public int				getCell( int i, int j );
+	public int				updatePage( int page, int delta );
 
-	public void				setCellFrame( int a, int b, MenuList watcherMenu );
+	public void				onEnterPage( int previous, int page, MenuList menu );
 
-	public boolean			isVisible( int i );
+	public boolean			isConditionMet( int condition );
 
-	public void				setPosition( int x, int y );
+	public void				handleCommand( int page, int code );
 
-	public void				paintLayer( int i, Graphics g );
+	public void				paintPage( int page, Graphics g );
 
-	public void				paintFrame( int i, Graphics g, MenuList watcherMenu );
+	public void				paintMenu( int page, Graphics g, MenuList menu );
 
-	public void				setCell( int a, int b, int c );
+	public void				handleKey( int page, int keyCode, int type );
 
-	public String			getLabel( int a, int b, int c );
+	public String			getLabel( int page, int textId, int item );
 
-	public boolean			isBlocked( int a, int b );
+	public boolean			sharesResources( int group, int otherGroup );
 
-	public int				getWidthOf( int o );
+	public int				getGroupLoadSteps( int group );
 
-	public int				getHeightOf( int o );
+	public int				getPageLoadSteps( int page );
 
-	public int				getOffsetOf( final int pos );
+	public int				getFadeRange( final int page );
 
-	public void				setVisible( int pos, boolean visible );
+	public void				setLoading( int page, boolean loading );
 
-	public void				moveBy( int dx, int dy );
+	public void				loadGroupStep( int group, int step );
 
-	public void				scaleBy( int dx, int dy );
+	public void				loadPageStep( int page, int step );
 
-	public void				setOrigin( int x, int y );
+	public void				unloadGroup( int group, int nextGroup );
 
-	public void				setSize( int w, int h );
+	public void				onLeavePage( int page, int nextPage );
 
-	public boolean			isActive( int id );
+	public boolean			addsToHistory( int page );
 
-	public void				reset();
+	public void				pause();
 
-	public void				update();
+	public void				resume();
 
-	public void				setFrameIndex( int index, MenuList watcherMenu, int frameIndex );
+	public void				onMenuEvent( int page, MenuList menu, int event );
 
-	public boolean			isLocked( int idx );
+	public boolean			isMenuNeeded( int page );
 
-	public void				drawSprite( int i, MenuList watcherMenu, int a, int b, int c );
+	public void				initMenu( int page, MenuList menu, int layout, int itemCount, int align );
 	
-	public void				drawLabel( int i, MenuList watcherMenu, String text, Image bg, int align );
+	public void				setMenuTitle( int page, MenuList menu, String text, Image image, int align );
 	
-	public void				drawRect( int i, MenuList watcherMenu, int w, int h );
+	public void				setMenuCommand( int page, MenuList menu, int command, int slot );
 	
-	public void				drawAnimation( int i, MenuList watcherMenu, int a, int b, String c, Sprite ani, Image[] i2, int j );
+	public void				addMenuItem( int page, MenuList menu, int index, int type, String text, Sprite icon, Image[] images, int action );
 	
-	public void				drawMenu( int i, MenuList watcherMenu, int a, String text, Sprite ani2, Image[] i2, String[] items, Sprite ani3, Image[] i3, int k );
+	public void				addMenuSubItem( int page, MenuList menu, int index, String text, Sprite icon, Image[] images, String[] values, Sprite valueIcon, Image[] valueImages, int action );
 	
-	public void				drawButton( int i, MenuList watcherMenu, int id, String text, Sprite ani2, Image[] i2, int k, int w, int h );
+	public void				addMenuButton( int page, MenuList menu, int index, String text, Sprite icon, Image[] images, int a, int b, int c );
 
-	public void				drawDialog( int a, MenuList watcherMenu, int c, int d, String title, String text, Sprite hackAni, Image hackImgs[], int w, int h );
+	public void				addMenuDialog( int page, MenuList menu, int index, int flag, String title, String text, Sprite icon, Image images[], int a, int b );
 
-	public void				setItem( int orient, MenuList watcherMenu, int idx );
+	public void				setMenuStyle( int page, MenuList menu, int style );
 
-	public void				attach( int i, MenuList watcherMenu );
+	public void				layoutMenu( int page, MenuList menu );
 	
-	public void				paint( Graphics g, int i, int j );
+	public void				paintLoading( Graphics g, int percent, int group );
 
-	public void				setEnabled( boolean enabled );
+	public void				setAnimating( boolean animating );
 }
