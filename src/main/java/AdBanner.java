@@ -46,7 +46,7 @@ public class AdBanner implements Runnable
     
     if(currentPage != null && currentPage == menu)
     {
-      int[] options = currentPage.getOptions(step);
+      int[] options = currentPage.update(step);
       
       if(options != null)
       {
@@ -159,7 +159,7 @@ public class AdBanner implements Runnable
         }
       }
       
-      currentPage.moveCursor(keyCode, type);
+      currentPage.handleKey(keyCode, type);
     }
   }
 
@@ -338,29 +338,29 @@ public class AdBanner implements Runnable
           label = altText + Platform.getAppProperty(2);
         }
 
-        Menu menu = GameMidlet.getInstance().createStorage();
-        menu.setOption(1, 5, option);
+        Menu menu = GameMidlet.getInstance().createMenu();
+        menu.init(1, 5, option);
         menu.setTitle(title, titleImage, 1);
         
         if(altImage != null)
         {
-          menu.setItems(0, 1, null, new Image[] {altImage}, 0);
-          menu.setItems(1, 1, label, null, 0);
-          menu.setItems(2, -1, "", null, 0);
-          menu.setItems(3, -1, "", null, 0);
-          menu.setItems(4, 1, Platform.getString(56), null, 0);
+          menu.setItem(0, 1, null, new Image[] {altImage}, 0);
+          menu.setItem(1, 1, label, null, 0);
+          menu.setItem(2, -1, "", null, 0);
+          menu.setItem(3, -1, "", null, 0);
+          menu.setItem(4, 1, Platform.getString(56), null, 0);
         }
         else
         {
-          menu.setItems(0, 1, label, null, 0);
-          menu.setItems(1, -1, "", null, 0);
-          menu.setItems(2, -1, "", null, 0);
-          menu.setItems(3, 1, Platform.getString(56), null, 0);
+          menu.setItem(0, 1, label, null, 0);
+          menu.setItem(1, -1, "", null, 0);
+          menu.setItem(2, -1, "", null, 0);
+          menu.setItem(3, 1, Platform.getString(56), null, 0);
         }
         
-        menu.setItem(flag, 0);
-        menu.setItem(selected, 1);
-        menu.setColor(Platform.getScreenWidth() - arrowWidth, Platform.getScreenHeight());
+        menu.setCommand(flag, 0);
+        menu.setCommand(selected, 1);
+        menu.layout(Platform.getScreenWidth() - arrowWidth, Platform.getScreenHeight());
         pages[pageIndex] = menu;
         pageIndex++;
       }
@@ -368,18 +368,18 @@ public class AdBanner implements Runnable
 
     String fallbackTitle = Platform.getString(53);
     
-    noLinkPage = GameMidlet.getInstance().createStorage();
-    noLinkPage.setOption(1, 1, 0);
+    noLinkPage = GameMidlet.getInstance().createMenu();
+    noLinkPage.init(1, 1, 0);
     noLinkPage.setTitle(fallbackTitle, null, 1);
-    noLinkPage.setItems(0, 1, Platform.getString(139), null, 0);
-    noLinkPage.setItem(1, 0);
-    noLinkPage.setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
+    noLinkPage.setItem(0, 1, Platform.getString(139), null, 0);
+    noLinkPage.setCommand(1, 0);
+    noLinkPage.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
     
-    fallbackPage = GameMidlet.getInstance().createStorage();
-    fallbackPage.setOption(1, 1, 0);
+    fallbackPage = GameMidlet.getInstance().createMenu();
+    fallbackPage.init(1, 1, 0);
     fallbackPage.setTitle(fallbackTitle, null, 1);
-    fallbackPage.setItems(0, 1, Platform.getString(140), null, 0);
-    fallbackPage.setItem(1, 0);
-    fallbackPage.setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
+    fallbackPage.setItem(0, 1, Platform.getString(140), null, 0);
+    fallbackPage.setCommand(1, 0);
+    fallbackPage.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
   }
 }

@@ -405,7 +405,7 @@ public class DCBake extends GameMidlet implements GameController {
         }
         applyCode(s, ((Scene) s[7]).updatePage(((int[]) s[14])[1], dt));
         if ((MenuList) s[16] != null) {
-            int[] result = ((MenuList) s[16]).getOptions(dt);
+            int[] result = ((MenuList) s[16]).update(dt);
             ((byte[]) s[2])[((int[]) s[14])[1]] = (byte) ((MenuList) s[16]).getFocusIndex();
             if (result != null) {
                 if (result[0] == 1) {
@@ -478,7 +478,7 @@ public class DCBake extends GameMidlet implements GameController {
             if ((Platform.ignoreTap && ((int[]) s[14])[1] == 7) || (Platform.ignoreTap && ((int[]) s[14])[1] == 8)) {
                 Platform.ignoreTap = false;
             } else if ((MenuList) s[16] != null) {
-                ((MenuList) s[16]).moveCursor(x, y);
+                ((MenuList) s[16]).handleKey(x, y);
             }
             if ((Scene) s[7] != null) {
                 ((Scene) s[7]).handleKey(((int[]) s[14])[1], x, y);

@@ -235,7 +235,7 @@ public class Dialog {
         // create menu component
         content = new MenuList();
 
-        content.setOption(1, 4, 3);
+        content.init(1, 4, 3);
         content.setStyle(2);
         content.setFontsAndMeasure(DCBake.layoutState, DCBake.cursorState, null);
 
@@ -280,21 +280,21 @@ public class Dialog {
         // text 111 is shown together with the title
         if (text == 111) {
 
-            content.setItems(headerIndex, 1, Platform.getString(98) + "\\n" + Match3Game.getTitle() + "\\n" + Platform.getString(131), null, -1);
+            content.setItem(headerIndex, 1, Platform.getString(98) + "\\n" + Match3Game.getTitle() + "\\n" + Platform.getString(131), null, -1);
         } else if (text != -1) {
 
-            content.setItems(headerIndex, 1, Platform.getString(text) + Platform.getString(131), null, -1);
+            content.setItem(headerIndex, 1, Platform.getString(text) + Platform.getString(131), null, -1);
         } else {
-            content.setItems(headerIndex, 1, Platform.getString(text), null, -1);
+            content.setItem(headerIndex, 1, Platform.getString(text), null, -1);
         }
 
 
         // get the preferred height of the menu
         if (height == -1) {
 
-            int menuWidth = content.getPreferredWidth(width, Platform.getScreenHeight() / 2);
+            int menuHeight = content.getPreferredHeight(width, Platform.getScreenHeight() / 2);
 
-            content.setColor(width, menuWidth);
+            content.layout(width, menuHeight);
             this.height = content.getContentHeight();
             if (topY == -1) {
                 this.topY = (Platform.getScreenHeight() >> 1) - (this.height >> 1);
@@ -302,7 +302,7 @@ public class Dialog {
 
         } else {
 
-            content.setColor(width, height + 20);
+            content.layout(width, height + 20);
         }
 
         // show the component
@@ -520,7 +520,7 @@ public class Dialog {
 
                 if (content != null) {
 
-                    content.getOptions(ticks);
+                    content.update(ticks);
                 }
 
                 if (leftIcon != null) {
@@ -575,7 +575,7 @@ public class Dialog {
 
                         if (content != null) {
 
-                            content.moveCursor(charp, is);
+                            content.handleKey(charp, is);
                         }
                         break;
                 }
@@ -683,7 +683,7 @@ public class Dialog {
      * @param value the new value
      */
     public void updateContent(int index, int value) {
-        this.content.setItem(index, value);
+        this.content.setCommand(index, value);
         content.show();
     }
 

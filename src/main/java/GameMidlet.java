@@ -155,7 +155,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    public abstract String getText(int group, int index, int variant);
 
-   public Menu createStorage() {
+   public Menu createMenu() {
       return new MenuList();
    }
 

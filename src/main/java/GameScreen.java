@@ -104,9 +104,9 @@ public class GameScreen implements Scene {
         int y = ( Platform.getScreenHeight() - height ) >> 1;
         overlayTime = 2000;
         overlay = new MenuList();
-        overlay.setOption( 1, 1, 3 );
-        overlay.setItems( 0, 1, Platform.getString( 19 ), (Image[])null, -1 );
-        overlay.setItem( 1, 0 );
+        overlay.init( 1, 1, 3 );
+        overlay.setItem( 0, 1, Platform.getString( 19 ), (Image[])null, -1 );
+        overlay.setCommand( 1, 0 );
         overlay.setStyle( 4 );
         overlay.layoutAt( x, y, width, height );
     }
@@ -868,14 +868,14 @@ public class GameScreen implements Scene {
             case 8:
             case 9: {
                 String[][] levels = Platform.getLevels();
-                menu.setOption( layout, levels.length, align );
+                menu.init( layout, levels.length, align );
                 int flags = (  page == 8 ) ? 26 : 22;
                 for( int i = 0; i < levels.length; ++i ) {
-                    menu.setItems(i, 0, levels[i][0] , (Image[])null, flags );
+                    menu.setItem(i, 0, levels[i][0] , (Image[])null, flags );
                                 }
                             } break;
             default:
-                menu.setOption( layout, itemCount, align );
+                menu.init( layout, itemCount, align );
                 
                 if( page == 0 ) {
                     menu.setHighlight( 1 );
@@ -889,12 +889,12 @@ public class GameScreen implements Scene {
     }
 
     public void setMenuCommand(int page, MenuList menu, int command, int slot) {
-        menu.setItem( command, slot );
+        menu.setCommand( command, slot );
     }
     
     public void addMenuItem(int page, MenuList menu, int index, int type, String text, Sprite icon, Image[] images, int action) {
         if( isVisible(page, index) )
-        menu.setItems(index, type, text, images, action);
+        menu.setItem(index, type, text, images, action);
     }
     
     public void addMenuSubItem(int page, MenuList menu, int index, String text, Sprite icon, Image[] images, String[] values, Sprite valueIcon, Image[] valueImages, int action) {
@@ -925,8 +925,8 @@ public class GameScreen implements Scene {
             width = Platform.getScreenWidth();
             int availHeight = Platform.getScreenHeight() - Platform.getFontHeight();
 
-            int _width = menu.getPreferredHeight( width );
-            int _height = menu.getPreferredWidth( _width, availHeight );
+            int _width = menu.getPreferredWidth( width );
+            int _height = menu.getPreferredHeight( _width, availHeight );
             width = _width;
             height = _height;
 

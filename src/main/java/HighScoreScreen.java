@@ -62,12 +62,12 @@ public class HighScoreScreen implements  Screen{
                         text = text + "\\n";
                     }
                 }
-                currentView.setItems(0, 1, text, null, -1);
-                currentView.setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
+                currentView.setItem(0, 1, text, null, -1);
+                currentView.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
             }
             currentView.show();
         } else {
-            int[] option = currentView.getOptions(key);
+            int[] option = currentView.update(key);
             if (option != null) {
                 result = applyAction(option);
             }
@@ -83,7 +83,7 @@ public class HighScoreScreen implements  Screen{
 
     public void handleKey(int key, int action) {
         if (currentView != null) {
-            currentView.moveCursor(key, action);
+            currentView.handleKey(key, action);
         }
     }
     public String getTitle()
@@ -207,20 +207,20 @@ public class HighScoreScreen implements  Screen{
         views = new Menu[2];
         nextViews = new int[2];
         if (state[0] != 1) {
-            views[0] = GameMidlet.getInstance().createStorage();
+            views[0] = GameMidlet.getInstance().createMenu();
             nextViews[0] = -7;
-            views[0].setOption(0, state[0], 0);
+            views[0].init(0, state[0], 0);
             views[0].setTitle(Platform.getString(38), null, 1);
             for (int i = 0; i < state[0]; i++) {
-                views[0].setItems(i, 0, labels[i][0], null, i);
+                views[0].setItem(i, 0, labels[i][0], null, i);
             }
-            views[0].setItem(0, 0);
-            views[0].setItem(5, 1);
-            views[0].setColor(Platform.getScreenWidth(), Platform.getScreenHeight());
+            views[0].setCommand(0, 0);
+            views[0].setCommand(5, 1);
+            views[0].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
         }
-        views[1] = GameMidlet.getInstance().createStorage();
-        views[1].setOption(1, 1, 0);
-        views[1].setItem(5, 1);
+        views[1] = GameMidlet.getInstance().createMenu();
+        views[1].init(1, 1, 0);
+        views[1].setCommand(5, 1);
     }
 
 }

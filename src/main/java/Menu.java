@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
  */
 public interface Menu
 {
-	public void		setOption( int o, int m, int w );
+	public void		init( int layout, int itemCount, int align );
 
-	public void		setColor( int w, int h );
+	public void		layout( int width, int height );
 
 	public void		show();
 
-	public void		setItem( int m, int slot );
+	public void		setCommand( int command, int slot );
 
-	public void		setTitle( String text, Image bg, int align );
+	public void		setTitle( String text, Image image, int align );
 
-	public void		setItems( int m, int list, String title, Image[] thumbnails, int w );
+	public void		setItem( int index, int type, String text, Image[] images, int action );
 
 	public void		paint( Graphics g, int x, int y );
 
-	public int[]	getOptions( int m );
+	public int[]	update( int delta );
 
-	public void		moveCursor( int dx, int dy );
+	public void		handleKey( int keyCode, int type );
 }

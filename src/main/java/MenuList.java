@@ -74,7 +74,7 @@ public class MenuList implements Menu
     private final int[] pendingResult = new int[2];
     private int paintX;
     private int paintY;
-    private final int[] keyCodes = new int[2];
+    private final int[] commands = new int[2];
     private boolean hasTitle;
     private int titleAlign;
     private int titleScroll;
@@ -163,7 +163,7 @@ public class MenuList implements Menu
         MenuList.rightCursor = rightCursor;
     }
     
-    public void setOption(final int layoutType, final int n, final int n2) {
+    public void init(final int layoutType, final int n, final int n2) {
         this.layoutType = layoutType;
         this.focusIndex = -1;
         this.scrollOffset = 0;
@@ -188,8 +188,8 @@ public class MenuList implements Menu
         if (layoutType == 3) {
             this.subMenus = new MenuList[n];
         }
-        this.keyCodes[0] = -1;
-        this.keyCodes[1] = -1;
+        this.commands[0] = -1;
+        this.commands[1] = -1;
         this.setFontsAndMeasure(MenuList.fontArray, MenuList.fontArrayAlt, MenuList.sharedFonts);
         this.setStyle(3);
         this.titleMaxWidth = Platform.getScreenWidth();
@@ -197,8 +197,8 @@ public class MenuList implements Menu
         this.maxWidthLimit = Platform.getFontHeight();
     }
     
-    public void setItem(final int keyCode, final int slot) {
-        this.keyCodes[slot] = keyCode;
+    public void setCommand(final int command, final int slot) {
+        this.commands[slot] = command;
     }
     
     public void setStyle(final int mode) {
@@ -318,7 +318,7 @@ public class MenuList implements Menu
         this.setTitle(s, (Image)null, n);
     }
     
-    public void setItems(final int n, final int n2, final String s, final Image[] array, final int n3) {
+    public void setItem(final int n, final int n2, final String s, final Image[] array, final int n3) {
         if (this.itemStates[n] != -1) {
             this.removeItem(n);
         }
@@ -329,14 +329,14 @@ public class MenuList implements Menu
     }
     
     public void setItemWithArrow(final int n, final int n2, final String s, final Sprite sprite, final int n3) {
-        this.setItems(n, n2, s, (Image[])null, n3);
+        this.setItem(n, n2, s, (Image[])null, n3);
     }
     
     public void addItemRaw(final int n, final int n2, final String s, final String s2, final Image[] array, final int n3, final int n4) {
     }
     
     public void setSubItem(final int n, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n2) {
-        this.setItems(n, 5, s, array, n2);
+        this.setItem(n, 5, s, array, n2);
         if (this.itemFrames == null) {
             this.itemFrames = new int[this.itemCount];
             this.frameCounts = new int[this.itemCount];
@@ -405,7 +405,7 @@ public class MenuList implements Menu
         }
     }
     
-    public int getPreferredHeight(int width) {
+    public int getPreferredWidth(int width) {
         this.layout(width, Integer.MAX_VALUE, true);
         int n = 0;
         if (!this.transparentBackground) {
@@ -421,7 +421,7 @@ public class MenuList implements Menu
             for (int i = 0; i < this.itemCount; ++i) {
                 final MenuList list = this.subMenus[i];
                 if (list != null) {
-                    n4 = Math.max(n4, list.getPreferredHeight(width - n3));
+                    n4 = Math.max(n4, list.getPreferredWidth(width - n3));
                 }
             }
             n2 = Math.max(n, n4 + n3);
@@ -439,7 +439,7 @@ public class MenuList implements Menu
         return n2;
     }
     
-    public int getPreferredWidth(int width, int height) {
+    public int getPreferredHeight(int width, int height) {
         this.layout(width, height, true);
         int n;
         if (this.layoutType == 3) {
@@ -453,7 +453,7 @@ public class MenuList implements Menu
             for (int j = 0; j < this.itemCount; ++j) {
                 final MenuList list = this.subMenus[j];
                 if (list != null) {
-                    n3 = Math.max(n3, list.getPreferredWidth(width - n2, height - titleHeightPx));
+                    n3 = Math.max(n3, list.getPreferredHeight(width - n2, height - titleHeightPx));
                 }
             }
             n = n3 + titleHeightPx;
@@ -480,7 +480,7 @@ public class MenuList implements Menu
         return this.contentHeight;
     }
     
-    public void setColor(final int n, final int n2) {
+    public void layout(final int n, final int n2) {
         this.layout(n, n2, false);
     }
     
@@ -560,7 +560,7 @@ public class MenuList implements Menu
     }
     
     public void layoutAt(final int lastPosX, final int lastPosY, final int n, final int n2) {
-        this.setColor(n, n2);
+        this.layout(n, n2);
         this.lastPosX = lastPosX;
         this.lastPosY = lastPosY;
         this.paintX = lastPosX;
@@ -579,7 +579,7 @@ public class MenuList implements Menu
     public static void onTick(final int n) {
     }
     
-    public int[] getOptions(final int n) {
+    public int[] update(final int n) {
         this.focusAnimTicks += n;
         if (this.focusAnimTicks >= 2000) {
             this.focusAnimTicks -= 2000;
@@ -631,7 +631,7 @@ public class MenuList implements Menu
             }
         }
         if (this.layoutType == 3 && this.focusIndex != -1) {
-            return this.subMenus[this.focusIndex].getOptions(n);
+            return this.subMenus[this.focusIndex].update(n);
         }
         if (this.hasBackground) {
             onTick(n);
@@ -757,7 +757,7 @@ public class MenuList implements Menu
         this.paint(graphics, this.lastPosX, this.lastPosY);
     }
     
-    public void moveCursor(int keyCode, final int n) {
+    public void handleKey(int keyCode, final int n) {
         if (this.layoutType == 3) {
             if (this.hasSideColumns && n == 0) {
                 final int k = Platform.mapKey(keyCode);
@@ -779,7 +779,7 @@ public class MenuList implements Menu
                 }
             }
             if (this.focusIndex != -1) {
-                this.subMenus[this.focusIndex].moveCursor(keyCode, n);
+                this.subMenus[this.focusIndex].handleKey(keyCode, n);
                 return;
             }
         }
@@ -817,7 +817,7 @@ public class MenuList implements Menu
                             break;
                         }
                         n2 = 0;
-                        keyCode = this.keyCodes[0];
+                        keyCode = this.commands[0];
                         break;
                     }
                     if (k2 == 50) {
@@ -859,10 +859,10 @@ public class MenuList implements Menu
                 }
                 case 3: {
                     if (this.layoutType == 0) {
-                        if (keyCode == this.keyCodes[1]) {
+                        if (keyCode == this.commands[1]) {
                             n2 = 0;
                         }
-                        if (this.focusIndex != -1 && this.itemEnabled[this.focusIndex] != 1 && keyCode == this.keyCodes[0]) {
+                        if (this.focusIndex != -1 && this.itemEnabled[this.focusIndex] != 1 && keyCode == this.commands[0]) {
                             if (this.itemStates[this.focusIndex] == 4 || this.itemStates[this.focusIndex] == 5) {
                                 this.itemFrames[this.focusIndex] = (this.itemFrames[this.focusIndex] + 1) % this.frameCounts[this.focusIndex];
                             }
@@ -1078,7 +1078,7 @@ public class MenuList implements Menu
                     final MenuList list = this.subMenus[l];
                     if (list != null) {
                         list.setPadding(n7, innerY, paintW, innerHeight, this.maxWidthLimit);
-                        list.setColor(this.innerWidth, innerHeight);
+                        list.layout(this.innerWidth, innerHeight);
                     }
                 }
             }
@@ -1615,11 +1615,11 @@ public class MenuList implements Menu
             if (this.itemEnabled != null && this.focusIndex < this.itemEnabled.length && this.focusIndex != -1) {
                 n2 = this.itemEnabled[this.focusIndex];
             }
-            if (this.keyCodes[0] != -1 && n2 != 1) {
-                Platform.setSoftKey(this.keyCodes[0], 0);
+            if (this.commands[0] != -1 && n2 != 1) {
+                Platform.setSoftKey(this.commands[0], 0);
             }
-            if (this.keyCodes[1] != -1) {
-                Platform.setSoftKey(this.keyCodes[1], 0);
+            if (this.commands[1] != -1) {
+                Platform.setSoftKey(this.commands[1], 0);
             }
             if (this.layoutType == 1) {
                 this.scrollOffset = 0;

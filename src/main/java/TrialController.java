@@ -107,7 +107,7 @@ public class TrialController implements Runnable, Screen2
 
 		if( screen != null && screen == screens[current] )
 		{
-			final int[] o = screen.getOptions( operation );
+			final int[] o = screen.update( operation );
 
 			if( o != null )
 			{
@@ -176,7 +176,7 @@ public class TrialController implements Runnable, Screen2
 			return;
 
 		if( screen != null )
-			screen.moveCursor( x, y );
+			screen.handleKey( x, y );
 	}
 
 	public void run()
@@ -224,38 +224,38 @@ public class TrialController implements Runnable, Screen2
 
 		String title = Platform.getString( 147 );
 		
-		screens[0] = GameMidlet.getInstance().createStorage();
-		screens[0].setOption( 1, 2, style );
+		screens[0] = GameMidlet.getInstance().createMenu();
+		screens[0].init( 1, 2, style );
 		screens[0].setTitle( title, null, 1 );
-		screens[0].setItems( 1, 1, text, null, 0 );
-		screens[0].setItem( 1, 0 );
-		screens[0].setColor( Platform.getScreenWidth(), Platform.getScreenHeight() );
+		screens[0].setItem( 1, 1, text, null, 0 );
+		screens[0].setCommand( 1, 0 );
+		screens[0].layout( Platform.getScreenWidth(), Platform.getScreenHeight() );
 
-		screens[1] = GameMidlet.getInstance().createStorage();
-		screens[1].setOption( 1, 2, style );
+		screens[1] = GameMidlet.getInstance().createMenu();
+		screens[1].init( 1, 2, style );
 		screens[1].setTitle( title, null, 1 );
-		screens[1].setItems( 1, 1, more, null, 0 );
+		screens[1].setItem( 1, 1, more, null, 0 );
 		
 		if( linked )
-			screens[1].setItem( 24, 0 );
+			screens[1].setCommand( 24, 0 );
 		
-		screens[1].setItem( 6, 1 );
-		screens[1].setColor( Platform.getScreenWidth(), Platform.getScreenHeight() );
+		screens[1].setCommand( 6, 1 );
+		screens[1].layout( Platform.getScreenWidth(), Platform.getScreenHeight() );
 
-		screens[2] = GameMidlet.getInstance().createStorage();
-		screens[2].setOption( 1, 2, style );
+		screens[2] = GameMidlet.getInstance().createMenu();
+		screens[2].init( 1, 2, style );
 		screens[2].setTitle( title, null, 1 );
-		screens[2].setItems( 1, 1, exit, null, 0 );
+		screens[2].setItem( 1, 1, exit, null, 0 );
 		
 		if( linked )
-			screens[2].setItem( 24, 0 );
+			screens[2].setCommand( 24, 0 );
 
 		if( uses > maxUses )
-			screens[2].setItem( 6, 1 );
+			screens[2].setCommand( 6, 1 );
 		else
-			screens[2].setItem( 5, 1 );
+			screens[2].setCommand( 5, 1 );
 
-		screens[2].setColor( Platform.getScreenWidth(), Platform.getScreenHeight() );
+		screens[2].layout( Platform.getScreenWidth(), Platform.getScreenHeight() );
 	}
 
 	public void setState( final int ticks )
