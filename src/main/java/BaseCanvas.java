@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public class BaseCanvas implements Surface {
     private Graphics graphics;
-    private int offsetX;
-    private int offsetY;
+    private int originX;
+    private int originY;
 
     public BaseCanvas() {
         clear();
@@ -13,20 +13,20 @@ public class BaseCanvas implements Surface {
     public void setMode(int mode) {
     }
 
-    public void addSprite(ImageCanvas canvas, int x, int y, int transform, int anchor) {
+    public void drawImage(ImageCanvas canvas, int x, int y, int transform, int anchor) {
         Image image = canvas.getImage();
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= canvas.getHeight() >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= canvas.getHeight();
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= canvas.getWidth() >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= canvas.getWidth();
         }
-        x += getWidth();
-        y += getHeight();
+        x += getOriginX();
+        y += getOriginY();
         boolean clipped = canvas.hasClip();
         int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
         if (clipped) {
@@ -71,7 +71,7 @@ public class BaseCanvas implements Surface {
     public void clear() {
     }
 
-    public void setSpeed(int color) {
+    public void setColor(int color) {
         graphics.setColor(color);
     }
 
@@ -85,24 +85,24 @@ public class BaseCanvas implements Surface {
     }
 
     public void setTarget(ImageCanvas canvas) {
-        draw(canvas.getGraphics());
+        setGraphics(canvas.getGraphics());
     }
 
-    public void draw(Graphics g) {
+    public void setGraphics(Graphics g) {
         graphics = g;
     }
 
     public void setOrigin(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+        originX = x;
+        originY = y;
     }
 
-    public int getWidth() {
-        return offsetX;
+    public int getOriginX() {
+        return originX;
     }
 
-    public int getHeight() {
-        return offsetY;
+    public int getOriginY() {
+        return originY;
     }
 
     public boolean contains(ImageCanvas canvas) {
@@ -134,17 +134,17 @@ public class BaseCanvas implements Surface {
     public void placeAt(ImageCanvas canvas, int x, int y) {
     }
 
-    public void addRect(int x, int y, int width, int height) {
-        x += getWidth();
-        y += getHeight();
+    public void fillRect(int x, int y, int width, int height) {
+        x += getOriginX();
+        y += getOriginY();
         graphics.fillRect(x, y, width, height);
     }
 
-    public void addBorder(int x1, int y1, int x2, int y2) {
-        x1 += getWidth();
-        x2 += getWidth();
-        y1 += getHeight();
-        y2 += getHeight();
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        x1 += getOriginX();
+        x2 += getOriginX();
+        y1 += getOriginY();
+        y2 += getOriginY();
         graphics.drawLine(x1, y1, x2, y2);
     }
 }

@@ -321,7 +321,7 @@ public class Sprite
      */
     public void drawFrame(Graphics g, int x, int y, int time)
     {
-        Platform.getSurface().draw(g);
+        Platform.getSurface().setGraphics(g);
         sets[animation].paintSection(x, y, time);
     }
 

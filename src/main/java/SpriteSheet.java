@@ -1,5 +1,7 @@
 import java.io.EOFException;
 
+import javax.microedition.lcdui.Graphics;
+
 public class SpriteSheet {
    private int originX;
    private int originY;
@@ -119,8 +121,8 @@ public class SpriteSheet {
 
    public void render(int x, int y, int layer) {
       Surface surface = Platform.getSurface();
-      int savedX = surface.getWidth();
-      int savedY = surface.getHeight();
+      int savedX = surface.getOriginX();
+      int savedY = surface.getOriginY();
       surface.setOrigin(x, y);
       int count = this.commands.length;
 
@@ -141,13 +143,13 @@ public class SpriteSheet {
                transform |= 2;
             }
 
-            surface.addSprite(image, spriteX, spriteY, transform, 20);
+            surface.drawImage(image, spriteX, spriteY, transform, Graphics.TOP | Graphics.LEFT);
          } else {
-            surface.setSpeed(entry[1]);
+            surface.setColor(entry[1]);
             if(type == 4) {
-               surface.addBorder(entry[2], entry[3], entry[4], entry[5]);
+               surface.drawLine(entry[2], entry[3], entry[4], entry[5]);
             } else if(type == 2) {
-               surface.addRect(entry[2], entry[3], entry[4], entry[5]);
+               surface.fillRect(entry[2], entry[3], entry[4], entry[5]);
             }
          }
       }

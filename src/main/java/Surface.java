@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface Surface {
-   void draw(Graphics graphics);
+   void setGraphics(Graphics graphics);
 
    void setTarget(ImageCanvas canvas);
 
-   void addSprite(ImageCanvas canvas, int x, int y, int transform, int anchor);
+   void drawImage(ImageCanvas canvas, int x, int y, int transform, int anchor);
 
    void setOrigin(int x, int y);
 
-   int getWidth();
+   int getOriginX();
 
-   int getHeight();
+   int getOriginY();
 
    void setState(int state);
 
@@ -21,11 +21,11 @@ public interface Surface {
 
    void clear();
 
-   void addRect(int x, int y, int width, int height);
+   void fillRect(int x, int y, int width, int height);
 
-   void addBorder(int x, int y, int width, int height);
+   void drawLine(int x1, int y1, int x2, int y2);
 
-   void setSpeed(int speed);
+   void setColor(int color);
 
    int getTick();
 
