@@ -85,7 +85,7 @@ public class AdBanner implements Runnable
     {
       linkIndex = 0;
       targetIndex = 0;
-      Platform.resetInput();
+      Platform.clearSoftKeys();
       currentPage = null;
       pages = null;
       fallbackPage = null;
@@ -267,7 +267,7 @@ public class AdBanner implements Runnable
   public static void init()
   {
     loadTable();
-    Platform.registerImage(34, 137, null, 0);
+    Platform.defineCommand(34, 137, null, 0);
     String[] linkNames = loadLinks();
     loadPages(linkTable[1], linkTable[3], linkTable[0], linkTable[2], linkNames, 34, 5);
   }

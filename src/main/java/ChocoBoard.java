@@ -819,7 +819,7 @@ public class ChocoBoard {
 		{
 			return;
 		}
-		Platform.resetInput();
+		Platform.clearSoftKeys();
 		Platform.setSoftKey(13, 0);
 		if(mode == -1)
 		{

@@ -66,7 +66,7 @@ public class Counter extends IdleController {
         {
             return;
         }
-        Platform.resetInput();
+        Platform.clearSoftKeys();
         if (owner != null)
         {
             if (getCount() == 3)

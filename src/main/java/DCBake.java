@@ -151,7 +151,7 @@ public class DCBake extends GameMidlet implements GameController {
                     img = Platform.loadImage(rid);
                 }
             }
-            Platform.registerImage(kind, id, img, mode);
+            Platform.defineCommand(kind, id, img, mode);
         }
         this.menuLoaded = true;
     }
@@ -197,11 +197,11 @@ public class DCBake extends GameMidlet implements GameController {
         return new StringBuffer().append("").append(value).toString();
     }
 
-    public void reload(int resourceSet) {
+    public void reload(int language) {
         if (this.loaded) {
             flush(this.nextState);
         }
-        Platform.switchResources(resourceSet);
+        Platform.loadLanguage(language);
         this.menuLoaded = false;
         loadImages();
     }
@@ -333,7 +333,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void confirmSelection(Object[] s) {
-        Platform.resetInput();
+        Platform.clearSoftKeys();
         switch (((int[]) s[1])[1]) {
         case 0:
             if ((IdleController) s[0] != null) {
@@ -641,7 +641,7 @@ public class DCBake extends GameMidlet implements GameController {
                         holdStart = 0L;
                     }
                     ((boolean[]) s[15])[2] = false;
-                    Platform.resetInput();
+                    Platform.clearSoftKeys();
                     return;
                 }
             } else {
@@ -710,7 +710,7 @@ public class DCBake extends GameMidlet implements GameController {
         s[16] = null;
         s[10] = null;
         s[11] = null;
-        Platform.resetInput();
+        Platform.clearSoftKeys();
     }
 
     public static void dispatchCell(Object[] s, int cellId) {

@@ -3,5 +3,5 @@
  */
 public interface GameController {
     // Switches the texts to the language at the given index.
-    public abstract void reload(int resourceSet);
+    public abstract void reload(int language);
 }

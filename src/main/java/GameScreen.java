@@ -71,7 +71,7 @@ public class GameScreen implements Scene {
         paused = false;
 
         hasSave = ! (Platform.getAppProperty(5) == null);
-        scene1 = Platform.getScreen();
+        scene1 = Platform.getHighScores();
         scene2 = Platform.getScreen2();
         isMidletCode = scene2.getStatus() == 4;
         isSubscribed = scene2.handleKey( 2 );
@@ -99,7 +99,7 @@ public class GameScreen implements Scene {
 
     private void openOverlay() {
         int width = Platform.getScreenWidth() - ( Platform.getScreenWidth() >> 2 );
-        int height = Platform.getScreenHeight() - ( Platform.getScreenHeight() >> 2 ) - Platform.getFontHeight();
+        int height = Platform.getScreenHeight() - ( Platform.getScreenHeight() >> 2 ) - Platform.getSoftKeyBarHeight();
         int x = ( Platform.getScreenWidth() - width ) >> 1;
         int y = ( Platform.getScreenHeight() - height ) >> 1;
         overlayTime = 2000;
@@ -390,7 +390,7 @@ public class GameScreen implements Scene {
                 if( eventType == 0 && ( key == 50 || key == 56 ) ) {
                     int index =  menuLevels.getFocusIndex();
                     // passing level value 
-                    Platform.setProperty( 0, Platform.getLevels()[index][1] );
+                    Platform.setLanguage( 0, Platform.getLanguages()[index][1] );
                 }
                 break;
             case 29:
@@ -511,7 +511,7 @@ public class GameScreen implements Scene {
             case 22:
             {
                 selectedLevel = menuLevels2.getFocusIndex();
-                if( selectedLevel != Platform.getLevelIndex() ) {
+                if( selectedLevel != Platform.getLanguageIndex() ) {
                     midlet.reload(selectedLevel);
                     saveSettings();
                     game.loadStrings();
@@ -592,7 +592,7 @@ public class GameScreen implements Scene {
                     break;
             }
         } else if( event == 2 ) {
-            boolean flag = Platform.getSettings() != 0;
+            boolean flag = Platform.getSoundSetting() != 0;
 
             switch( page ) {
                 case 4:
@@ -609,7 +609,7 @@ public class GameScreen implements Scene {
     public boolean isMenuNeeded(int page) {
         if( page == 8 || page == 9 ) {
                     if( page == 8 && selectedLevel != -1 ) return false;
-                    if( Platform.getLevels().length == 1 ) return false;
+                    if( Platform.getLanguages().length == 1 ) return false;
         }
         return true;
     }
@@ -780,12 +780,12 @@ public class GameScreen implements Scene {
     }
 
     private void setBacklight(boolean flag) {
-        Platform.getSettings();
+        Platform.getSoundSetting();
 
         int flags;
         if( flag ) flags = 3;
         else flags = 0;
-        Platform.setSettings( flags );
+        Platform.setSoundSetting( flags );
     }
 
     private void updateKeyFlags(int eventType) {
@@ -867,7 +867,7 @@ public class GameScreen implements Scene {
         switch( page ) {
             case 8:
             case 9: {
-                String[][] levels = Platform.getLevels();
+                String[][] levels = Platform.getLanguages();
                 menu.init( layout, levels.length, align );
                 int flags = (  page == 8 ) ? 26 : 22;
                 for( int i = 0; i < levels.length; ++i ) {
@@ -923,7 +923,7 @@ public class GameScreen implements Scene {
 
         if( isSpecialForm(menu) ) {
             width = Platform.getScreenWidth();
-            int availHeight = Platform.getScreenHeight() - Platform.getFontHeight();
+            int availHeight = Platform.getScreenHeight() - Platform.getSoftKeyBarHeight();
 
             int _width = menu.getPreferredWidth( width );
             int _height = menu.getPreferredHeight( _width, availHeight );
@@ -1029,7 +1029,7 @@ public class GameScreen implements Scene {
                     return false;
                 }
                 else if (index == 3) {
-                    return Platform.getLevels().length > 1;
+                    return Platform.getLanguages().length > 1;
                 }
             break;
             case 10:
@@ -1050,8 +1050,8 @@ public class GameScreen implements Scene {
     private void loadSettings() {
          
         if( Platform.getAppProperty(7) != null ) {
-            selectedLevel = Platform.getLevelIndex();
-        } else if( Platform.getLevels().length == 1 )  {
+            selectedLevel = Platform.getLanguageIndex();
+        } else if( Platform.getLanguages().length == 1 )  {
             selectedLevel = 0;
         }
 

@@ -445,20 +445,20 @@ class Match3Game extends IdleController {
 		if(fillDisabled) {
 			boardX = (((screenWidth - 8 * 28) - sprites[22].getWidth()) >> 1);
 			
-			boardY = (((screenHeight - 140) - Platform.getFontHeight()) >> 1);
+			boardY = (((screenHeight - 140) - Platform.getSoftKeyBarHeight()) >> 1);
 			if(boardY < 0)
 				boardY = 2;
 		} else {
 			boardX = ((screenWidth - (8 * 28)) >> 1);
-			boardY = sprites[7].getHeight() + (((screenHeight - 140) - Platform.getFontHeight()) >> 1);
+			boardY = sprites[7].getHeight() + (((screenHeight - 140) - Platform.getSoftKeyBarHeight()) >> 1);
 			if(screenWidth >= 176) {
 				final int yOffset = 0;
-				if(boardY + 140 > screenHeight - Platform.getFontHeight())
-					boardY -= (Platform.getFontHeight() / 3) + yOffset;
+				if(boardY + 140 > screenHeight - Platform.getSoftKeyBarHeight())
+					boardY -= (Platform.getSoftKeyBarHeight() / 3) + yOffset;
 			}
 		}
 		if(screenWidth >= 176 && 168 >= screenHeight) {
-			boardY = (((screenHeight - 140) - Platform.getFontHeight()) - 1);
+			boardY = (((screenHeight - 140) - Platform.getSoftKeyBarHeight()) - 1);
 			compactLayout = true;
 		}
 	}
@@ -644,7 +644,7 @@ class Match3Game extends IdleController {
 	
 	
 	public final void onHold() {
-		Platform.resetInput();
+		Platform.clearSoftKeys();
 		if(dialog!=null){
 			if(state == WAIT_TIMEOUT){
 				System.out.println("Match3.updateSoftKeys");

@@ -194,7 +194,7 @@ public class MenuList implements Menu
         this.setStyle(3);
         this.titleMaxWidth = Platform.getScreenWidth();
         this.maxHeight = Platform.getScreenHeight();
-        this.maxWidthLimit = Platform.getFontHeight();
+        this.maxWidthLimit = Platform.getSoftKeyBarHeight();
     }
     
     public void setCommand(final int command, final int slot) {
@@ -1601,7 +1601,7 @@ public class MenuList implements Menu
     }
     
     private void resetScroll() {
-        Platform.resetInput();
+        Platform.clearSoftKeys();
         if (this.layoutType == 3) {
             if (this.focusIndex != -1) {
                 this.subMenus[this.focusIndex].show();

@@ -36,17 +36,17 @@ public class Platform extends Canvas {
     private static final int[] softKeys = { -1, -1 };
 
     // languages: {display name, code}
-    private static String[][] levels;
+    private static String[][] languages;
     private static int language;
     private static String[] texts;
 
     // 3 sound on, 0 off
-    private static int settings;
+    private static int soundSetting;
     private static boolean muted;
     private static Player player;
 
     private static final Surface surface = new BaseCanvas();
-    private static Screen screen;
+    private static Screen highScores;
     private static Screen2 screen2;
 
     // ---- life ----
@@ -61,18 +61,18 @@ public class Platform extends Canvas {
         Display.getDisplay(midlet).setCurrent(canvas);
 
         String[] lines = readLines("/res/langs");
-        levels = new String[lines.length][];
+        languages = new String[lines.length][];
         // the language preset by the JAD, else the first one
         String preset = getAppProperty(7);
         int index = 0;
         for (int i = 0; i < lines.length; i++) {
             int space = lines[i].indexOf(' ');
-            levels[i] = new String[] { lines[i].substring(space + 1), lines[i].substring(0, space) };
-            if (levels[i][1].equals(preset)) {
+            languages[i] = new String[] { lines[i].substring(space + 1), lines[i].substring(0, space) };
+            if (languages[i][1].equals(preset)) {
                 index = i;
             }
         }
-        switchResources(index);
+        loadLanguage(index);
     }
 
     /** Keys reach the game only while not paused. */
@@ -102,7 +102,7 @@ public class Platform extends Canvas {
             int height = getHeight();
             g.setClip(0, 0, width, height);
             g.setColor(0x000000);
-            g.fillRect(0, height - getFontHeight(), width, getFontHeight());
+            g.fillRect(0, height - getSoftKeyBarHeight(), width, getSoftKeyBarHeight());
             g.setColor(0xFFFFFF);
             g.setFont(Font.getDefaultFont());
             drawSoftKey(g, softKeys[0], 2, height, Graphics.LEFT | Graphics.BOTTOM);
@@ -132,7 +132,7 @@ public class Platform extends Canvas {
     }
 
     /** Height of the soft-key bar at the bottom of the screen. */
-    public static int getFontHeight() {
+    public static int getSoftKeyBarHeight() {
         return Font.getDefaultFont().getHeight();
     }
 
@@ -188,7 +188,7 @@ public class Platform extends Canvas {
     // ---- soft-key commands ----
 
     /** Defines command code with its label text id, icon (or null) and type. */
-    public static void registerImage(int code, int textId, Image icon, int type) {
+    public static void defineCommand(int code, int textId, Image icon, int type) {
         commandTexts[code] = textId;
         commandIcons[code] = icon;
         commandTypes[code] = type;
@@ -204,7 +204,7 @@ public class Platform extends Canvas {
         softKeys[type == 2 || type == 3 || type == 6 || type == 7 ? 1 : 0] = code;
     }
 
-    public static void resetInput() {
+    public static void clearSoftKeys() {
         softKeys[0] = -1;
         softKeys[1] = -1;
     }
@@ -304,41 +304,41 @@ public class Platform extends Canvas {
 
     // ---- languages ----
 
-    public static String[][] getLevels() {
-        return levels;
+    public static String[][] getLanguages() {
+        return languages;
     }
 
-    public static int getLevelIndex() {
+    public static int getLanguageIndex() {
         return language;
     }
 
     public static String getLanguage() {
-        return levels[language][1];
+        return languages[language][1];
     }
 
     /** Chooses the language with this code. */
-    public static void setProperty(int key, String code) {
-        for (int i = 0; i < levels.length; i++) {
-            if (levels[i][1].equals(code)) {
-                switchResources(i);
+    public static void setLanguage(int key, String code) {
+        for (int i = 0; i < languages.length; i++) {
+            if (languages[i][1].equals(code)) {
+                loadLanguage(i);
             }
         }
     }
 
     /** Loads the texts of language index. */
-    public static void switchResources(int index) {
+    public static void loadLanguage(int index) {
         language = index;
-        texts = readLines("/res/text_" + levels[index][1]);
+        texts = readLines("/res/text_" + languages[index][1]);
     }
 
     // ---- settings ----
 
-    public static int getSettings() {
-        return settings;
+    public static int getSoundSetting() {
+        return soundSetting;
     }
 
-    public static void setSettings(int flags) {
-        settings = flags;
+    public static void setSoundSetting(int flags) {
+        soundSetting = flags;
         if (flags == 0) {
             stop();
         }
@@ -393,7 +393,7 @@ public class Platform extends Canvas {
 
     /** Plays sound resource id loops times (-1 endlessly) while sound is on; id -1 plays nothing. */
     public static void playSound(int id, int loops) {
-        if (id == -1 || settings == 0 || muted) {
+        if (id == -1 || soundSetting == 0 || muted) {
             return;
         }
         stop();
@@ -421,11 +421,11 @@ public class Platform extends Canvas {
         return surface;
     }
 
-    public static Screen getScreen() {
-        if (screen == null) {
-            screen = new HighScoreScreen();
+    public static Screen getHighScores() {
+        if (highScores == null) {
+            highScores = new HighScoreScreen();
         }
-        return screen;
+        return highScores;
     }
 
     public static Screen2 getScreen2() {

@@ -141,7 +141,7 @@ public class TrialController implements Runnable, Screen2
 		if( state != 0 )
 		{
 			current = 0;
-			Platform.resetInput();
+			Platform.clearSoftKeys();
 			
 			screen = null;
 			screens = null;
@@ -207,7 +207,7 @@ public class TrialController implements Runnable, Screen2
 
 		if( linked )
 		{
-			Platform.registerImage( 24, 145, null, 0 );
+			Platform.defineCommand( 24, 145, null, 0 );
 			
 			more = result + "\\n" + Platform.getString( 39 );
 			exit = Platform.getString( 52 );

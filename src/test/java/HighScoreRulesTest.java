@@ -16,7 +16,7 @@ public class HighScoreRulesTest {
     public void rankingAndSavedTable() throws Exception {
         Emulator.start();
         Emulator.waitPage(8);
-        Screen scores = Platform.getScreen();
+        Screen scores = Platform.getHighScores();
         scores.enter();
         int[] values = { 100, 300, 200, 200, 50, 10, 60 };
         int[] ranks = { 1, 1, 2, 3, 5, -1, 5 };

@@ -61,7 +61,7 @@ public class HighScoreTest {
         Emulator.openMainItem(3);       // High scores
         Emulator.waitPage(23);
         Emulator.sleep(500);
-        Object table = Emulator.field(Platform.getScreen(), HighScoreScreen.class, "currentView");
+        Object table = Emulator.field(Platform.getHighScores(), HighScoreScreen.class, "currentView");
         String[] lines = ((String[][]) Emulator.field(table, MenuList.class, "itemLines"))[0];
         assertEquals("1. " + score + "|2. 0", lines[0].trim() + "|" + lines[1].trim());
     }

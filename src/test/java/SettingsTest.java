@@ -26,12 +26,12 @@ public class SettingsTest {
         Emulator.sleep(500);
         assertNotNull(player());        // menu music
         toggleSound(4);
-        assertEquals(0, Platform.getSettings());
+        assertEquals(0, Platform.getSoundSetting());
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitPage(0);
         assertNull(player());
         toggleSound(0);             // the focus stayed on Settings
-        assertEquals(3, Platform.getSettings());
+        assertEquals(3, Platform.getSoundSetting());
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitPage(0);
         assertNotNull(player());
@@ -51,7 +51,7 @@ public class SettingsTest {
         assertEquals("Jugar", ((String[][]) Emulator.field(Emulator.board()[16], MenuList.class, "itemLines"))[2][0]);
         assertEquals(1, Platform.loadRecord("settings")[0]);
         // next start: the texts begin in the first language, the game screen reads the saved choice
-        Platform.switchResources(0);
+        Platform.loadLanguage(0);
         DCBake midlet = (DCBake) GameMidlet.getInstance();
         new GameScreen(midlet, (Object[]) Emulator.field(midlet, DCBake.class, "headerText"),
                 (Object[]) Emulator.field(midlet, DCBake.class, "normalText"), (Object[]) Emulator.field(midlet, DCBake.class, "highlightText"));
