@@ -28,7 +28,7 @@ public class Counter extends IdleController {
     };
 
     private int countItems() {
-        return DCBake.getScrollX(items);
+        return DCBake.getLevel(items);
     }
 
     private static int lastValue;
@@ -60,7 +60,7 @@ public class Counter extends IdleController {
         }
         g.setClip(0,0,Platform.getScreenWidth(), Platform.getScreenHeight());
     }
-    public void onHold()
+    public void updateSoftKeys()
     {
         if (hud != null)
         {
@@ -104,7 +104,7 @@ public class Counter extends IdleController {
     {
         return index;
     }
-    public int getPriority()
+    public int getResult()
     {
         return lastValue;
     }

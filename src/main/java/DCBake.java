@@ -26,7 +26,7 @@ public class DCBake extends GameMidlet implements GameController {
     public static Image logo;
     public static int pageIndex, pageOffset;
     public static boolean ready;
-    private boolean menuLoaded;
+    private boolean commandsLoaded;
     public static Vector pendingEvents;
     public static int screenHeight, screenWidth;
     public static Object[] layoutState;
@@ -85,7 +85,7 @@ public class DCBake extends GameMidlet implements GameController {
                 break;
             }
             case 4:
-                loadImages();
+                loadCommands();
                 break;
             case 5:
                 for (int j = 0; j < Sprite.pendingCount(); j++) {
@@ -134,8 +134,8 @@ public class DCBake extends GameMidlet implements GameController {
         MenuList.setSideArrows(new Sprite(Sprite.loadFrames(new int[] { -1, -1 }, false), true), new Sprite(Sprite.loadFrames(new int[] { -1, -1 }, false), true));
     }
 
-    private void loadImages() {
-        if (this.menuLoaded) return;
+    private void loadCommands() {
+        if (this.commandsLoaded) return;
         byte[] data = Platform.loadResource(1507332);
         int pos = 0;
         int count = data[pos++];
@@ -153,7 +153,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
             Platform.defineCommand(kind, id, img, mode);
         }
-        this.menuLoaded = true;
+        this.commandsLoaded = true;
     }
 
     // ---- paint ----
@@ -169,11 +169,11 @@ public class DCBake extends GameMidlet implements GameController {
         }
     }
 
-    public void onKey(int x, int y) {
+    public void onKey(int keyCode, int type) {
         if (animating) return;
         if (this.initialized2) return;
         if (this.currentState != null) {
-            handleBoardTap(this.currentState, x, y);
+            handleBoardKey(this.currentState, keyCode, type);
         }
     }
 
@@ -202,8 +202,8 @@ public class DCBake extends GameMidlet implements GameController {
             flush(this.nextState);
         }
         Platform.loadLanguage(language);
-        this.menuLoaded = false;
-        loadImages();
+        this.commandsLoaded = false;
+        loadCommands();
     }
 
     private void drawProgressBar(Graphics g, int pct) {
@@ -337,31 +337,31 @@ public class DCBake extends GameMidlet implements GameController {
         switch (((int[]) s[1])[1]) {
         case 0:
             if ((IdleController) s[0] != null) {
-                ((IdleController) s[0]).onHold();
+                ((IdleController) s[0]).updateSoftKeys();
             }
             break;
         }
         ((boolean[]) s[2])[0] = true;
     }
 
-    public static void setScroll(Object[] s, int x, int y) {
-        ((int[]) s[1])[5] = x;
-        ((int[]) s[1])[6] = y;
+    public static void setLevel(Object[] s, int level, int stars) {
+        ((int[]) s[1])[5] = level;
+        ((int[]) s[1])[6] = stars;
     }
 
-    public static int getScrollX(Object[] s) {
+    public static int getLevel(Object[] s) {
         return ((int[]) s[1])[5];
     }
 
-    public static int getScrollY(Object[] s) {
+    public static int getLevelId(Object[] s) {
         return (((int[]) s[1])[7] == 0) ? ((int[]) s[1])[5] : ((int[]) s[1])[5] + 1000;
     }
 
-    public static int getTouchState(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getPriority() : 0;
+    public static int getResult(Object[] s) {
+        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getResult() : 0;
     }
 
-    public static int getViewHeight(Object[] s) {
+    public static int getLevelStars(Object[] s) {
         return ((int[]) s[1])[6];
     }
 
@@ -369,12 +369,12 @@ public class DCBake extends GameMidlet implements GameController {
         return ((IdleController) s[0] != null) ? ((IdleController) s[0]) instanceof Counter : false;
     }
 
-    public static boolean isScene(Object[] s) {
+    public static boolean isLevel(Object[] s) {
         return ((IdleController) s[0] != null) ? ((IdleController) s[0]) instanceof Match3Game : false;
     }
 
-    public static int getFocusIndex(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getMode() : 0;
+    public static int getSecondsLeft(Object[] s) {
+        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getSecondsLeft() : 0;
     }
 
     public static void setVisible(Object[] s, boolean v) {
@@ -472,16 +472,16 @@ public class DCBake extends GameMidlet implements GameController {
     public static void clearCanvas(Graphics g) {
     }
 
-    public static void handleBoardTap(Object[] s, int x, int y) {
+    public static void handleBoardKey(Object[] s, int keyCode, int type) {
         if (animating) return;
         if (((int[]) s[14])[14] < 0 && ((int[]) s[14])[15] <= 0) {
             if ((Platform.ignoreTap && ((int[]) s[14])[1] == 7) || (Platform.ignoreTap && ((int[]) s[14])[1] == 8)) {
                 Platform.ignoreTap = false;
             } else if ((MenuList) s[16] != null) {
-                ((MenuList) s[16]).handleKey(x, y);
+                ((MenuList) s[16]).handleKey(keyCode, type);
             }
             if ((Scene) s[7] != null) {
-                ((Scene) s[7]).handleKey(((int[]) s[14])[1], x, y);
+                ((Scene) s[7]).handleKey(((int[]) s[14])[1], keyCode, type);
             }
             return;
         }
@@ -958,9 +958,9 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static void applyCode(Object[] s, int code) {
-        short overspeed = -1;
+        short backPage = -1;
         if (((int[]) s[14])[8] > 0) {
-            overspeed = ((short[]) s[12])[((int[]) s[14])[8] - 1];
+            backPage = ((short[]) s[12])[((int[]) s[14])[8] - 1];
         }
         if (code == -1) return;
         if (code == -2) {
@@ -969,7 +969,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
         } else if (code == -3) {
             ((boolean[]) s[15])[0] = false;
-            ((int[]) s[14])[2] = overspeed;
+            ((int[]) s[14])[2] = backPage;
             int depth = Math.max(((int[]) s[14])[8] - 1, 0);
             ((int[]) s[14])[8] = depth;
         } else if (code >= 0) {
@@ -980,7 +980,7 @@ public class DCBake extends GameMidlet implements GameController {
                 if (isFixedCell(s, ((int[]) s[14])[1])) {
                     ((byte[]) s[2])[((int[]) s[14])[1]] = (byte) ((MenuList) s[16]).getFocusIndex();
                 }
-                if (overspeed == next) {
+                if (backPage == next) {
                     ((boolean[]) s[15])[0] = false;
                     int depth = ((int[]) s[14])[8] - 1;
                     ((int[]) s[14])[8] = depth;

@@ -186,8 +186,8 @@ public class GameScreen implements Scene {
                 } else if( result == 3 ) {
                     return 16;
                 } else if( result == 101 ) {
-                    game.awardStars( DCBake.getTouchState(stateArrays) );
-                    game.recordScore( DCBake.getFocusIndex(stateArrays) );
+                    game.awardStars( DCBake.getResult(stateArrays) );
+                    game.recordScore( DCBake.getSecondsLeft(stateArrays) );
                     onExit();
                     if( ! isUnlocked ) {
                         int gameScore = 0;
@@ -205,7 +205,7 @@ public class GameScreen implements Scene {
                 }  else if ( result == 4) {
                     onExit();
                     return 4;
-                } else if ( DCBake.isScene( stateArrays ) ) {
+                } else if ( DCBake.isLevel( stateArrays ) ) {
                     game.setPlayCount( game.getPlayCount() + delta );
                 }
                 game.setBestScore( game.getBestScore() + delta );
@@ -234,7 +234,7 @@ public class GameScreen implements Scene {
                         ((int[]) stateArrays[1])[7] = 0;
                     }
 
-                    DCBake.setScroll( stateArrays, level, game.getSelectedStars() );
+                    DCBake.setLevel( stateArrays, level, game.getSelectedStars() );
                     locked = false;
                     return jumpCode;
                 }
@@ -626,7 +626,7 @@ public class GameScreen implements Scene {
             case 0:
                 return AnimationCache.stepCount( 1 ) + 1;
             case 2:
-                AnimationCache.tally( DCBake.getScrollX(stateArrays), DCBake.getViewHeight(stateArrays));
+                AnimationCache.tally( DCBake.getLevel(stateArrays), DCBake.getLevelStars(stateArrays));
                 return AnimationCache.stepCount( 2 );
             case 5:
                 return AnimationCache.stepCount( 0 ) + 2;
@@ -670,7 +670,7 @@ public class GameScreen implements Scene {
                     MenuList.noop();
                 break;
             case 2:
-                AnimationCache.loadRange( 2, step, DCBake.getScrollY(stateArrays) );
+                AnimationCache.loadRange( 2, step, DCBake.getLevelId(stateArrays) );
                 break;
             case 5:
                 if ( step == 0 ) {
@@ -833,7 +833,7 @@ public class GameScreen implements Scene {
             case 29:
                 if( DCBake.isMenu( stateArrays ) )
                     flags = 327680;
-                else if( DCBake.isScene( stateArrays ) )
+                else if( DCBake.isLevel( stateArrays ) )
                     flags = 393216;
                 break;
             case 34:

@@ -41,16 +41,16 @@ public abstract class IdleController {
 
    public abstract void paint(Graphics graphics);
 
-   public abstract void onHold();
+   public abstract void updateSoftKeys();
 
    public void onVisibility(boolean visible) {
    }
 
-   public int getPriority() {
+   public int getResult() {
       return 0;
    }
 
-   public int getMode() {
+   public int getSecondsLeft() {
       return 0;
    }
 }

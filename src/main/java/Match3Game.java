@@ -301,7 +301,7 @@ class Match3Game extends IdleController {
 			break;
 		}
 		if(!needsReset) {
-			onHold();
+			updateSoftKeys();
 		} else
 			needsReset = false;
 	}
@@ -329,7 +329,7 @@ class Match3Game extends IdleController {
 	/**
 	 * Returns the result of the finished level, 0 while it is running.
 	 */
-	public final int getPriority() {
+	public final int getResult() {
 		return result;
 	}
 		
@@ -467,7 +467,7 @@ class Match3Game extends IdleController {
 		dialogArg = -1;
 		dialogCode = -1;
 		command = 0;
-		level = DCBake.getScrollX(params);
+		level = DCBake.getLevel(params);
 		cursor = 0;
 		goalScore = GameTables.durationTable[level][0] * 1000;
 		warnScore = GameTables.delayTable[level] * 1000;
@@ -511,7 +511,7 @@ class Match3Game extends IdleController {
 			return command;
 		}
 		
-		onHold();
+		updateSoftKeys();
 		if(pendingDialogs.size() > 0) {
 			int code = ((Integer)pendingDialogs.elementAt(0)).intValue();
 			pendingDialogs.removeElementAt(0);
@@ -527,7 +527,7 @@ class Match3Game extends IdleController {
 				&& !hinting
 				&& moved) {
 			timeLeft-=increment;
-			if(DCBake.getScrollX(params) == 0
+			if(DCBake.getLevel(params) == 0
 					&& timeLeft < goalScore - 15000
 					&& queueEvent(7)) {
 				sfxCooldown = 1901;
@@ -643,7 +643,7 @@ class Match3Game extends IdleController {
 	}	
 	
 	
-	public final void onHold() {
+	public final void updateSoftKeys() {
 		Platform.clearSoftKeys();
 		if(dialog!=null){
 			if(state == WAIT_TIMEOUT){
@@ -1484,7 +1484,7 @@ class Match3Game extends IdleController {
 		int width = Platform.getScreenWidth() * 7 / 10;
 		int x = (Platform.getScreenHeight() >> 1)+0;
 		int height = Platform.getScreenHeight() / 12;
-		DCBake.getScrollX(params);
+		DCBake.getLevel(params);
 		buildTitle();
 		getTitle();
 		this.dialog = new Dialog(width, x, 1, height, 111, -1, 0);
@@ -1502,15 +1502,15 @@ class Match3Game extends IdleController {
 		
 	}
 
-	public int getMode(){
+	public int getSecondsLeft(){
 		return timeLeft/1000;
 		}
 	
 	private void buildTitle() {
 		final StringBuffer buffer = new StringBuffer(Platform.formatMessage(Platform.getString(111), getScoreStrings()));
-		final int level = DCBake.getScrollX(params);
+		final int level = DCBake.getLevel(params);
 		final int high = GameTables.delayTable[level];
-		final int priority = getPriority();
+		final int priority = getResult();
 		if(priority >= high) {
 			buffer.append(Platform.getString(87));
 		}

@@ -28,7 +28,7 @@ public class LevelWonTest {
         Emulator.closeDialogs(game);
         java.util.Arrays.fill(game.cellStates, 2);
         Emulator.waitState(11);
-        assertEquals(2, game.getPriority());
+        assertEquals(2, game.getResult());
         assertTrue(Match3Game.getTitle().startsWith("Time: 0 s\\nTime left: "));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitPage(30);

@@ -38,7 +38,7 @@ public class MapTest {
         DrawUtil.setSeed(11414); // deals day 5 (five colours) a board with no run and no move
         Emulator.key(Emulator.FIRE);
         Emulator.waitPage(29);
-        assertEquals(4, DCBake.getScrollX((Object[]) Emulator.get(Emulator.board()[7], "stateArrays")));
+        assertEquals(4, DCBake.getLevel((Object[]) Emulator.get(Emulator.board()[7], "stateArrays")));
         Emulator.waitState(2); // shuffled until a move is there
     }
 }
