@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -109,20 +108,17 @@ public class DCBake extends GameMidlet implements GameController {
 
     private void loadFonts() {
         try {
-            Image img1 = null;
-            Image img2 = null;
-            Image img3 = null;
             Font font2 = Font.getFont(32, 0, 8);
             Font font1 = Font.getFont(32, 1, 8);
             Font font3 = Font.getFont(32, 1, 0);
             Object[] st = new Object[3];
-            MenuList.loadFont(st, img1, (DataInputStream) null, font2, 13612104, -1);
+            MenuList.loadFont(st, null, null, font2, 13612104, -1);
             this.normalText = st;
             st = new Object[3];
-            MenuList.loadFont(st, img2, (DataInputStream) null, font1, 16777215, 0);
+            MenuList.loadFont(st, null, null, font1, 16777215, 0);
             this.highlightText = st;
             st = new Object[3];
-            MenuList.loadFont(st, img3, (DataInputStream) null, font3, 16776960, 0);
+            MenuList.loadFont(st, null, null, font3, 16776960, 0);
             this.headerText = st;
             MenuList.setFonts(this.headerText, this.normalText, this.headerText);
         } catch (IOException ex) {
@@ -285,21 +281,21 @@ public class DCBake extends GameMidlet implements GameController {
                 try { Thread.sleep(1L); } catch (Exception ex) {}
             } else {
                 lastUpdate = now;
-                return ((IdleController) s[0] != null) ? ((IdleController) s[0]).update(dt) : 0;
+                return (s[0] != null) ? ((IdleController) s[0]).update(dt) : 0;
             }
         }
         return 0;
     }
 
     public static void drawScene(Object[] s, Graphics g) {
-        if ((IdleController) s[0] != null) {
+        if (s[0] != null) {
             ((IdleController) s[0]).paint(g);
         }
     }
 
     public static void dispatchEvent(Object[] s, int code, int type) {
         if (type == 2) return;
-        if ((IdleController) s[0] != null && ((IdleController) s[0]).onKeyPressed(code, type)) {
+        if (s[0] != null && ((IdleController) s[0]).onKeyPressed(code, type)) {
             ((IdleController) s[0]).reset();
         }
         if (type == 3) {
@@ -327,7 +323,7 @@ public class DCBake extends GameMidlet implements GameController {
 
     public static void cancelSelection(Object[] s) {
         ((int[]) s[1])[0] = -1;
-        if ((IdleController) s[0] != null) {
+        if (s[0] != null) {
             ((IdleController) s[0]).reset();
         }
     }
@@ -336,7 +332,7 @@ public class DCBake extends GameMidlet implements GameController {
         Platform.clearSoftKeys();
         switch (((int[]) s[1])[1]) {
         case 0:
-            if ((IdleController) s[0] != null) {
+            if (s[0] != null) {
                 ((IdleController) s[0]).updateSoftKeys();
             }
             break;
@@ -358,7 +354,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static int getResult(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getResult() : 0;
+        return (s[0] != null) ? ((IdleController) s[0]).getResult() : 0;
     }
 
     public static int getLevelStars(Object[] s) {
@@ -366,19 +362,19 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static boolean isMenu(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]) instanceof Counter : false;
+        return (s[0] != null) ? s[0] instanceof Counter : false;
     }
 
     public static boolean isLevel(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]) instanceof Match3Game : false;
+        return (s[0] != null) ? s[0] instanceof Match3Game : false;
     }
 
     public static int getSecondsLeft(Object[] s) {
-        return ((IdleController) s[0] != null) ? ((IdleController) s[0]).getSecondsLeft() : 0;
+        return (s[0] != null) ? ((IdleController) s[0]).getSecondsLeft() : 0;
     }
 
     public static void setVisible(Object[] s, boolean v) {
-        if ((IdleController) s[0] != null) {
+        if (s[0] != null) {
             ((IdleController) s[0]).onVisibility(v);
         }
     }
@@ -404,7 +400,7 @@ public class DCBake extends GameMidlet implements GameController {
             return;
         }
         applyCode(s, ((Scene) s[7]).updatePage(((int[]) s[14])[1], dt));
-        if ((MenuList) s[16] != null) {
+        if (s[16] != null) {
             int[] result = ((MenuList) s[16]).update(dt);
             ((byte[]) s[2])[((int[]) s[14])[1]] = (byte) ((MenuList) s[16]).getFocusIndex();
             if (result != null) {
@@ -463,7 +459,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
         } else {
             ((Scene) s[7]).paintPage(((int[]) s[14])[1], g);
-            if ((MenuList) s[16] != null && ((int[]) s[14])[1] != -1) {
+            if (s[16] != null && ((int[]) s[14])[1] != -1) {
                 ((Scene) s[7]).paintMenu(((int[]) s[14])[1], g, (MenuList) s[16]);
             }
         }
@@ -477,10 +473,10 @@ public class DCBake extends GameMidlet implements GameController {
         if (((int[]) s[14])[14] < 0 && ((int[]) s[14])[15] <= 0) {
             if ((Platform.ignoreTap && ((int[]) s[14])[1] == 7) || (Platform.ignoreTap && ((int[]) s[14])[1] == 8)) {
                 Platform.ignoreTap = false;
-            } else if ((MenuList) s[16] != null) {
+            } else if (s[16] != null) {
                 ((MenuList) s[16]).handleKey(keyCode, type);
             }
-            if ((Scene) s[7] != null) {
+            if (s[7] != null) {
                 ((Scene) s[7]).handleKey(((int[]) s[14])[1], keyCode, type);
             }
             return;
@@ -699,7 +695,7 @@ public class DCBake extends GameMidlet implements GameController {
             }
             dispatchCell(s, ((int[]) s[14])[1]);
             ((Scene) s[7]).onEnterPage(previous, ((int[]) s[14])[1], (MenuList) s[16]);
-            if ((short[]) s[11] != null) {
+            if (s[11] != null) {
                 updateHighlight(s, ((int[]) s[14])[1]);
             }
         }
@@ -964,7 +960,7 @@ public class DCBake extends GameMidlet implements GameController {
         }
         if (code == -1) return;
         if (code == -2) {
-            if ((short[]) s[10] != null && ((short[]) s[10]).length > 0) {
+            if (s[10] != null && ((short[]) s[10]).length > 0) {
                 applyCode(s, ((short[]) s[10])[0]);
             }
         } else if (code == -3) {

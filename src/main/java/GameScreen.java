@@ -82,7 +82,6 @@ public class GameScreen implements Scene {
         game = new ChocoBoard();
         reloadPending = false;
         new Sprite( Sprite.loadFrames( new int[] { -1 }, false ), false );
-        Image img = null;
     }
 
     private void loadStrings() {
@@ -105,7 +104,7 @@ public class GameScreen implements Scene {
         overlayTime = 2000;
         overlay = new MenuList();
         overlay.init( 1, 1, 3 );
-        overlay.setItem( 0, 1, Platform.getString( 19 ), (Image[])null, -1 );
+        overlay.setItem( 0, 1, Platform.getString( 19 ), null, -1 );
         overlay.setCommand( 1, 0 );
         overlay.setStyle( 4 );
         overlay.layoutAt( x, y, width, height );
@@ -871,7 +870,7 @@ public class GameScreen implements Scene {
                 menu.init( layout, levels.length, align );
                 int flags = (  page == 8 ) ? 26 : 22;
                 for( int i = 0; i < levels.length; ++i ) {
-                    menu.setItem(i, 0, levels[i][0] , (Image[])null, flags );
+                    menu.setItem(i, 0, levels[i][0] , null, flags );
                                 }
                             } break;
             default:

@@ -315,7 +315,7 @@ public class MenuList implements Menu
     }
     
     public void setTitleWithArrow(final String s, final Sprite sprite, final int n) {
-        this.setTitle(s, (Image)null, n);
+        this.setTitle(s, null, n);
     }
     
     public void setItem(final int n, final int n2, final String s, final Image[] array, final int n3) {
@@ -329,7 +329,7 @@ public class MenuList implements Menu
     }
     
     public void setItemWithArrow(final int n, final int n2, final String s, final Sprite sprite, final int n3) {
-        this.setItem(n, n2, s, (Image[])null, n3);
+        this.setItem(n, n2, s, null, n3);
     }
     
     public void addItemRaw(final int n, final int n2, final String s, final String s2, final Image[] array, final int n3, final int n4) {
