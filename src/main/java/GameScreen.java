@@ -18,16 +18,16 @@ public class GameScreen implements Scene {
     private Object[] stateArrays;
     private ChocoBoard game;
     private Sprite back;
-    private int energy = 3000;
+    private int splashTime = 3000;
     private String[] splashLines;
     private Image brand, overlayImage;
-    private MenuList handler;
+    private MenuList currentMenu;
     private int key;
     private boolean pending;
-    private int keyCount = -1;
+    private int currentMusic = -1;
     private boolean suppress;
-    private int selectedLevel = -1;
-    private boolean muted = false;
+    private int selectedLanguage = -1;
+    private boolean moreGamesSeen = false;
     /**
      * The unlock code
      */
@@ -38,15 +38,15 @@ public class GameScreen implements Scene {
     private MenuList overlay;
     private int overlayTime;
     private boolean paused;
-    private boolean hasSave;
+    private boolean hasLinks;
     private boolean isMidletCode = false;
-    private Screen scene1;
+    private Screen highScores;
     private Screen2 scene2;
-    private MenuList menuLevels2;
-    private MenuList menuLevels;
+    private MenuList settingsLanguageMenu;
+    private MenuList languageMenu;
     private boolean locked;
     private boolean isSubscribed;
-    private boolean __grayBarsDisabled;
+    private boolean resumed;
     private Object[] fonts;
     private Object[] messages;
     private boolean reloadPending;
@@ -70,13 +70,13 @@ public class GameScreen implements Scene {
 
         paused = false;
 
-        hasSave = ! (Platform.getAppProperty(5) == null);
-        scene1 = Platform.getHighScores();
+        hasLinks = ! (Platform.getAppProperty(5) == null);
+        highScores = Platform.getHighScores();
         scene2 = Platform.getScreen2();
         isMidletCode = scene2.getStatus() == 4;
         isSubscribed = scene2.handleKey( 2 );
         loadGameData();
-        keyCount = -1;
+        currentMusic = -1;
         loadSettings();
         loadStrings();
         game = new ChocoBoard();
@@ -112,7 +112,7 @@ public class GameScreen implements Scene {
 
     public void pause() {
         pending = true;
-        keyCount = -1;
+        currentMusic = -1;
     }
 
     /**
@@ -124,8 +124,8 @@ public class GameScreen implements Scene {
      */
     public int updatePage(int page, int delta ) {
         if( !locked ) GameMidlet.requestRedraw();
-        if( __grayBarsDisabled ) {
-            __grayBarsDisabled = false;
+        if( resumed ) {
+            resumed = false;
             return 0;
         }
 
@@ -133,21 +133,21 @@ public class GameScreen implements Scene {
         if( pending ) {
             pending = false;
             if( page == 29 ) return 5;
-            updateKeyFlags( page );
+            playPageMusic( page );
         }
 
         switch( page ) {
             case 21:
             case 22: {
-                energy -= delta;
+                splashTime -= delta;
 
-                    if( energy < 0 )
+                    if( splashTime < 0 )
                         return -2;
                 }
                 break;
 
             case 23: {
-                if (scene1.getAction(delta ) != 0) return -3;
+                if (highScores.update(delta ) != 0) return -3;
             } break;
 
             case 25: {
@@ -194,7 +194,7 @@ public class GameScreen implements Scene {
                             gameScore = game.getTotalScore();
                         if( ((int[]) stateArrays[1])[7] == 0 ) {
                         }
-                        scene1.chooseOption(0, new int[] {gameScore}, null);
+                        highScores.submitScore(0, new int[] {gameScore}, null);
                     }
                     return 7;
 
@@ -213,7 +213,7 @@ public class GameScreen implements Scene {
 
             case 30:
             case 33: {
-                if( scene1.getAction( delta ) != 0 ) return -2;
+                if( highScores.update( delta ) != 0 ) return -2;
             } break;
 
             case 35: {
@@ -275,7 +275,7 @@ public class GameScreen implements Scene {
                 break;
             case 23:
             case 30:
-                scene1.draw(g);
+                highScores.draw(g);
                 break;
             case 25:
                 fillBackground( g, screen, 0x4D1209 );
@@ -314,7 +314,7 @@ public class GameScreen implements Scene {
             } break;
 
             case 22:
-                energy = 5000;
+                splashTime = 5000;
             break;
 
             case 29: {
@@ -329,10 +329,10 @@ public class GameScreen implements Scene {
         if( suppress ) {
             suppress = false;
         } else {
-            updateKeyFlags(page);
+            playPageMusic(page);
         }
 
-        handler = menu;
+        currentMenu = menu;
         key = page;
     }
 
@@ -368,11 +368,11 @@ public class GameScreen implements Scene {
             case 21:
             case 22:
                 if (isReleased)
-                    energy = 0;
+                    splashTime = 0;
                 break;
             case 23:
             case 30:
-                scene1.handleKey(keyCode, eventType);
+                highScores.handleKey(keyCode, eventType);
                 break;
             case 25:
                 AdBanner.handleKey(keyCode, eventType);
@@ -387,7 +387,7 @@ public class GameScreen implements Scene {
 
             case 8:
                 if( eventType == 0 && ( key == 50 || key == 56 ) ) {
-                    int index =  menuLevels.getFocusIndex();
+                    int index =  languageMenu.getFocusIndex();
                     // passing level value 
                     Platform.setLanguage( 0, Platform.getLanguages()[index][1] );
                 }
@@ -405,13 +405,13 @@ public class GameScreen implements Scene {
     public boolean isConditionMet(int condition) {
         switch (condition) {
             case 36:
-                return selectedLevel == -1;
+                return selectedLanguage == -1;
             case 37:
                 return scene2.handleKey( 2 );
             case 38:
                 return true;
             case 39:
-                return scene1.isSelectable( 2 );
+                return highScores.isSelectable( 2 );
             case 40:
                 return scene2.handleKey( 3 );
             case 41:
@@ -499,7 +499,7 @@ public class GameScreen implements Scene {
             case 19:
             {
                 int where = 19 == code ? 0 : 2;
-                setBacklight(handler.getItemState(where) != 0);
+                setSound(currentMenu.getItemState(where) != 0);
                 Platform.playSound( 262145, 1 );
             } break;
 
@@ -509,9 +509,9 @@ public class GameScreen implements Scene {
 
             case 22:
             {
-                selectedLevel = menuLevels2.getFocusIndex();
-                if( selectedLevel != Platform.getLanguageIndex() ) {
-                    midlet.reload(selectedLevel);
+                selectedLanguage = settingsLanguageMenu.getFocusIndex();
+                if( selectedLanguage != Platform.getLanguageIndex() ) {
+                    midlet.reload(selectedLanguage);
                     saveSettings();
                     game.loadStrings();
                     loadStrings();
@@ -520,28 +520,28 @@ public class GameScreen implements Scene {
 
             case 23:
                 game.resetProgress();
-                scene1.enter();
+                highScores.clearScores();
                 game.saveGame();
             break;
 
             case 24:
-                setBacklight(true);
+                setSound(true);
                 fonts = null;
             break;
 
             case 25:
             {
-                setBacklight(false);
+                setSound(false);
                 fonts = null;
             } break;
 
             case 26: {
-                selectedLevel = menuLevels.getFocusIndex();
-                midlet.reload( selectedLevel ); 
+                selectedLanguage = languageMenu.getFocusIndex();
+                midlet.reload( selectedLanguage ); 
                 game.loadStrings();
                 loadStrings();
                 saveSettings();
-                menuLevels = null;
+                languageMenu = null;
             } break;
 
             default:
@@ -565,7 +565,7 @@ public class GameScreen implements Scene {
                 else if (position == 10)
                     return null;
                 else if (position == 3) {
-                    return scene1.getTitle();
+                    return highScores.getTitle();
                 }
                 break;
 
@@ -583,11 +583,11 @@ public class GameScreen implements Scene {
                     menu.setFontsAndMeasure( null, fonts, fonts );
                     break;
                 case 8:
-                    menuLevels = menu;
+                    languageMenu = menu;
                     menu.setFontsAndMeasure( null, fonts, fonts );
                     break;
                 case 9:
-                    menuLevels2 = menu;
+                    settingsLanguageMenu = menu;
                     break;
             }
         } else if( event == 2 ) {
@@ -607,7 +607,7 @@ public class GameScreen implements Scene {
 
     public boolean isMenuNeeded(int page) {
         if( page == 8 || page == 9 ) {
-                    if( page == 8 && selectedLevel != -1 ) return false;
+                    if( page == 8 && selectedLanguage != -1 ) return false;
                     if( Platform.getLanguages().length == 1 ) return false;
         }
         return true;
@@ -709,20 +709,20 @@ public class GameScreen implements Scene {
     public void setLoading(int page, boolean loading) {
         if( loading ) {
             Platform.stop();
-            keyCount = -1;
+            currentMusic = -1;
         }
     }
 
     public void loadPageStep(int page, int step) {
         switch( page ) {
             case 23:
-                scene1.isSelectable( 0 );
-                scene1.leave();
+                highScores.isSelectable( 0 );
+                highScores.buildViews();
                 break;
 
             case 25:
             {
-                muted = true;
+                moreGamesSeen = true;
                 saveSettings();
                 AdBanner.init();
                 break;
@@ -745,7 +745,7 @@ public class GameScreen implements Scene {
                 break;
 
             case 30:
-                scene1.leave();
+                highScores.buildViews();
             break;
 
             case 34:
@@ -778,19 +778,19 @@ public class GameScreen implements Scene {
         }
     }
 
-    private void setBacklight(boolean flag) {
+    private void setSound(boolean on) {
         Platform.getSoundSetting();
 
         int flags;
-        if( flag ) flags = 3;
+        if( on ) flags = 3;
         else flags = 0;
         Platform.setSoundSetting( flags );
     }
 
-    private void updateKeyFlags(int eventType) {
+    private void playPageMusic(int page) {
         int flags = -1;
 
-        switch( eventType ) {
+        switch( page ) {
             case 0:
             case 1:
             case 2:
@@ -856,10 +856,10 @@ public class GameScreen implements Scene {
 
         if( flags == -1 )
             Platform.stop();
-        else if( flags != keyCount )
+        else if( flags != currentMusic )
             Platform.playSound( flags , -1 );
 
-        keyCount = flags;
+        currentMusic = flags;
     }
 
     public void initMenu(int page, MenuList menu, int layout, int itemCount, int align) {
@@ -999,13 +999,13 @@ public class GameScreen implements Scene {
                     return false;
                 }
                 else if (index == 5) {
-                    return hasSave && muted;
+                    return hasLinks && moreGamesSeen;
                 }
                 else if (index == 7) {
                     return false;
                 }
                 else if (index == 1) {
-                    return hasSave && !muted;
+                    return hasLinks && !moreGamesSeen;
                 }
                 else if (index == 3) {
                     return true;
@@ -1049,25 +1049,25 @@ public class GameScreen implements Scene {
     private void loadSettings() {
          
         if( Platform.getAppProperty(7) != null ) {
-            selectedLevel = Platform.getLanguageIndex();
+            selectedLanguage = Platform.getLanguageIndex();
         } else if( Platform.getLanguages().length == 1 )  {
-            selectedLevel = 0;
+            selectedLanguage = 0;
         }
 
         byte[] settings = Platform.loadRecord("settings");
         
         if (settings != null) {
-            selectedLevel = settings[0];
-            midlet.reload(selectedLevel);
-            muted = settings[3] == 1 ? true : false;
+            selectedLanguage = settings[0];
+            midlet.reload(selectedLanguage);
+            moreGamesSeen = settings[3] == 1 ? true : false;
         }
     }
 
     private void saveSettings() {
         byte[] settings = new byte[4];
         
-        settings[0] = (byte)selectedLevel;
-        settings[3] = muted ? (byte)1 : (byte)0;
+        settings[0] = (byte)selectedLanguage;
+        settings[3] = moreGamesSeen ? (byte)1 : (byte)0;
         
         Platform.saveRecord("settings", settings);
         
@@ -1088,7 +1088,7 @@ public class GameScreen implements Scene {
 
 
     public void resume() {
-        __grayBarsDisabled = true;
+        resumed = true;
     }
 
 }

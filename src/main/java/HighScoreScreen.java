@@ -26,7 +26,7 @@ public class HighScoreScreen implements  Screen{
         scores = new int[state[0]][6][state[1]];
         loadScores();
     }
-    public int chooseOption(int table, int[] entry, String name) {
+    public int submitScore(int table, int[] entry, String name) {
         state[2] = table;
         state[4] = insertScore(table, entry, name);
         return state[4];
@@ -39,11 +39,11 @@ public class HighScoreScreen implements  Screen{
         return mode != 2 && mode != 1;
 
     }
-    public int getAction(int key) {
+    public int update(int delta) {
         int result = 0;
         GameMidlet.requestRedraw();
         if (views == null) {
-            leave();
+            buildViews();
         }
 
         if (currentView != views[state[3]]) {
@@ -67,7 +67,7 @@ public class HighScoreScreen implements  Screen{
             }
             currentView.show();
         } else {
-            int[] option = currentView.update(key);
+            int[] option = currentView.update(delta);
             if (option != null) {
                 result = applyAction(option);
             }
@@ -192,7 +192,7 @@ public class HighScoreScreen implements  Screen{
         return done ? 1 : 0;
     }
 
-    public void enter() {
+    public void clearScores() {
         for (int table = 0; table < state[0]; table++) {
             for (int rank = 0; rank < 5; rank++) {
                 for (int field = 0; field < state[1]; field++) {
@@ -202,7 +202,7 @@ public class HighScoreScreen implements  Screen{
         }
         saveScores();
     }
-    public void leave() {
+    public void buildViews() {
         labels = GameMidlet.getInstance().getMenuItems();
         views = new Menu[2];
         nextViews = new int[2];

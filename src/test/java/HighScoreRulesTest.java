@@ -17,11 +17,11 @@ public class HighScoreRulesTest {
         Emulator.start();
         Emulator.waitPage(8);
         Screen scores = Platform.getHighScores();
-        scores.enter();
+        scores.clearScores();
         int[] values = { 100, 300, 200, 200, 50, 10, 60 };
         int[] ranks = { 1, 1, 2, 3, 5, -1, 5 };
         for (int i = 0; i < values.length; i++) {
-            assertEquals("score " + values[i], ranks[i], scores.chooseOption(0, new int[] { values[i] }, null));
+            assertEquals("score " + values[i], ranks[i], scores.submitScore(0, new int[] { values[i] }, null));
         }
         String expected = "[[300], [200], [200], [100], [60]]";
         assertEquals(expected, table());
