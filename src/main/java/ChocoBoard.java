@@ -120,10 +120,10 @@ public class ChocoBoard {
 			scores[i] = -1;
 		}
 
-		for(int i = 0; i < Match3Game.powerupUsed.length; i++)
-			Match3Game.powerupUsed[i] = false;
+		for(int i = 0; i < Match3Game.tutorialShown.length; i++)
+			Match3Game.tutorialShown[i] = false;
 
-		Match3Game.levelDone = false;
+		Match3Game.hintMoveDone = false;
 	}
 
 	public void loadGame()
@@ -143,10 +143,10 @@ public class ChocoBoard {
 				selectedIndex = dis.readByte();
 				pageIndex = dis.readByte();
 				SaveData.getInstance().readFrom(dis);
-				for(int i = 0; i < Match3Game.powerupUsed.length; i++)
-					Match3Game.powerupUsed[i] = dis.readBoolean();
+				for(int i = 0; i < Match3Game.tutorialShown.length; i++)
+					Match3Game.tutorialShown[i] = dis.readBoolean();
 
-				Match3Game.levelDone = dis.readBoolean();
+				Match3Game.hintMoveDone = dis.readBoolean();
 				setBestScore(dis.readInt());
 				setPlayCount(dis.readInt());
 				dis.close();
@@ -174,10 +174,10 @@ public class ChocoBoard {
 			dos.writeByte(selectedIndex);
 			dos.writeByte(pageIndex);
 			SaveData.getInstance().writeTo(dos);
-			for(int i = 0; i < Match3Game.powerupUsed.length; i++)
-				dos.writeBoolean(Match3Game.powerupUsed[i]);
+			for(int i = 0; i < Match3Game.tutorialShown.length; i++)
+				dos.writeBoolean(Match3Game.tutorialShown[i]);
 
-			dos.writeBoolean(Match3Game.levelDone);
+			dos.writeBoolean(Match3Game.hintMoveDone);
 			dos.writeInt(bestScore);
 			dos.writeInt(playCount);
 			dos.close();

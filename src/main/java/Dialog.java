@@ -280,7 +280,7 @@ public class Dialog {
         // text 111 is shown together with the title
         if (text == 111) {
 
-            content.setItem(headerIndex, 1, Platform.getString(98) + "\\n" + Match3Game.getTitle() + "\\n" + Platform.getString(131), null, -1);
+            content.setItem(headerIndex, 1, Platform.getString(98) + "\\n" + Match3Game.getResultText() + "\\n" + Platform.getString(131), null, -1);
         } else if (text != -1) {
 
             content.setItem(headerIndex, 1, Platform.getString(text) + Platform.getString(131), null, -1);

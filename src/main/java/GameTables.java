@@ -171,7 +171,7 @@ public class GameTables
 		{ 400, 6 },
 	};
 	
-	public static final int[] delayTable =
+	public static final int[] twoStarTimes =
 	{
 		60,  60,  60,  60,  60,  60,  60,  60,  70,  70,  70,  70,  80,  80,  60,  60,
 		70,  70,  70,  70,  80,  80,  80,  80,  100, 100, 100, 100, 80,  80,  70,  70,

@@ -21,14 +21,14 @@ class Match3Game extends IdleController {
 	static private final int WAIT_SHUFFLE = 14;
 	static private final int WAIT_TRANSITION = 15;
 	
-	private boolean fillDisabled = false;
+	private boolean landscape = false;
 	private boolean easyMode;
 
 	private boolean paused = false;
 	
 	private boolean needsReset;
 	
-	static private String titleText;
+	static private String resultText;
 
 	static private final int POWER_HORIZONTAL = 6;
 	static private final int POWER_VERTICAL = 7;
@@ -44,7 +44,7 @@ class Match3Game extends IdleController {
 
 	private Vector hintTiles = new Vector(4);
 
-	private int[] powerupCounts;
+	private int[] colorQuota;
 
 	private final int[] gridValues = new int[40];
 	/**
@@ -55,8 +55,8 @@ class Match3Game extends IdleController {
 
 	//Assigned from level table.  
 	public int colorCount;
-	public int goalScore;
-	public int warnScore;
+	public int timeLimit;
+	public int twoStarTime;
 
 	private int timeLeft = 0;
 	private int elapsed = 0;
@@ -69,7 +69,7 @@ class Match3Game extends IdleController {
 
 	private int command;
 	
-	private int sfxCooldown = 0;
+	private int blinkTimer = 0;
 
 	//UI state
 	private int turnCount = 0;
@@ -78,7 +78,7 @@ class Match3Game extends IdleController {
 	private boolean swapping;
 	private boolean hinting = false;
 	
-	public static boolean levelDone = false;
+	public static boolean hintMoveDone = false;
 	
 	private SpriteItem hintFirst = null;
 	private SpriteItem hintSecond = null;	
@@ -135,7 +135,7 @@ class Match3Game extends IdleController {
 
 	private static int failedSwaps = 0;
 
-	static private final int[] commandCodes = {
+	static private final int[] tutorialTexts = {
 		91,
 		92,
 		93,
@@ -153,7 +153,7 @@ class Match3Game extends IdleController {
 		109
 	};
 
-	static private final int[] commandArgs = {
+	static private final int[] tutorialIcons = {
 		-1,
 		-1,
 		-1,
@@ -171,7 +171,7 @@ class Match3Game extends IdleController {
 		458795
 	};
 
-	public static boolean[] powerupUsed = new boolean[15];
+	public static boolean[] tutorialShown = new boolean[15];
 	
 	static private Vector pendingDialogs = new Vector(15);
 	
@@ -196,20 +196,20 @@ class Match3Game extends IdleController {
 			startFall();
 			break;
 		case WAIT_REFILL:
-			processMatches();
+			refillBoard();
 			break;
 		case WAIT_SELECTION:
-			queueEvent(0);
-			queueEvent(1);
+			queueTutorial(0);
+			queueTutorial(1);
 			if(hinting) {
 				hinting = false;
-				levelDone = true;				
-				if(queueEvent(5)) {
-					sfxCooldown = 1901;
+				hintMoveDone = true;				
+				if(queueTutorial(5)) {
+					blinkTimer = 1901;
 				}
 			}
-			if(!levelDone) {
-				queueEvent(3);
+			if(!hintMoveDone) {
+				queueTutorial(3);
 				hinting = true;
 				hintFirst = (SpriteItem)hintTiles.elementAt(0);
 				hintSecond = (SpriteItem)hintTiles.elementAt(1);
@@ -237,7 +237,7 @@ class Match3Game extends IdleController {
 				if(isCellActive(x)) {
 					int type = gridValues[x] - POWER_HORIZONTAL;
 					if(type >= 0)
-						queueEvent(9 + type);
+						queueTutorial(9 + type);
 				}
 			}
 			break;
@@ -289,7 +289,7 @@ class Match3Game extends IdleController {
 			gameOver = true;
 			Platform.playSound(-1, 1);
 			showEndDialog();
-			if(timeLeft < warnScore)
+			if(timeLeft < twoStarTime)
 				result = 1;
 			else
 				result = 2;
@@ -439,10 +439,10 @@ class Match3Game extends IdleController {
 		
 		compactLayout = false;
 		if(screenWidth > screenHeight)
-			fillDisabled = true;
+			landscape = true;
 		else
-			fillDisabled = false;
-		if(fillDisabled) {
+			landscape = false;
+		if(landscape) {
 			boardX = (((screenWidth - 8 * 28) - sprites[22].getWidth()) >> 1);
 			
 			boardY = (((screenHeight - 140) - Platform.getSoftKeyBarHeight()) >> 1);
@@ -469,8 +469,8 @@ class Match3Game extends IdleController {
 		command = 0;
 		level = DCBake.getLevel(params);
 		cursor = 0;
-		goalScore = GameTables.durationTable[level][0] * 1000;
-		warnScore = GameTables.delayTable[level] * 1000;
+		timeLimit = GameTables.durationTable[level][0] * 1000;
+		twoStarTime = GameTables.twoStarTimes[level] * 1000;
 		colorCount = GameTables.durationTable[level][1];
 		if(colorCount == 0) {
 			colorCount = 4;
@@ -488,18 +488,18 @@ class Match3Game extends IdleController {
 			matchGroups[x] = new Vector(5);
 		}
 		if(level == 0)
-			powerupUsed[0] = false;
+			tutorialShown[0] = false;
 		pendingDialogs.removeAllElements();
 		resetState();
 	}
 
 	private final void resetState() {
-		timeLeft = this.goalScore;
+		timeLeft = this.timeLimit;
 		displayedTime = this.maxTime;
 		result = 0;
 		failedSwaps = 0;
 		moved = false;
-		sfxCooldown = 0;
+		blinkTimer = 0;
 		pendingSpecials = 0;
 		cellStates = new int[40];
 	}
@@ -515,10 +515,10 @@ class Match3Game extends IdleController {
 		if(pendingDialogs.size() > 0) {
 			int code = ((Integer)pendingDialogs.elementAt(0)).intValue();
 			pendingDialogs.removeElementAt(0);
-			openDialog(commandCodes[code], commandArgs[code]);
+			openDialog(tutorialTexts[code], tutorialIcons[code]);
 			return command;
 		}
-		sfxCooldown-=increment;
+		blinkTimer-=increment;
 		if(state != WAIT_START
 				&& state != WAIT_OUT_OF_TIME
 				&& state != WAIT_GOAL
@@ -528,14 +528,14 @@ class Match3Game extends IdleController {
 				&& moved) {
 			timeLeft-=increment;
 			if(DCBake.getLevel(params) == 0
-					&& timeLeft < goalScore - 15000
-					&& queueEvent(7)) {
-				sfxCooldown = 1901;
+					&& timeLeft < timeLimit - 15000
+					&& queueTutorial(7)) {
+				blinkTimer = 1901;
 			}
-			if(timeLeft < 20000 && queueEvent(6)) {
-				sfxCooldown = 1901;
+			if(timeLeft < 20000 && queueTutorial(6)) {
+				blinkTimer = 1901;
 			}
-			if(timeLeft < warnScore) {
+			if(timeLeft < twoStarTime) {
 				displayedTime = Math.max(displayedTime - increment, 0);
 			} else {
 				displayedTime = Math.min(displayedTime + increment, maxTime);
@@ -556,7 +556,7 @@ class Match3Game extends IdleController {
 				if(boardCleared) {
 					setState(WAIT_GOAL);
 				} else {
-					deselectTiles();
+					clearAllTiles();
 					setState(WAIT_GOAL_TIMEOUT);	
 				}				
 			}
@@ -581,7 +581,7 @@ class Match3Game extends IdleController {
 			break;
 		case WAIT_SELECTION:
 			if(hintTiles.size() == 0) {
-				deselectTiles();
+				clearAllTiles();
 				setState(WAIT_NO_MOVES);
 			}
 			break;
@@ -699,7 +699,7 @@ class Match3Game extends IdleController {
 			int y1 = boardY;			
 			
 			if(isCellActive(x)) {
-				final boolean selected = sfxCooldown > 0 && sfxCooldown % 800 < 300;
+				final boolean selected = blinkTimer > 0 && blinkTimer % 800 < 300;
 				boolean lit = false;
 				//Highlighted cells blink while a hint is shown.
 				if(hinting || pendingPowerup) {
@@ -762,8 +762,8 @@ class Match3Game extends IdleController {
 			int y = 2;
 			int height = boardY - 4;
 					
-			int levelProgress = (width * remaining) / goalScore;
-			int maxProgress = (width * warnScore) / goalScore;
+			int levelProgress = (width * remaining) / timeLimit;
+			int maxProgress = (width * twoStarTime) / timeLimit;
 			
 			int percent = (width >> 1);
 			int color;
@@ -777,15 +777,15 @@ class Match3Game extends IdleController {
 			canvas.setColor(0x000000);
 			canvas.drawRect(x + (width - levelProgress), y, levelProgress, height);
 			sprites[20].drawFrame(canvas, x + (width - maxProgress), y + (height >> 1), maxTime - displayedTime);
-		} else if(fillDisabled) {
+		} else if(landscape) {
 			Frame bounds = sprites[22].getFrame(0);
 			int x = bounds.getOffsetX();
 			int y = bounds.getOffsetY();
 			int width = bounds.getWidth();
 			int height = bounds.getHeight();
 					
-			int levelProgress = (height * remaining) / goalScore;
-			int maxProgress = (height * warnScore) / goalScore;
+			int levelProgress = (height * remaining) / timeLimit;
+			int maxProgress = (height * twoStarTime) / timeLimit;
 			
 			int percent = (height >> 1);
 			int color;
@@ -805,8 +805,8 @@ class Match3Game extends IdleController {
 			int width = bounds.getWidth();
 			int height = bounds.getHeight();
 					
-			int levelProgress = (width * remaining) / goalScore;
-			int maxProgress = (width * warnScore) / goalScore;
+			int levelProgress = (width * remaining) / timeLimit;
+			int maxProgress = (width * twoStarTime) / timeLimit;
 			
 			int percent = (width >> 1);
 			int color;
@@ -886,7 +886,7 @@ class Match3Game extends IdleController {
 		paused = visible;
 	}
 
-	private final void processMatches() {
+	private final void refillBoard() {
 		fillGridFromTiles();
 		for(int x = 0; x < 100; x++) {
 			SpriteItem cleared = tiles[x];
@@ -927,14 +927,14 @@ class Match3Game extends IdleController {
 				nextTileIndex = 0;
 			pendingCells.removeElementAt(spot);
 			pendingSpecials--;
-			if(queueEvent(8)) {
+			if(queueTutorial(8)) {
 				pendingPowerup = true;
 				hintFirst = tile;
 			}
 		}
 		
-		if(powerupCounts == null)
-			powerupCounts = new int[6];
+		if(colorQuota == null)
+			colorQuota = new int[6];
 		//Spread the empty cells evenly over the colors.
 		int cellCount = 0;	
 		for(int x = 0; x < gridValues.length; x++) {
@@ -943,14 +943,14 @@ class Match3Game extends IdleController {
 		}
 		final int perEven = cellCount / colorCount;
 		for(int x = 0; x < colorCount; x++) {
-			powerupCounts[x] = perEven;
+			colorQuota[x] = perEven;
 		}
 		for(int x = 0; x < cellCount - (colorCount * perEven); x++) {
 			int p;
 			do {
 				p = DrawUtil.nextRandom() % colorCount;
-			} while(powerupCounts[p] != perEven);
-			powerupCounts[p]++;
+			} while(colorQuota[p] != perEven);
+			colorQuota[p]++;
 		}
 		
 		for(int x = 0; x < 8; x++) {
@@ -997,8 +997,8 @@ class Match3Game extends IdleController {
 				int p;
 				do {
 					p = DrawUtil.nextRandom() % colorCount;
-				} while(powerupCounts[p] <= 0);
-				powerupCounts[p]--;
+				} while(colorQuota[p] <= 0);
+				colorQuota[p]--;
 				
 				if(easyMode) {
 					p = Math.max(2, DrawUtil.nextRandom() % 6);
@@ -1174,7 +1174,7 @@ class Match3Game extends IdleController {
 		}
 	}
 
-	private final void deselectTiles() {
+	private final void clearAllTiles() {
 		for(int x = 0; x < 100; x++) {
 			final SpriteItem tile = tiles[x];
 			if(tile.active && tile.state != 4) {
@@ -1312,7 +1312,7 @@ class Match3Game extends IdleController {
 						if(tile.cell != hintFirst.cell)
 							break;
 						if(hinting) {
-							queueEvent(4);
+							queueTutorial(4);
 						}
 					} else {
 						moved = true;
@@ -1406,7 +1406,7 @@ class Match3Game extends IdleController {
 			break;
 		}
 		case POWER_TIME:
-			timeLeft = Math.min(timeLeft + 20000, goalScore);
+			timeLeft = Math.min(timeLeft + 20000, timeLimit);
 			tile.start(true);
 			break;
 		case POWER_SHUFFLE:
@@ -1433,22 +1433,22 @@ class Match3Game extends IdleController {
 		tile.start(true);
 	}
 
-	private static final boolean queueEvent(int event) {
-		if(!powerupUsed[event]){
-			powerupUsed[event] = true;
-			pendingDialogs.addElement(new Integer(event));
+	private static final boolean queueTutorial(int tutorial) {
+		if(!tutorialShown[tutorial]){
+			tutorialShown[tutorial] = true;
+			pendingDialogs.addElement(new Integer(tutorial));
 			return true;
 		}
 		return false;
 	}
 
-	private void openDialog(int line1, int line2){
-		this.dialogCode = line1;
-		this.dialogArg = line2;
+	private void openDialog(int textId, int iconId){
+		this.dialogCode = textId;
+		this.dialogArg = iconId;
 		int width = Platform.getScreenWidth() * 7 / 10;
-		int x = Platform.getScreenHeight() >> 1;
-		int height = Platform.getScreenHeight() / 12;
-		this.dialog = new Dialog(width, x, 1, height, line1, line2, 0);
+		int height = Platform.getScreenHeight() >> 1;
+		int topY = Platform.getScreenHeight() / 12;
+		this.dialog = new Dialog(width, height, 1, topY, textId, iconId, 0);
 		dialog.updateContent(1, 0);
 	}
 	
@@ -1482,19 +1482,19 @@ class Match3Game extends IdleController {
 	private void showEndDialog(){
 		this.dialogCode = -2;
 		int width = Platform.getScreenWidth() * 7 / 10;
-		int x = (Platform.getScreenHeight() >> 1)+0;
-		int height = Platform.getScreenHeight() / 12;
+		int height = (Platform.getScreenHeight() >> 1)+0;
+		int topY = Platform.getScreenHeight() / 12;
 		DCBake.getLevel(params);
-		buildTitle();
-		getTitle();
-		this.dialog = new Dialog(width, x, 1, height, 111, -1, 0);
+		buildResultText();
+		getResultText();
+		this.dialog = new Dialog(width, height, 1, topY, 111, -1, 0);
 		dialog.setAlignment(1);
 		dialog.updateContent(1, 0);
 	}
 	
-	public String[] getScoreStrings() {
+	public String[] getTimeStrings() {
 		StringBuffer mark = new StringBuffer();
-		mark.append((goalScore - timeLeft)/1000);
+		mark.append((timeLimit - timeLeft)/1000);
 		
 		StringBuffer max = new StringBuffer();
 		max.append(timeLeft/1000);
@@ -1506,19 +1506,19 @@ class Match3Game extends IdleController {
 		return timeLeft/1000;
 		}
 	
-	private void buildTitle() {
-		final StringBuffer buffer = new StringBuffer(Platform.formatMessage(Platform.getString(111), getScoreStrings()));
+	private void buildResultText() {
+		final StringBuffer buffer = new StringBuffer(Platform.formatMessage(Platform.getString(111), getTimeStrings()));
 		final int level = DCBake.getLevel(params);
-		final int high = GameTables.delayTable[level];
+		final int high = GameTables.twoStarTimes[level];
 		final int priority = getResult();
 		if(priority >= high) {
 			buffer.append(Platform.getString(87));
 		}
 		
-		titleText = buffer.toString();
+		resultText = buffer.toString();
 	}
 
-	public static String getTitle() {
-		return titleText;
+	public static String getResultText() {
+		return resultText;
 	}
 }

@@ -29,7 +29,7 @@ public class LevelWonTest {
         java.util.Arrays.fill(game.cellStates, 2);
         Emulator.waitState(11);
         assertEquals(2, game.getResult());
-        assertTrue(Match3Game.getTitle().startsWith("Time: 0 s\\nTime left: "));
+        assertTrue(Match3Game.getResultText().startsWith("Time: 0 s\\nTime left: "));
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitPage(30);
         Emulator.key(Emulator.SOFT_RIGHT);

@@ -11,8 +11,8 @@ public class Match3RulesTest {
     public void swapsMatchesRefillAndPowerUps() {
         Emulator.toMainMenu();
         Emulator.toMap();
-        java.util.Arrays.fill(Match3Game.powerupUsed, true); // tutorials seen, as a saved game keeps them
-        Match3Game.levelDone = true;
+        java.util.Arrays.fill(Match3Game.tutorialShown, true); // tutorials seen, as a saved game keeps them
+        Match3Game.hintMoveDone = true;
         Emulator.key(Emulator.FIRE);
         Emulator.waitPage(29);
         Emulator.waitState(2);
