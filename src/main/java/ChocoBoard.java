@@ -50,9 +50,9 @@ public class ChocoBoard {
 	private Dialog dialog;
 	private boolean dialogNew;
 
-	private int bestScore;
+	private int levelPageTime;
 
-	private int playCount;
+	private int playTime;
 
 	private int span;
 
@@ -147,8 +147,8 @@ public class ChocoBoard {
 					Match3Game.tutorialShown[i] = dis.readBoolean();
 
 				Match3Game.hintMoveDone = dis.readBoolean();
-				setBestScore(dis.readInt());
-				setPlayCount(dis.readInt());
+				setLevelPageTime(dis.readInt());
+				setPlayTime(dis.readInt());
 				dis.close();
 			}
 			catch(IOException ioexception) { }
@@ -178,8 +178,8 @@ public class ChocoBoard {
 				dos.writeBoolean(Match3Game.tutorialShown[i]);
 
 			dos.writeBoolean(Match3Game.hintMoveDone);
-			dos.writeInt(bestScore);
-			dos.writeInt(playCount);
+			dos.writeInt(levelPageTime);
+			dos.writeInt(playTime);
 			dos.close();
 		}
 		catch(IOException _ex) { }
@@ -268,7 +268,7 @@ public class ChocoBoard {
 		{
 			return false;
 		}
-		int pageSize = GameTables.levelCount / 12;
+		int pageSize = GameTables.stepCount;
 		return stars[(pageIndex + 1) * pageSize] != -1;
 	}
 
@@ -408,11 +408,11 @@ public class ChocoBoard {
 					stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getFrameCount() - 1);
 				}
 			} else
-			if(stars[level] >= GameTables.priceTable[levelKind])
+			if(stars[level] >= GameTables.stageTwoStars[levelKind])
 			{
 				stageTwoSprite.drawFrame(g, cellX, cellY, stageTwoSprite.getFrameCount() - 1);
 			} else
-			if(stars[level] >= GameTables.timeTable[levelKind])
+			if(stars[level] >= GameTables.stageOneStars[levelKind])
 			{
 				stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getFrameCount() - 1);
 			}
@@ -492,7 +492,7 @@ public class ChocoBoard {
 
 	public int update(int keys)
 	{
-		int pageSize = GameTables.levelCount / 12;
+		int pageSize = GameTables.stepCount;
 		Resources.setDisplay(null);
 		if(dialog != null)
 		{
@@ -539,7 +539,7 @@ public class ChocoBoard {
 		stageOneSprite.update(keys);
 		stageTwoSprite.update(keys);
 		updateAnim(keys);
-		updateHint();
+		updateSoftKeys();
 		int action = pendingAction;
 		pendingAction = -1;
 		return action;
@@ -551,7 +551,7 @@ public class ChocoBoard {
 		{
 			return;
 		}
-		int pageSize = GameTables.levelCount / 12;
+		int pageSize = GameTables.stepCount;
 		Platform.playSound(-1, 1);
 		pageIndex--;
 		selectedIndex = pageIndex * pageSize;
@@ -563,7 +563,7 @@ public class ChocoBoard {
 		{
 			return;
 		}
-		int pageSize = GameTables.levelCount / 12;
+		int pageSize = GameTables.stepCount;
 		Platform.playSound(-1, 1);
 		pageIndex++;
 		selectedIndex = pageIndex * pageSize;
@@ -575,7 +575,7 @@ public class ChocoBoard {
 		{
 			return;
 		}
-		int pageSize = GameTables.levelCount / 12;
+		int pageSize = GameTables.stepCount;
 		selectedIndex++;
 		if(selectedIndex % pageSize == 0)
 		{
@@ -611,7 +611,7 @@ public class ChocoBoard {
 		if(event == 0)
 		{
 			int keyCode = Platform.mapKey(key);
-			int pageSize = GameTables.levelCount / 12;
+			int pageSize = GameTables.stepCount;
 			switch(keyCode)
 			{
 			case 51: // '3'
@@ -760,14 +760,14 @@ public class ChocoBoard {
 		saveGame();
 	}
 
-	public void setBestScore(int score)
+	public void setLevelPageTime(int time)
 	{
-		bestScore = score;
+		levelPageTime = time;
 	}
 
-	public void setPlayCount(int count)
+	public void setPlayTime(int time)
 	{
-		playCount = count;
+		playTime = time;
 	}
 
 	public int getTotalScore()
@@ -788,14 +788,14 @@ public class ChocoBoard {
 			scores[selectedIndex] = score;
 	}
 
-	public int getBestScore()
+	public int getLevelPageTime()
 	{
-		return bestScore;
+		return levelPageTime;
 	}
 
-	public int getPlayCount()
+	public int getPlayTime()
 	{
-		return playCount;
+		return playTime;
 	}
 
 	private boolean isIdle()
@@ -813,7 +813,7 @@ public class ChocoBoard {
 		return day;
 	}
 
-	private void updateHint()
+	private void updateSoftKeys()
 	{
 		if(dialog != null)
 		{
@@ -839,7 +839,7 @@ public class ChocoBoard {
 		{
 			return;
 		}
-		unlockByScore(id);
+		startRatingAnim(id);
 		if(id > stars[selectedIndex])
 		{
 			stars[selectedIndex] = id;
@@ -850,7 +850,7 @@ public class ChocoBoard {
 		}
 	}
 
-	public void unlockByScore(int score)
+	public void startRatingAnim(int score)
 	{
 		if(score == -1)
 		{
@@ -868,11 +868,11 @@ public class ChocoBoard {
 				startAnim(selectedIndex, 2);
 			}
 		} else
-		if(stars[selectedIndex] < GameTables.timeTable[levelKind] && score >= GameTables.timeTable[levelKind])
+		if(stars[selectedIndex] < GameTables.stageOneStars[levelKind] && score >= GameTables.stageOneStars[levelKind])
 		{
 			startAnim(selectedIndex, 1);
 		} else
-		if(stars[selectedIndex] < GameTables.priceTable[levelKind] && score >= GameTables.priceTable[levelKind])
+		if(stars[selectedIndex] < GameTables.stageTwoStars[levelKind] && score >= GameTables.stageTwoStars[levelKind])
 		{
 			startAnim(selectedIndex, 2);
 		}
@@ -913,7 +913,7 @@ public class ChocoBoard {
 			if(stageOneSprite.isAnimationDone())
 			{
 				int levelKind = GameTables.scoreTable[2 * selectedIndex + 1];
-				if(levelKind < 1000 && stars[selectedIndex] >= GameTables.priceTable[levelKind] || levelKind >= 1000 && stars[selectedIndex] >= 2)
+				if(levelKind < 1000 && stars[selectedIndex] >= GameTables.stageTwoStars[levelKind] || levelKind >= 1000 && stars[selectedIndex] >= 2)
 				{
 					startAnim(selectedIndex, 2);
 				} else

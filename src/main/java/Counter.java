@@ -118,7 +118,7 @@ public class Counter extends IdleController {
     }
     public boolean isAtLimit()
     {
-        return lastValue >= GameTables.timeTable[countItems()];
+        return lastValue >= GameTables.stageOneStars[countItems()];
     }
 
     public static int frameCount =0;

@@ -205,9 +205,9 @@ public class GameScreen implements Scene {
                     onExit();
                     return 4;
                 } else if ( DCBake.isLevel( stateArrays ) ) {
-                    game.setPlayCount( game.getPlayCount() + delta );
+                    game.setPlayTime( game.getPlayTime() + delta );
                 }
-                game.setBestScore( game.getBestScore() + delta );
+                game.setLevelPageTime( game.getLevelPageTime() + delta );
             }
             break;
 

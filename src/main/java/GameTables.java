@@ -83,7 +83,7 @@ public class GameTables
 		47,1047,
 	};
 	
-	public static final int[] priceTable =
+	public static final int[] stageTwoStars =
 	{
 		 128, 220, 250, 300, 430, 410, 670, 820,
 		 780, 923, 864, 828, 420, 820, 920, 690,
@@ -92,7 +92,7 @@ public class GameTables
 		 700, 1200, 1400, 1800, 2400,
 	}; 
 
-	public static final int[] timeTable =
+	public static final int[] stageOneStars =
 	{
 		 80, 100, 150, 150, 200, 250, 350, 350,
 		 400, 450, 500, 520, 350, 370, 650, 600,
