@@ -117,7 +117,7 @@ public class AnimationCache
 	
 	}
 	
-	public static void loadGroup( int group )
+	public static void unloadGroup( int group )
 	{
 		if( group == 0 )
 			return;

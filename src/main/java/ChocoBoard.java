@@ -365,10 +365,10 @@ public class ChocoBoard {
 				{
 					if(levelKind >= 1000)
 					{
-						specialNodeSprite.drawFrame(g, cellX, cellY, nodeSprite.getFrameCount() - 1);
+						specialNodeSprite.drawFrame(g, cellX, cellY, nodeSprite.getDuration() - 1);
 					} else
 					{
-						nodeSprite.drawFrame(g, cellX, cellY, nodeSprite.getFrameCount() - 1);
+						nodeSprite.drawFrame(g, cellX, cellY, nodeSprite.getDuration() - 1);
 					}
 					sprite.paint(g, cellX, cellY);
 				}
@@ -395,26 +395,26 @@ public class ChocoBoard {
 			}
 			if(base != null)
 			{
-				base.drawFrame(g, cellX, cellY, base.getFrameCount() - 1);
+				base.drawFrame(g, cellX, cellY, base.getDuration() - 1);
 			}
 			if(levelKind >= 1000)
 			{
 				if(stars[level] == 2)
 				{
-					stageTwoSprite.drawFrame(g, cellX, cellY, stageTwoSprite.getFrameCount() - 1);
+					stageTwoSprite.drawFrame(g, cellX, cellY, stageTwoSprite.getDuration() - 1);
 				} else
 				if(stars[level] == 1)
 				{
-					stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getFrameCount() - 1);
+					stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getDuration() - 1);
 				}
 			} else
 			if(stars[level] >= GameTables.stageTwoStars[levelKind])
 			{
-				stageTwoSprite.drawFrame(g, cellX, cellY, stageTwoSprite.getFrameCount() - 1);
+				stageTwoSprite.drawFrame(g, cellX, cellY, stageTwoSprite.getDuration() - 1);
 			} else
 			if(stars[level] >= GameTables.stageOneStars[levelKind])
 			{
-				stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getFrameCount() - 1);
+				stageOneSprite.drawFrame(g, cellX, cellY, stageOneSprite.getDuration() - 1);
 			}
 		}
 
@@ -681,7 +681,7 @@ public class ChocoBoard {
 				scrollOffset = (backgroundSprite.getHeight() - screenHeight) / 2;
 			else
 				scrollOffset = 0;
-			span = backgroundSprite.getFrameCount();
+			span = backgroundSprite.getDuration();
 			Frame frame2 = backgroundSprite.getFrame(2);
 
 			int nodeY = screenHeight / 2 - scrollOffset + frame2.getOffsetY() / 2;

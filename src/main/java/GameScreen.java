@@ -689,19 +689,19 @@ public class GameScreen implements Scene {
     public void unloadGroup(int group, int nextGroup) {
         switch( group ) {
             case 0:
-                AnimationCache.loadGroup( 1 );
+                AnimationCache.unloadGroup( 1 );
                 break;
             case 2:
-                AnimationCache.loadGroup( 2 );
+                AnimationCache.unloadGroup( 2 );
                 break;
             case 5:
                 back.release();
                 back = null;
                 splashLines = null;
-                AnimationCache.loadGroup( 0 );
+                AnimationCache.unloadGroup( 0 );
                 break;
             case 6:
-                AnimationCache.loadGroup( 3 );
+                AnimationCache.unloadGroup( 3 );
             break;
         }
     }

@@ -250,8 +250,8 @@ class Match3Game extends IdleController {
 		case WAIT_SWAP_FORWARD:
 			int a1 = adjacency(swapTile, selectedTile);
 			int a2 = adjacency(selectedTile, swapTile);
-			selectedTile.setAnimation(a1);
-			swapTile.setAnimation(a2);
+			selectedTile.startMove(a1);
+			swapTile.startMove(a2);
 			break;
 		case WAIT_FALL:
 			Platform.playSound(-1, 1);
@@ -271,7 +271,7 @@ class Match3Game extends IdleController {
 								}
 								pendingCells.addElement(new Integer(chosen.cell));								
 							}
-							chosen.start(true);
+							chosen.startClearing(true);
 						}							
 					}
 				}
@@ -426,7 +426,7 @@ class Match3Game extends IdleController {
 		sprites[6].setAnimation(0, 1, false);
 		sprites[19].setAnimation(0, 1, false);
 		sprites[20].setAnimation(0, 1, false);
-		maxTime = sprites[20].getFrameCount();
+		maxTime = sprites[20].getDuration();
 		initLevel();
 		needsReset=true;
 		
@@ -629,7 +629,7 @@ class Match3Game extends IdleController {
 			if(elapsed >= 1000) {				
 				for(int index = 0; index < gridValues.length; index++) {
 					if(gridValues[index] == POWER_SHUFFLE) {						
-						tileAt(index).start(true);
+						tileAt(index).startClearing(true);
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ class Match3Game extends IdleController {
 		drawTiles(canvas);		
 		
 		final SpriteItem cursorTile = tileAt(cursor);
-		final int cursorFrame = (cursorTile != null && cursorTile.linkedIndex >= 0) ? 21 : 10;
+		final int cursorFrame = (cursorTile != null && cursorTile.selectedTime >= 0) ? 21 : 10;
 		sprites[cursorFrame].paint(canvas,
 				cellX(cursor),
 				cellY(cursor));
@@ -1178,7 +1178,7 @@ class Match3Game extends IdleController {
 		for(int x = 0; x < 100; x++) {
 			final SpriteItem tile = tiles[x];
 			if(tile.active && tile.state != 4) {
-				tile.start(false);				
+				tile.startClearing(false);				
 			}
 		}
 	}
@@ -1318,7 +1318,7 @@ class Match3Game extends IdleController {
 						moved = true;
 					}
 					if(tile.phase < POWER_HORIZONTAL) {
-						tile.linkedIndex = 0;
+						tile.selectedTime = 0;
 						selectedTile = tile;						
 						setState(WAIT_SECOND_TILE);
 						swapping = true;
@@ -1340,10 +1340,10 @@ class Match3Game extends IdleController {
 					}
 					if(adjacency(selectedTile, tile) != 4) {
 						swapTile = tile;
-						swapTile.linkedIndex = 0;
+						swapTile.selectedTime = 0;
 						setState(WAIT_SWAP_FORWARD);
 					} else {
-						selectedTile.linkedIndex = -1;
+						selectedTile.selectedTime = -1;
 						selectedTile = null;
 						setState(WAIT_SELECTION);
 					}
@@ -1395,19 +1395,19 @@ class Match3Game extends IdleController {
 				for(int z = 0; z < cellStates.length; z++) {
 					if(isCellActive(z) && cellStates[z] == 0 && z != tile.cell) {
 						if(c == chosen) { 							
-							tileAt(z).start(true);
+							tileAt(z).startClearing(true);
 							break;
 						}
 						c++;
 					}
 				}
 			}
-			tile.start(true);
+			tile.startClearing(true);
 			break;
 		}
 		case POWER_TIME:
 			timeLeft = Math.min(timeLeft + 20000, timeLimit);
-			tile.start(true);
+			tile.startClearing(true);
 			break;
 		case POWER_SHUFFLE:
 			setState(WAIT_SHUFFLE);
@@ -1430,7 +1430,7 @@ class Match3Game extends IdleController {
 		if(!isCellActive(cell))
 			return;
 		SpriteItem tile = tileAt(cell);
-		tile.start(true);
+		tile.startClearing(true);
 	}
 
 	private static final boolean queueTutorial(int tutorial) {

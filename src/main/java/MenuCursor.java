@@ -19,7 +19,7 @@ public class MenuCursor {
    private int pressKind;
    private boolean busy;
    private int cursorIndex;
-   private long pressTime = 0L;
+   private long activeTime = 0L;
    private boolean active;
    private boolean hidden;
    private boolean pendingAction;
@@ -117,7 +117,7 @@ public class MenuCursor {
    public final void handleKey(int keyCode, int type) {
       if(!this.isHidden()) {
          if(this.isActive()) {
-            if(!this.isTimedOut()) {
+            if(!this.isRecentlyActive()) {
                return;
             }
 
@@ -126,25 +126,25 @@ public class MenuCursor {
                switch(action) {
                case 50:
                   if(this.direction == 2) {
-                     this.moveUp();
+                     this.showPressed();
                      return;
                   }
                   break;
                case 52:
                   if(this.direction == 0) {
-                     this.moveUp();
+                     this.showPressed();
                      return;
                   }
                   break;
                case 54:
                   if(this.direction == 1) {
-                     this.moveUp();
+                     this.showPressed();
                      return;
                   }
                   break;
                case 56:
                   if(this.direction == 3) {
-                     this.moveUp();
+                     this.showPressed();
                      return;
                   }
                }
@@ -152,7 +152,7 @@ public class MenuCursor {
                switch(action) {
                case 50:
                   if(this.direction == 2) {
-                     this.moveDown();
+                     this.showReleased();
                      this.pressKind = type;
                      this.actionReady = true;
                      this.pendingAction = true;
@@ -160,7 +160,7 @@ public class MenuCursor {
                   break;
                case 52:
                   if(this.direction == 0) {
-                     this.moveDown();
+                     this.showReleased();
                      this.pressKind = type;
                      this.actionReady = true;
                      this.pendingAction = true;
@@ -168,7 +168,7 @@ public class MenuCursor {
                   break;
                case 54:
                   if(this.direction == 1) {
-                     this.moveDown();
+                     this.showReleased();
                      this.pressKind = type;
                      this.actionReady = true;
                      this.pendingAction = true;
@@ -176,7 +176,7 @@ public class MenuCursor {
                   break;
                case 56:
                   if(this.direction == 3) {
-                     this.moveDown();
+                     this.showReleased();
                      this.pressKind = type;
                      this.actionReady = true;
                      this.pendingAction = true;
@@ -189,8 +189,8 @@ public class MenuCursor {
    }
 
    // Returns true while the last activation is under 250 ms old; otherwise deactivates and returns false.
-   private boolean isTimedOut() {
-      if(Math.abs(System.currentTimeMillis()) - this.pressTime > 250L) {
+   private boolean isRecentlyActive() {
+      if(Math.abs(System.currentTimeMillis()) - this.activeTime > 250L) {
          this.setActive(false);
          return false;
       } else {
@@ -200,7 +200,7 @@ public class MenuCursor {
 
    public final int[] pollAction(int elapsed) {
       if(this.isActive()) {
-         if(!this.isTimedOut()) {
+         if(!this.isRecentlyActive()) {
             return null;
          }
 
@@ -221,7 +221,7 @@ public class MenuCursor {
    public void setActive(boolean active) {
       this.active = active;
       if(active) {
-         this.pressTime = Math.abs(System.currentTimeMillis());
+         this.activeTime = Math.abs(System.currentTimeMillis());
       } else {
          this.resetPending();
       }
@@ -248,14 +248,14 @@ public class MenuCursor {
       this.pendingAction = false;
    }
 
-   public void moveUp() {
+   public void showPressed() {
       if(!this.isHidden() && this.sprite.getAnimation() != 1) {
          this.sprite.setAnimation(1, -1, true);
       }
 
    }
 
-   public void moveDown() {
+   public void showReleased() {
       if(!this.isHidden() && this.sprite.getAnimation() != 0) {
          this.sprite.setAnimation(0, -1, true);
       }

@@ -279,7 +279,7 @@ public class Sprite
      */
     public void update(int elapsed)
     {
-        int length = getFrameCount();
+        int length = getDuration();
         time += elapsed;
         if (time >= length)
         {
@@ -306,7 +306,7 @@ public class Sprite
     /**
      * Length of the animation in ms.
      */
-    public int getFrameCount()
+    public int getDuration()
     {
         return sets[animation].getTotalLength();
     }

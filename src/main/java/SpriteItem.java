@@ -7,7 +7,7 @@ public class SpriteItem {
    public int elapsed;
    public int cell;
    public int targetCell;
-   public int linkedIndex = -1;
+   public int selectedTime = -1;
    private boolean finished;
    private Match3Game owner;
 
@@ -18,7 +18,7 @@ public class SpriteItem {
       this.elapsed = 0;
       this.cell = 0;
       this.targetCell = 0;
-      this.linkedIndex = -1;
+      this.selectedTime = -1;
       this.finished = false;
    }
 
@@ -106,7 +106,7 @@ public class SpriteItem {
    }
 
    public void paintIcon(Graphics graphics) {
-      if(this.linkedIndex >= 0) {
+      if(this.selectedTime >= 0) {
          Sprite icon = this.owner.sprites[11];
          int x = Match3Game.cellX(this.cell);
          icon.paint(graphics, x, Match3Game.cellY(this.cell));
@@ -117,8 +117,8 @@ public class SpriteItem {
    public void advance(int delta) {
       if(this.active) {
          this.elapsed += delta;
-         if(this.linkedIndex >= 0) {
-            this.linkedIndex += delta;
+         if(this.selectedTime >= 0) {
+            this.selectedTime += delta;
          }
 
          if(this.state == 4) {
@@ -136,13 +136,13 @@ public class SpriteItem {
             this.elapsed = 0;
             this.state = 0;
             this.cell = this.targetCell;
-            this.linkedIndex = -1;
+            this.selectedTime = -1;
          }
 
       }
    }
 
-   public void setAnimation(int move) {
+   public void startMove(int move) {
       this.elapsed = 0;
       this.state = 5 + move;
       switch(move) {
@@ -162,9 +162,9 @@ public class SpriteItem {
       }
    }
 
-   public void start(boolean mark) {
+   public void startClearing(boolean mark) {
       this.elapsed = 0;
-      this.linkedIndex = -1;
+      this.selectedTime = -1;
       this.state = 4;
       if(mark && this.owner.cellStates[this.cell] == 0) {
          this.owner.cellStates[this.cell] = 1;
