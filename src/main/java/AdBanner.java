@@ -24,11 +24,11 @@ public class AdBanner implements Runnable
   private static int[][] linkTable;
   private static int validCount;
 
-  public static int navigate(int step)
+  public static int update(int delta)
   {
     GameMidlet.requestRedraw();
     int result = 0;
-    animTicks += step;
+    animTicks += delta;
 
     if(links.length == 0)
       return 2;
@@ -46,7 +46,7 @@ public class AdBanner implements Runnable
     
     if(currentPage != null && currentPage == menu)
     {
-      int[] options = currentPage.update(step);
+      int[] options = currentPage.update(delta);
       
       if(options != null)
       {

@@ -503,7 +503,7 @@ public class ChocoBoard {
 			} else
 			if(dialog.getState() == 2 && dialogNew)
 			{
-				dialog.updateContent(1, 0);
+				dialog.setCommand(1, 0);
 				dialogNew = false;
 			}
 			return -1;

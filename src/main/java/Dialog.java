@@ -64,7 +64,7 @@ public class Dialog {
     /**
      * true if the dialog has a title
      */
-    private boolean hasIcon;
+    private boolean hasTitle;
 
 
     /**
@@ -154,7 +154,7 @@ public class Dialog {
         this.state = 1;
         content = null;
         this.mode = 0;
-        hasIcon = false;
+        hasTitle = false;
         this.layout = -1;
 
         if (this.style != 5) {
@@ -242,12 +242,12 @@ public class Dialog {
         int headerIndex = 0;
         if (title != -1) {
 
-            hasIcon = true;
+            hasTitle = true;
 
             // if the menu has an icon, make sure
             // the menu description is vertically aligned
             // with the icon
-            if (hasIcon) {
+            if (hasTitle) {
 
                 content.setPadding(0, getTopY() + (getFrameHeight() >> 1) - (MenuList.fontHeight(DCBake.layoutState) >> 1) - 5, Platform.getScreenWidth(), Platform.getScreenHeight(), 30);
             }
@@ -677,13 +677,13 @@ public class Dialog {
 
 
     /**
-     * sets an item of the content menu and shows it again
+     * puts a command on a soft key of the content menu and shows it again
      *
-     * @param index the item index
-     * @param value the new value
+     * @param command the command code
+     * @param slot the soft-key slot
      */
-    public void updateContent(int index, int value) {
-        this.content.setCommand(index, value);
+    public void setCommand(int command, int slot) {
+        this.content.setCommand(command, slot);
         content.show();
     }
 
@@ -698,13 +698,13 @@ public class Dialog {
 
 
     /**
-     * Sets the text alignment
+     * Sets the layout of the header
      *
-     * @param i0 - the layout of the header
+     * @param layout - the layout of the header
      */
-    public void setAlignment(int i0) {
+    public void setHeaderLayout(int layout) {
 
-        this.layout = i0; // set the layout
+        this.layout = layout; // set the layout
         if (this.layout == 0) {
             height += leftIcon.getHeight() / 2;
         }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public class DrawUtil {
 
     // state of the pseudo random number generator
-    public static long sineTable;
-    public static short[] sineTable2 = null;
+    public static long randomSeed;
+    public static short[] sineTable = null;
     public static Sprite altSprite;
     public static Sprite lowSprite;
     public static Sprite highSprite;
@@ -15,10 +15,10 @@ public class DrawUtil {
         int cos = 1024;
         setSeed(System.currentTimeMillis());
         // Create the table if needed
-        if (sineTable2 == null) {
-            sineTable2 = new short[256];
+        if (sineTable == null) {
+            sineTable = new short[256];
             for (int idx = 0; idx < 256; idx++) {
-                sineTable2[idx] = (short) sin;
+                sineTable[idx] = (short) sin;
                 cos -= (sin * 25) >> 10;
                 sin += (cos * 25) >> 10;
             }
@@ -26,18 +26,18 @@ public class DrawUtil {
     }
 
     public static final int lookupSine(int angle) {
-        return sineTable2[angle & 255];
+        return sineTable[angle & 255];
     }
 
     public static final void setSeed(long seed) {
         // Same constants as java.util.Random.
-        sineTable = (seed ^ 25214903917L) & 281474976710655L;
+        randomSeed = (seed ^ 25214903917L) & 281474976710655L;
     }
 
     public static final int nextRandom() {
-        sineTable = ((sineTable * 25214903917L) + 11) & 281474976710655L;
+        randomSeed = ((randomSeed * 25214903917L) + 11) & 281474976710655L;
         // nextBits(24)
-        return ((int) (sineTable >>> 16)) & 16777215;
+        return ((int) (randomSeed >>> 16)) & 16777215;
     }
 
     public static final int blendColor(int from, int to, int alpha) {
@@ -45,7 +45,7 @@ public class DrawUtil {
     }
 
     // Draws a banner sprite with a line of text near the given position
-    public static final void drawBanner(Graphics graphics, int x, int y, int time) {
+    public static final void drawHint(Graphics graphics, int x, int y, int time) {
         Sprite sprite;
         int posX = x;
         int posY = y + ((lookupSine((time * 256) / 1000) * 5) >> 10);

@@ -151,7 +151,7 @@ public class GameScreen implements Scene {
             } break;
 
             case 25: {
-                int result = AdBanner.navigate( delta );
+                int result = AdBanner.update( delta );
 
                 if( result != 0 ) {
                     if( result == 1 )

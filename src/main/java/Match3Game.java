@@ -678,10 +678,10 @@ class Match3Game extends IdleController {
 		if((hinting || pendingPowerup) && (state == WAIT_SELECTION || state == WAIT_SECOND_TILE)) {
 			
 			final int index = state == WAIT_SELECTION ? hintFirst.cell : hintSecond.cell;
-			DrawUtil.drawBanner(canvas, cellX(index) + 14, cellY(index), elapsed);
+			DrawUtil.drawHint(canvas, cellX(index) + 14, cellY(index), elapsed);
 		} else if ((state == WAIT_SELECTION) && (elapsed >= 20000)) {
 			SpriteItem first = (SpriteItem)hintTiles.elementAt(0);
-			DrawUtil.drawBanner(canvas, cellX(first.cell) + 14, cellY(first.cell), elapsed);
+			DrawUtil.drawHint(canvas, cellX(first.cell) + 14, cellY(first.cell), elapsed);
 		}
 		if(dialog != null ) {
 			dialog.paintPanel(canvas);
@@ -1449,7 +1449,7 @@ class Match3Game extends IdleController {
 		int height = Platform.getScreenHeight() >> 1;
 		int topY = Platform.getScreenHeight() / 12;
 		this.dialog = new Dialog(width, height, 1, topY, textId, iconId, 0);
-		dialog.updateContent(1, 0);
+		dialog.setCommand(1, 0);
 	}
 	
 	private void updateDialog(int increment){
@@ -1488,8 +1488,8 @@ class Match3Game extends IdleController {
 		buildResultText();
 		getResultText();
 		this.dialog = new Dialog(width, height, 1, topY, 111, -1, 0);
-		dialog.setAlignment(1);
-		dialog.updateContent(1, 0);
+		dialog.setHeaderLayout(1);
+		dialog.setCommand(1, 0);
 	}
 	
 	public String[] getTimeStrings() {
