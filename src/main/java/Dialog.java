@@ -249,7 +249,7 @@ public class Dialog {
             // with the icon
             if (hasTitle) {
 
-                content.setPadding(0, getTopY() + (getFrameHeight() >> 1) - (MenuList.fontHeight(DCBake.layoutState) >> 1) - 5, Platform.getScreenWidth(), Platform.getScreenHeight(), 30);
+                content.setBounds(0, getTopY() + (getFrameHeight() >> 1) - (MenuList.fontHeight(DCBake.layoutState) >> 1) - 5, Platform.getScreenWidth(), Platform.getScreenHeight(), 30);
             }
 
             content.setTitleWithArrow(Platform.getString(title), null, 1);

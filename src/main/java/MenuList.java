@@ -63,7 +63,7 @@ public class MenuList implements Menu
     private int titleY;
     private int titleMaxWidth;
     private int maxHeight;
-    private int maxWidthLimit;
+    private int bottomMargin;
     private int layoutType;
     private int lastPosX;
     private int lastPosY;
@@ -194,7 +194,7 @@ public class MenuList implements Menu
         this.setStyle(3);
         this.titleMaxWidth = Platform.getScreenWidth();
         this.maxHeight = Platform.getScreenHeight();
-        this.maxWidthLimit = Platform.getSoftKeyBarHeight();
+        this.bottomMargin = Platform.getSoftKeyBarHeight();
     }
     
     public void setCommand(final int command, final int slot) {
@@ -382,12 +382,12 @@ public class MenuList implements Menu
         }
     }
     
-    public void setPadding(final int titleX, final int titleY, final int titleMaxWidth, final int maxHeight, final int maxWidthLimit) {
+    public void setBounds(final int titleX, final int titleY, final int titleMaxWidth, final int maxHeight, final int bottomMargin) {
         this.titleX = titleX;
         this.titleY = titleY;
         this.titleMaxWidth = titleMaxWidth;
         this.maxHeight = maxHeight;
-        this.maxWidthLimit = maxWidthLimit;
+        this.bottomMargin = bottomMargin;
     }
     
     public void setFontsAndMeasure(final Object[] titleFont, final Object[] itemFont, final Object[] subFont) {
@@ -1017,7 +1017,7 @@ public class MenuList implements Menu
             n = this.paddingY;
         }
         this.innerY = n;
-        final int n2 = this.titleY + this.maxHeight - this.maxWidthLimit;
+        final int n2 = this.titleY + this.maxHeight - this.bottomMargin;
         final int n3 = this.lastPosY + this.paintH;
         final int min = Math.min(n3 - this.innerY - this.paddingY, n2 - this.innerY);
         final int min2 = Math.min(n3 - this.paddingY - MenuList.downArrowSpace, n2) - this.innerY - MenuList.upArrowSpace;
@@ -1077,7 +1077,7 @@ public class MenuList implements Menu
                 for (int l = 0; l < this.itemCount; ++l) {
                     final MenuList list = this.subMenus[l];
                     if (list != null) {
-                        list.setPadding(n7, innerY, paintW, innerHeight, this.maxWidthLimit);
+                        list.setBounds(n7, innerY, paintW, innerHeight, this.bottomMargin);
                         list.layout(this.innerWidth, innerHeight);
                     }
                 }
