@@ -106,7 +106,7 @@ public class AnimationCache
 			}
 			else
 			{
-				Sprite sprite = new Sprite( Sprite.loadFrames( new int[] { index }, false ), true );
+				Sprite sprite = new Sprite( Sprite.loadAnimations( new int[] { index }, false ), true );
 				animations.put( key, sprite );
 			}
 		}
@@ -176,7 +176,7 @@ public class AnimationCache
 		
 		final int[] map = GameTables.typeTable[stage];
 		
-		for( int i = 1; i < map.length; i += TileCost.getMoveCost( stage, i ) )
+		for( int i = 1; i < map.length; i += TileCost.entryLength( stage, i ) )
 		{
 			switch( map[i] )
 			{

@@ -112,13 +112,13 @@ public class DCBake extends GameMidlet implements GameController {
             Font font1 = Font.getFont(32, 1, 8);
             Font font3 = Font.getFont(32, 1, 0);
             Object[] st = new Object[3];
-            MenuList.loadFont(st, null, null, font2, 13612104, -1);
+            MenuList.initFont(st, null, null, font2, 13612104, -1);
             this.normalText = st;
             st = new Object[3];
-            MenuList.loadFont(st, null, null, font1, 16777215, 0);
+            MenuList.initFont(st, null, null, font1, 16777215, 0);
             this.highlightText = st;
             st = new Object[3];
-            MenuList.loadFont(st, null, null, font3, 16776960, 0);
+            MenuList.initFont(st, null, null, font3, 16776960, 0);
             this.headerText = st;
             MenuList.setFonts(this.headerText, this.normalText, this.headerText);
         } catch (IOException ex) {
@@ -126,8 +126,8 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     private void initSprites() {
-        MenuList.setArrows(new Sprite(Sprite.loadFrames(new int[] { 458836, 458838, 458837 }, false), true), new Sprite(Sprite.loadFrames(new int[] { 458839, 458841, 458840 }, false), true));
-        MenuList.setSideArrows(new Sprite(Sprite.loadFrames(new int[] { -1, -1 }, false), true), new Sprite(Sprite.loadFrames(new int[] { -1, -1 }, false), true));
+        MenuList.setArrows(new Sprite(Sprite.loadAnimations(new int[] { 458836, 458838, 458837 }, false), true), new Sprite(Sprite.loadAnimations(new int[] { 458839, 458841, 458840 }, false), true));
+        MenuList.setSideArrows(new Sprite(Sprite.loadAnimations(new int[] { -1, -1 }, false), true), new Sprite(Sprite.loadAnimations(new int[] { -1, -1 }, false), true));
     }
 
     private void loadCommands() {
@@ -257,7 +257,7 @@ public class DCBake extends GameMidlet implements GameController {
     }
 
     public static final void resetTimer() {
-        GameMidlet.getInstance().initGame();
+        GameMidlet.getInstance().resetFrameTimes();
         lastUpdate = System.currentTimeMillis();
     }
 

@@ -72,12 +72,12 @@ public class DrawUtil {
             spriteX = posX;
         }
         sprite.paint(graphics, spriteX, posY);
-        int textWidth = MenuList.stringWidth2(DCBake.layoutState, GameScreen.footerText);
+        int textWidth = MenuList.stringWidth2(DCBake.layoutState, GameScreen.hintText);
         int textX = Math.max(0, posX - (textWidth >> 1));
         if (textX + textWidth >= DCBake.screenWidth) {
             textX = DCBake.screenWidth - textWidth;
         }
-        MenuList.drawText(DCBake.layoutState, graphics, GameScreen.footerText, textX, textY, 36);
+        MenuList.drawText(DCBake.layoutState, graphics, GameScreen.hintText, textX, textY, 36);
     }
 
     // Fills a rectangle with a horizontal color gradient

@@ -38,7 +38,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else {
             if(!this.initialized) {
                this.frameTimes = new int[8];
-               this.initGame();
+               this.resetFrameTimes();
                Platform.initPlatform();
                this.onState(2);
                this.initialized = true;
@@ -159,7 +159,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       return new MenuList();
    }
 
-   public void initGame() {
+   public void resetFrameTimes() {
       this.lastTimeMillis = System.currentTimeMillis();
       this.frameIndex = 0;
 

@@ -12,7 +12,7 @@ public class GameScreen implements Scene {
             MODE_NONE = 0,
             MODE_LOAD = 1;
     
-    public static String footerText;
+    public static String hintText;
     public static int currentCommand;
     private GameController midlet;
     private Object[] stateArrays;
@@ -62,7 +62,7 @@ public class GameScreen implements Scene {
         stateArrays = array;
         try {
             Object[] fontArray = new Object[3];
-            MenuList.loadFont(fontArray, null, null, Font.getFont(Font.FACE_MONOSPACE, 0,8), 0, -1);
+            MenuList.initFont(fontArray, null, null, Font.getFont(Font.FACE_MONOSPACE, 0,8), 0, -1);
             fonts = fontArray;
         } catch (IOException ioe) {}
         DCBake.setSceneData( spans, scroll, combo, fonts );
@@ -81,12 +81,12 @@ public class GameScreen implements Scene {
         loadStrings();
         game = new ChocoBoard();
         reloadPending = false;
-        new Sprite( Sprite.loadFrames( new int[] { -1 }, false ), false );
+        new Sprite( Sprite.loadAnimations( new int[] { -1 }, false ), false );
     }
 
     private void loadStrings() {
         messageGuideSave = Platform.getString( 66 );
-        footerText = Platform.getString( 97 );
+        hintText = Platform.getString( 97 );
     }
 
     private void closeOverlay() {
@@ -673,7 +673,7 @@ public class GameScreen implements Scene {
                 break;
             case 5:
                 if ( step == 0 ) {
-                    back = new Sprite( Sprite.loadFrames( new int[] { 458833 }, false ), false );
+                    back = new Sprite( Sprite.loadAnimations( new int[] { 458833 }, false ), false );
                 } else if ( step == 1 ) {
                     loadMessage();
                 } else

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class HighScoreScreen implements  Screen{
 
-    private static String[][] labels;
+    private static String[][] tableNames;
     private Menu currentView;
     private Menu[] views;
     private int[] nextViews;
 
     private static int[][][] scores;
-    private boolean confirmed;
+    private boolean tableOnly;
 
     // [0] table count, [1] values per entry, [2] shown table, [3] shown view, [4] last inserted rank
     private static int[] state;
@@ -33,8 +33,8 @@ public class HighScoreScreen implements  Screen{
 
     }
     public boolean isSelectable(int mode) {
-        confirmed = (mode == 1);
-        state[3] = (state[0] == 1 || confirmed) ? 1 : 0;
+        tableOnly = (mode == 1);
+        state[3] = (state[0] == 1 || tableOnly) ? 1 : 0;
 
         return mode != 2 && mode != 1;
 
@@ -49,12 +49,12 @@ public class HighScoreScreen implements  Screen{
         if (currentView != views[state[3]]) {
             currentView = views[state[3]];
             if (state[3] == 1) {
-                if (!confirmed && state[0] > 1) {
+                if (!tableOnly && state[0] > 1) {
                     nextViews[1] = 0;
                 } else {
                     nextViews[1] = -7;
                 }
-                currentView.setTitle(labels[state[2]][0], null, 1);
+                currentView.setTitle(tableNames[state[2]][0], null, 1);
                 String text = "";
                 for (int rank = 1; rank <= 5; rank++) {
                     text = text + formatEntry(state[2], rank);
@@ -203,7 +203,7 @@ public class HighScoreScreen implements  Screen{
         saveScores();
     }
     public void buildViews() {
-        labels = GameMidlet.getInstance().getMenuItems();
+        tableNames = GameMidlet.getInstance().getMenuItems();
         views = new Menu[2];
         nextViews = new int[2];
         if (state[0] != 1) {
@@ -212,7 +212,7 @@ public class HighScoreScreen implements  Screen{
             views[0].init(0, state[0], 0);
             views[0].setTitle(Platform.getString(38), null, 1);
             for (int i = 0; i < state[0]; i++) {
-                views[0].setItem(i, 0, labels[i][0], null, i);
+                views[0].setItem(i, 0, tableNames[i][0], null, i);
             }
             views[0].setCommand(0, 0);
             views[0].setCommand(5, 1);

@@ -59,10 +59,10 @@ public class Interpolator {
       int kind = this.kinds[segment];
       if(kind == 0) {
          if(this.mode == 0) {
-            return Sprite.lerp(from, to, offset, span);
+            return Sprite.lerpColor(from, to, offset, span);
          }
 
-         return Sprite.lerpSmooth(from, to, offset, span);
+         return Sprite.lerp(from, to, offset, span);
       }
 
       if(kind == 2) {

@@ -1775,7 +1775,7 @@ public class MenuList implements Menu
     public static void noop() {
     }
     
-    public static void loadFont(final Object[] array, final Image image, final DataInputStream dataInputStream, final Font font, final int n, final int n2) throws IOException {
+    public static void initFont(final Object[] array, final Image image, final DataInputStream dataInputStream, final Font font, final int n, final int n2) throws IOException {
         array[1] = new int[2];
         array[2] = new boolean[1];
         array[0] = font;

@@ -54,7 +54,7 @@ public class ResourceSet
         // one header byte: bit 0 selects byte-sized bounds, bit 1 byte-sized section lengths
         int header = stream.readUnsignedByte();
         boolean compact = (header & 0x01) == 0;
-        boolean hasLargeSubset = (header & 0x02) == 0;
+        boolean compactLengths = (header & 0x02) == 0;
 
         int count = stream.readUnsignedByte();
         sectionSizes = new int[count];
@@ -108,7 +108,7 @@ public class ResourceSet
 
         for (int i = 0; i < count; i++)
         {
-            if (hasLargeSubset)
+            if (compactLengths)
             {
                 size = stream.readUnsignedByte();
             }

@@ -36,7 +36,7 @@ public class Sprite
      * Reads the animation resources; an id of -1 gives an empty animation.
      * Their images are decoded now or queued for loadNext.
      */
-    public static ResourceSet[] loadFrames(int[] ids, boolean decodeNow)
+    public static ResourceSet[] loadAnimations(int[] ids, boolean decodeNow)
     {
         ResourceSet[] sets = new ResourceSet[ids.length];
         for (int i = 0; i < ids.length; i++)
@@ -218,7 +218,7 @@ public class Sprite
     /**
      * Linear interpolation of each 8-bit channel of two ARGB colors.
      */
-    public static int lerp(int from, int to, int time, int span)
+    public static int lerpColor(int from, int to, int time, int span)
     {
         int result = 0;
         for (int shift = 0; shift < 32; shift += 8)
@@ -233,7 +233,7 @@ public class Sprite
     /**
      * Linear interpolation of two values.
      */
-    public static int lerpSmooth(int from, int to, int time, int span)
+    public static int lerp(int from, int to, int time, int span)
     {
         return from + (to - from) * time / span;
     }

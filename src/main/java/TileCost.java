@@ -6,7 +6,7 @@ class TileCost {
    private boolean dirty = false;
    private boolean locked = false;
 
-   public static int getMoveCost(int row, int column) {
+   public static int entryLength(int row, int column) {
       return GameTables.typeTable[row][column] == 0?3:2;
    }
 }
