@@ -16,7 +16,7 @@ OK, RETRY, SELECT, BACK, EXIT, QUIT, PAUSE, MAP_BACK, PLAY, REPLAY = 1, 2, 3, 5,
 COMMANDS = {OK: (24, 0), RETRY: (25, 0), SELECT: (18, 0), BACK: (22, 2), EXIT: (4, 2),
             QUIT: (26, 2), PAUSE: (27, 2), MAP_BACK: (22, 2), PLAY: (0, 0), REPLAY: (0, 0)}
 
-# Link code -> target cell (-1: no move, the code only acts in GameScreen.setPosition).
+# Link code -> target cell (-1: no move, the code only acts in GameScreen.handleCommand).
 LINKS = {
     0: 27,   # trial time over (GameScreen.update after TrialController expiry)
     1: 0,    # main menu
